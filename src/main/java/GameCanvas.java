@@ -324,14 +324,14 @@ public final class GameCanvas extends Canvas
 				break;
 
 			case 5:
-				playerOne = new Fighter(selection[0], p1Frames);
+				playerOne = new Player2(selection[0], p1Frames);
 				break;
 
 			case 6:
-				playerOne.setName(GameText.characterNames[selection[0]]);
+				playerOne.loadData(GameText.characterNames[selection[0]]);
 				// Fighter animation ids are 23 and up. That is the only range readAnimBlock keeps
 				// collision boxes for.
-				playerOne.sprite = new AnimSprite(-1, -1, selection[0] + 23, 0, p1Frames, true);
+				playerOne.body = new AnimSprite(-1, -1, selection[0] + 23, 0, p1Frames, true);
 				break;
 
 			case 7:
@@ -374,14 +374,14 @@ public final class GameCanvas extends Canvas
 				p2Frames.release();
 				p2Frames = null;
 				if(playerTwo != null)
-					playerTwo.release();
+					playerTwo.unload();
 				playerTwo = null;
 				System.gc();
-				playerOne.round = 0;
-				playerOne.wins = 0;
+				playerOne.hitCount = 0;
+				playerOne.moveTime = 0;
 				// In mode 1, power carries over between fights. Every other mode resets it.
 				if(gameMode != 1)
-					playerOne.power = 0;
+					playerOne.score = 0;
 				break;
 
 			case 2:
@@ -410,12 +410,12 @@ public final class GameCanvas extends Canvas
 				break;
 
 			case 4:
-				playerTwo = new Fighter(selection[1], p2Frames);
+				playerTwo = new Player2(selection[1], p2Frames);
 				break;
 
 			case 5:
-				playerTwo.setName(GameText.characterNames[selection[1]]);
-				playerTwo.sprite = new AnimSprite(-1, -1, selection[1] + 23, 0, p2Frames, true);
+				playerTwo.loadData(GameText.characterNames[selection[1]]);
+				playerTwo.body = new AnimSprite(-1, -1, selection[1] + 23, 0, p2Frames, true);
 				break;
 
 			case 6:
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas
 			screen.setFont(font);
 			if(gameMode == 0)
 			{
-				drawSprite(playerOne.sprite, 120, 160);
+				drawSprite(playerOne.body, 120, 160);
 				screen.setFont(font);
 				drawOutlinedText("\u7EE7\u7EED\u6E38\u620F", 0xffffff, 0, 120,
 						175, 17);
@@ -835,13 +835,13 @@ public final class GameCanvas extends Canvas
 
 		// Each step adds 5..19 and is clamped to the target. The random value is drawn twice, so
 		// the amount added may differ from the amount tested.
-		if(statValues[0] < playerOne.hp)
-			statValues[0] = statValues[0] + randomRange(5, 20) > playerOne.hp ? playerOne.hp : statValues[0] + randomRange(5, 20);
+		if(statValues[0] < playerOne.life)
+			statValues[0] = statValues[0] + randomRange(5, 20) > playerOne.life ? playerOne.life : statValues[0] + randomRange(5, 20);
 		else
 		if(statValues[1] < timeLeft)
 			statValues[1] = statValues[1] + randomRange(5, 20) > timeLeft ? timeLeft : statValues[1] + randomRange(5, 20);
 		else
-		if(playerOne.hp == playerOne.maxHp && statValues[2] != 1)
+		if(playerOne.life == playerOne.maxLife && statValues[2] != 1)
 			statValues[2]++;
 		else
 		if(statValues[3] < playerOne.vars[35] * 10)
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas
 				screenState = 15;
 			else
 			{
-				statValues[0] = playerOne.hp;
+				statValues[0] = playerOne.life;
 				statValues[1] = timeLeft;
 				statValues[3] = playerOne.vars[35] * 10;
 				statValues[4] = statValues[0] + statValues[1] + statValues[2] + statValues[3];
@@ -878,11 +878,11 @@ public final class GameCanvas extends Canvas
 		if(screenState == 15)
 		{
 			prevState = 24;
-			playerOne.statsPending = 0;
+			playerOne.stance = 0;
 			timer = 0;
 			// The score is recomputed from the sources rather than taken from statValues, so the
 			// perfect bonus in statValues[2] is not included.
-			score = playerOne.hp + timeLeft + playerOne.vars[35] * 10;
+			score = playerOne.life + timeLeft + playerOne.vars[35] * 10;
 			playerOne.vars[35] = score / 10;
 			for(int i = 0; i < statValues.length; i++)
 				statValues[i] = 0;
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas
 					if(continueFlag == 0)
 					{
 						gameMode = 0;
-						playerOne.power = 0;
+						playerOne.score = 0;
 						playerOne.vars[35] = 0;
 						selectedIndex = 0;
 						textOffset = randomRange(0, 8);
@@ -1570,41 +1570,41 @@ public final class GameCanvas extends Canvas
 			}
 		}
 		playerOne.vars[6] = 100;
-		playerOne.power = 3000;
+		playerOne.score = 3000;
 		// Move checks run only while attacking, on an input flag, or on tips 4 and 6, which need
 		// combos and specials.
-		if(playerOne.attackPhase == 1 || playerOne.inputFlags[0] == 1 || playerOne.inputFlags[1] == 1 || storyIndex == 6 || storyIndex == 4)
+		if(playerOne.attackFlag == 1 || playerOne.slotMark[0] == 1 || playerOne.slotMark[1] == 1 || storyIndex == 6 || storyIndex == 4)
 			if(storyIndex == 0)
 			{
-				if(playerOne.moveId == 1020)
+				if(playerOne.stateId == 1020)
 					storyAdvance = true;
 			} else
 			if(storyIndex == 1)
 			{
-				if(playerOne.moveId == 2020)
+				if(playerOne.stateId == 2020)
 					storyAdvance = true;
 			} else
 			if(storyIndex == 2)
 			{
-				if(playerOne.moveId == 7100 || playerOne.comboMoveId == 7100)
+				if(playerOne.stateId == 7100 || playerOne.prevState == 7100)
 					storyAdvance = true;
 			} else
 			if(storyIndex == 3)
 			{
-				if(playerOne.moveId == 3100)
+				if(playerOne.stateId == 3100)
 					storyAdvance = true;
 			} else
 			if(storyIndex == 4)
 			{
-				if(playerOne.comboMoveId == 4100)
+				if(playerOne.prevState == 4100)
 					storyAdvance = true;
 			} else
 			if(storyIndex == 5)
 			{
-				if(playerOne.moveId == 1600)
+				if(playerOne.stateId == 1600)
 					storyAdvance = true;
 			} else
-			if(storyIndex == 6 && playerOne.moveId > 10000)
+			if(storyIndex == 6 && playerOne.stateId > 10000)
 				storyAdvance = true;
 	}
 
@@ -1623,12 +1623,12 @@ public final class GameCanvas extends Canvas
 		}
 		// In mode 1, hp carries over between fights.
 		if(gameMode != 1)
-			playerOne.hp = 100;
+			playerOne.life = 100;
 		// Opponent 6 has 140 hp. drawHud draws the part above 70 as a second bar.
 		if(selection[1] == 6)
-			playerTwo.hp = 140;
+			playerTwo.life = 140;
 		else
-			playerTwo.hp = 100;
+			playerTwo.life = 100;
 		playerTwo.vars[9] = 0;
 		playerTwo.vars[7] = 0;
 		playerOne.vars[7] = 0;
@@ -1678,25 +1678,25 @@ public final class GameCanvas extends Canvas
 		}
 		// The opponent's vars[45] is random in 0..9.
 		playerTwo.vars[45] = randomRange(0, 10);
-		playerOne.facing = 1;
-		playerTwo.facing = -1;
-		playerTwo.controller = 2;
+		playerOne.facingDir = 1;
+		playerTwo.facingDir = -1;
+		playerTwo.scale = 2;
 		playerTwo.phase = 1;
 		playerOne.phase = 1;
-		playerOne.doubleKo = 0;
-		playerOne.superFinish = 0;
-		playerOne.statsPending = 0;
-		playerOne.perfectFinish = 0;
-		playerTwo.doubleKo = 0;
-		playerTwo.superFinish = 0;
-		playerTwo.statsPending = 0;
-		playerTwo.perfectFinish = 0;
-		playerTwo.introDelay = 190;
-		playerOne.introDelay = 190;
+		playerOne.attackedFlag = 0;
+		playerOne.wasHit = 0;
+		playerOne.stance = 0;
+		playerOne.blockedFlag = 0;
+		playerTwo.attackedFlag = 0;
+		playerTwo.wasHit = 0;
+		playerTwo.stance = 0;
+		playerTwo.blockedFlag = 0;
+		playerTwo.nextState = 190;
+		playerOne.nextState = 190;
 		// Fighters start 56 px either side of the camera centre. With cameraX = -120 that is x 64
 		// and x 176 in screen terms.
-		playerOne.startX = 240 + cameraX - 56;
-		playerTwo.startX = 240 + cameraX + 56;
+		playerOne.cameraX = 240 + cameraX - 56;
+		playerTwo.cameraX = 240 + cameraX + 56;
 		playerTwo.posY = 290;
 		playerOne.posY = 290;
 		timerRunning = false;
@@ -1706,8 +1706,8 @@ public final class GameCanvas extends Canvas
 		timeLeft = timeLimits[timeIdx];
 		frameCounter = 0;
 		scrollX = 0;
-		playerTwo.idleTicks = 0;
-		playerOne.idleTicks = 0;
+		playerTwo.stateTicks = 0;
+		playerOne.stateTicks = 0;
 		fightActive = true;
 		// Stages 4 and 5 have scrolling scenery whose offsets restart each round.
 		if(stageId == 4)
@@ -1724,8 +1724,8 @@ public final class GameCanvas extends Canvas
 		if(gameMode == 1)
 			textSprites[0].setAnimation(3);
 		else
-		if(playerOne.round < 3)
-			textSprites[0].setAnimation(0 + playerOne.round);
+		if(playerOne.hitCount < 3)
+			textSprites[0].setAnimation(0 + playerOne.hitCount);
 		screenState = 15;
 	}
 
@@ -1792,14 +1792,14 @@ public final class GameCanvas extends Canvas
 				{
 					// The end is min(helpScroll + 8, number of credit lines), so a short last page
 					// does not overrun.
-					if(k >= (helpScroll + 8 <= GameText.creditLines.length ? helpScroll + 8 : GameText.creditLines.length))
+					if(k >= (helpScroll + 8 <= GameText.aboutText.length ? helpScroll + 8 : GameText.aboutText.length))
 						break;
 					// Lines 8 and up are moved back so the second page starts at the top.
 					if(k >= 8)
 						helpLine = k - 8;
 					else
 						helpLine = k;
-					drawOutlinedText(GameText.creditLines[k], 0xffffff, 0, 120, 21 + helpLine * 25 + 20, 17);
+					drawOutlinedText(GameText.aboutText[k], 0xffffff, 0, 120, 21 + helpLine * 25 + 20, 17);
 					k++;
 				} while(true);
 			}
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas
 			case 1:
 				// The camera rises by the fighters' summed height / 20, so jumps lift the view
 				// slightly.
-				cameraY = -(playerOne.height + playerTwo.height) / 20;
+				cameraY = -(playerOne.cameraY + playerTwo.cameraY) / 20;
 				// Parallax layers move at 27/56, 9/14 and 3/4 of the camera offset measured from
 				// its centre -120. Far layers move least. For example, cameraX -64 shifts the
 				// first layer by 56*27/56 = 27 px.
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas
 				break;
 
 			case 2:
-				cameraY = -(playerOne.height + playerTwo.height) / 20;
+				cameraY = -(playerOne.cameraY + playerTwo.cameraY) / 20;
 				drawSprite(sceneSprites[0], cameraX, cameraY);
 				drawSprite(sceneSprites[1], cameraX, cameraY);
 				sceneSprites[1].drawFrame(screen, cameraX, 0, 59);
@@ -1956,21 +1956,21 @@ public final class GameCanvas extends Canvas
 			flashTimer--;
 		}
 		// projectileCount is rebuilt during drawProjectiles each frame.
-		playerTwo.projectileCount = 0;
-		playerOne.projectileCount = 0;
+		playerTwo.pressure = 0;
+		playerOne.pressure = 0;
 		// Depth layers -5 to 5 are drawn back to front. A fighter, its shadow and its parts appear
 		// only at their own layer.
 		for(int i = 0; i < depthOrder.length; i++)
 		{
-			if(playerOne.layer == depthOrder[i])
+			if(playerOne.comboCount == depthOrder[i])
 			{
 				hudSprites[0].drawFrameFaded(screen, playerOne.posX + cameraX, shadowY, 78, false, 5);
-				drawSprite(playerOne.sprite, playerOne.posX + cameraX, playerOne.posY + cameraY, playerOne.facing < 0);
+				drawSprite(playerOne.body, playerOne.posX + cameraX, playerOne.posY + cameraY, playerOne.facingDir < 0);
 			}
-			if(playerTwo.layer == depthOrder[i])
+			if(playerTwo.comboCount == depthOrder[i])
 			{
 				hudSprites[0].drawFrameFaded(screen, playerTwo.posX + cameraX, shadowY, 78, false, 5);
-				drawSprite(playerTwo.sprite, playerTwo.posX + cameraX, playerTwo.posY + cameraY, playerTwo.facing < 0);
+				drawSprite(playerTwo.body, playerTwo.posX + cameraX, playerTwo.posY + cameraY, playerTwo.facingDir < 0);
 			}
 			drawProjectiles(playerOne, i);
 			drawProjectiles(playerTwo, i);
@@ -1980,36 +1980,36 @@ public final class GameCanvas extends Canvas
 		drawEffects(playerTwo);
 		if(screenState != 19)
 		{
-			// Actions 13824, 14080 and 14336 hold the other fighter, so the holder updates first.
-			if(playerOne.action[1] != 13824 && playerOne.action[1] != 14080 && playerOne.action[1] != 14336 || playerTwo.action[1] != 13824 && playerTwo.action[1] != 14080 && playerTwo.action[1] != 14336)
+			// Actions 216, 220 and 224 hold the other fighter, so the holder updates first.
+			if(playerOne.defaultHit[1] != 216 && playerOne.defaultHit[1] != 220 && playerOne.defaultHit[1] != 224 || playerTwo.defaultHit[1] != 216 && playerTwo.defaultHit[1] != 220 && playerTwo.defaultHit[1] != 224)
 			{
 				// If player two holds player one, player two updates first. Otherwise player one
 				// goes first, and player two is skipped during player one's active hold phase.
-				if(playerTwo.action[1] != 13824 && playerTwo.action[1] != 14080 && playerTwo.action[1] != 14336)
+				if(playerTwo.defaultHit[1] != 216 && playerTwo.defaultHit[1] != 220 && playerTwo.defaultHit[1] != 224)
 				{
-					playerOne.think();
-					playerOne.move();
-					if(playerOne.action[1] != 13824 && playerOne.action[1] != 14080 && playerOne.action[1] != 14336 || playerOne.attackPhase <= 0)
+					playerOne.checkGrab();
+					playerOne.updateHitboxes();
+					if(playerOne.defaultHit[1] != 216 && playerOne.defaultHit[1] != 220 && playerOne.defaultHit[1] != 224 || playerOne.attackFlag <= 0)
 					{
-						playerTwo.think();
-						playerTwo.move();
+						playerTwo.checkGrab();
+						playerTwo.updateHitboxes();
 					}
 				} else
 				{
-					playerTwo.think();
-					playerTwo.move();
-					if(playerTwo.attackPhase <= 0)
+					playerTwo.checkGrab();
+					playerTwo.updateHitboxes();
+					if(playerTwo.attackFlag <= 0)
 					{
-						playerOne.think();
-						playerOne.move();
+						playerOne.checkGrab();
+						playerOne.updateHitboxes();
 					}
 				}
 			}
 			// idleTicks counts only frames without hit or guard stun, and not during freezes.
-			if(playerOne.hurtTimer <= 0 && playerOne.guardTimer <= 0 && !frozen)
-				playerOne.idleTicks++;
-			if(playerTwo.hurtTimer <= 0 && playerTwo.guardTimer <= 0 && !frozen)
-				playerTwo.idleTicks++;
+			if(playerOne.stunTicks <= 0 && playerOne.hitstunLeft <= 0 && !frozen)
+				playerOne.stateTicks++;
+			if(playerTwo.stunTicks <= 0 && playerTwo.hitstunLeft <= 0 && !frozen)
+				playerTwo.stateTicks++;
 		}
 	}
 
@@ -2036,27 +2036,27 @@ public final class GameCanvas extends Canvas
 		}
 		if(!frozen)
 		{
-			playerOne.tick();
-			playerTwo.tick();
+			playerOne.updateState();
+			playerTwo.updateState();
 			// A held fighter is pinned to the holder's position at a set offset, mirrored by the
 			// holder's facing.
-			if(playerOne.heldTimer > 0)
+			if(playerOne.jumpTimer > 0)
 			{
-				playerOne.posX = playerOne.opponent.posX + playerOne.heldOffsetX * playerOne.opponent.facing;
-				playerOne.posY = playerOne.opponent.posY + playerOne.heldOffsetY;
+				playerOne.posX = playerOne.opponent.posX + playerOne.pushX * playerOne.opponent.facingDir;
+				playerOne.posY = playerOne.opponent.posY + playerOne.pushY;
 			}
-			if(playerTwo.heldTimer > 0)
+			if(playerTwo.jumpTimer > 0)
 			{
-				playerTwo.posX = playerTwo.opponent.posX + playerTwo.heldOffsetX * playerTwo.opponent.facing;
-				playerTwo.posY = playerTwo.opponent.posY + playerTwo.heldOffsetY;
+				playerTwo.posX = playerTwo.opponent.posX + playerTwo.pushX * playerTwo.opponent.facingDir;
+				playerTwo.posY = playerTwo.opponent.posY + playerTwo.pushY;
 			}
 		}
 		frameCounter++;
 		// Both freeze timers count down together. The freeze and flash end only once both reach 0.
-		if(playerOne.freezeTimer > 0 || playerTwo.freezeTimer > 0)
+		if(playerOne.stunTimer > 0 || playerTwo.stunTimer > 0)
 		{
-			playerOne.freezeTimer--;
-			playerTwo.freezeTimer--;
+			playerOne.stunTimer--;
+			playerTwo.stunTimer--;
 		} else
 		{
 			frozen = false;
@@ -2091,8 +2091,8 @@ public final class GameCanvas extends Canvas
 		// In the tutorial, both fighters' hp is refilled every frame, so neither can lose.
 		if(gameMode == 3)
 		{
-			playerTwo.hp = playerTwo.maxHp;
-			playerOne.hp = playerOne.maxHp;
+			playerTwo.life = playerTwo.maxLife;
+			playerOne.life = playerOne.maxLife;
 		}
 		// The HUD is hidden while the tally screen's battle background (prevState 24) is showing.
 		if(prevState != 24)
@@ -2128,24 +2128,24 @@ public final class GameCanvas extends Canvas
 			{
 				playerTwo.vars[9] = 0;
 				fightActive = true;
-				if(playerOne.doubleKo == 1 && textSprites[0].animation == 3)
+				if(playerOne.attackedFlag == 1 && textSprites[0].animation == 3)
 					textSprites[0].setAnimation(4);
 				else
 				if(textSprites[0].animation == 3)
 					textSprites[0].setAnimation(8);
 				else
 				if(textSprites[0].finished)
-					if(playerOne.superFinish == 1 && textSprites[0].animation != 6)
+					if(playerOne.wasHit == 1 && textSprites[0].animation != 6)
 						textSprites[0].setAnimation(6);
 					else
-					if(playerOne.perfectFinish == 1 && textSprites[0].animation != 7)
+					if(playerOne.blockedFlag == 1 && textSprites[0].animation != 7)
 						textSprites[0].setAnimation(7);
 					else
-					if(playerOne.statsPending == 1 && textSprites[0].animation != 5)
+					if(playerOne.stance == 1 && textSprites[0].animation != 5)
 						textSprites[0].setAnimation(5);
 				drawSprite(textSprites[0], 120, 160);
 			} else
-			if(waitingFinish && playerOne.moveId == 0)
+			if(waitingFinish && playerOne.stateId == 0)
 			{
 				// At round start, the banner plays, then 3 plays, and the fight then goes live.
 				// Opponent aggression vars[9] is 25, 50 or 75, from modeChoice in mode 2 or from
@@ -2163,8 +2163,8 @@ public final class GameCanvas extends Canvas
 						playerTwo.vars[9] = difficultyIdx * 25 + 25;
 					if(autoDefend)
 						playerOne.vars[7] = 1;
-					playerTwo.introDelay = 0;
-					playerOne.introDelay = 0;
+					playerTwo.nextState = 0;
+					playerOne.nextState = 0;
 				} else
 				if(textSprites[0].finished)
 				{
@@ -2176,20 +2176,20 @@ public final class GameCanvas extends Canvas
 		screen.setClip(0, 0, 240, 320);
 		// Round-end routing waits until the banner is done (except a double KO banner 4), both
 		// fighters are idle, and player one is in phase 3.
-		if(!((textSprites[0].finished && textSprites[0].animation != 4 || gameMode == 3) && playerOne.phase == 3 && playerOne.busy == 0 && playerTwo.busy == 0))
+		if(!((textSprites[0].finished && textSprites[0].animation != 4 || gameMode == 3) && playerOne.phase == 3 && playerOne.standing == 0 && playerTwo.standing == 0))
 			return;
-		playerTwo.moveId = 0;
-		playerOne.moveId = 0;
+		playerTwo.stateId = 0;
+		playerOne.stateId = 0;
 		timerRunning = false;
 		prevState = 15;
 		// The match is lost when the opponent has 2 wins after round 2, or leads after round 3.
 		// Mode 1 and opponent 6 are single-round.
-		if((gameMode == 0 || gameMode == 2) && (playerOne.round >= 2 && playerTwo.wins == 2 || playerOne.round >= 3 && playerTwo.wins > playerOne.wins) || gameMode == 1 && playerTwo.wins > playerOne.wins || gameMode == 0 && selection[1] == 6 && playerTwo.wins > playerOne.wins)
+		if((gameMode == 0 || gameMode == 2) && (playerOne.hitCount >= 2 && playerTwo.moveTime == 2 || playerOne.hitCount >= 3 && playerTwo.moveTime > playerOne.moveTime) || gameMode == 1 && playerTwo.moveTime > playerOne.moveTime || gameMode == 0 && selection[1] == 6 && playerTwo.moveTime > playerOne.moveTime)
 		{
 			if(gameMode != 1 && gameMode != 2)
 			{
 				cursorIndex = 0;
-				playerOne.sprite.setAnimation(14);
+				playerOne.body.setAnimation(14);
 				screenState = 20;
 				return;
 			}
@@ -2203,11 +2203,11 @@ public final class GameCanvas extends Canvas
 			score = 0;
 			screenState = 3;
 		} else
-		if(playerOne.statsPending == 1)
+		if(playerOne.stance == 1)
 		{
 			screenState = 24;
 		} else
-		if((gameMode == 0 || gameMode == 2) && (playerOne.round >= 2 && playerOne.wins == 2 || playerOne.round >= 3 && playerOne.wins >= playerTwo.wins) || gameMode == 1 && playerOne.wins >= playerTwo.wins || gameMode == 0 && selection[1] == 6 && playerOne.wins >= playerTwo.wins)
+		if((gameMode == 0 || gameMode == 2) && (playerOne.hitCount >= 2 && playerOne.moveTime == 2 || playerOne.hitCount >= 3 && playerOne.moveTime >= playerTwo.moveTime) || gameMode == 1 && playerOne.moveTime >= playerTwo.moveTime || gameMode == 0 && selection[1] == 6 && playerOne.moveTime >= playerTwo.moveTime)
 		{
 			playerOne.stagesCleared++;
 			scrollX = 0;
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas
 		drawOutlinedText("\u96BE\u5EA6", 0xffffff, 0, 48, 105, 20);
 		drawOutlinedText(GameText.difficultyNames[difficultyIdx], 0xffffff, 0, 192, 105, 24);
 		drawOutlinedText("\u65F6\u95F4", 0xffffff, 0, 48, 130, 20);
-		drawOutlinedText(GameText.timeLimitNames[timeIdx], 0xffffff, 0, 192, 130, 24);
+		drawOutlinedText(GameText.limitValues[timeIdx], 0xffffff, 0, 192, 130, 24);
 		drawOutlinedText("\u6559\u5B66", 0xffffff, 0, 48, 155, 20);
 		drawOutlinedText(tutorial ? "\u5F00" : "\u5173", 0xffffff, 0, 192, 155, 24);
 		drawOutlinedText("\u81EA\u52A8\u9632\u5FA1", 0xffffff, 0, 48, 180, 20);
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends Canvas
 		if(loadProgress == 0)
 		{
 			loadStrings();
-			if(loadFrames.images == null)
+			if(loadFrames.frameImages == null)
 			{
 				loadFrames.loadFromResource("/load");
 				loadFrames.prepare(0, 0);
@@ -3463,16 +3463,16 @@ public final class GameCanvas extends Canvas
 			hudSprites[3].drawFrame(screen, 130, 55, timeLeft % 10);
 		}
 		// For example, hp 50 of 100 shows 104*50/100 = 52 px of player one's bar.
-		slide = (104 * playerOne.hp) / playerOne.maxHp;
+		slide = (104 * playerOne.life) / playerOne.maxLife;
 		hudSprites[0].setClip(barX1, barY1, slide, 10);
 		hudSprites[0].drawFrame(screen, 0, 0, 11);
 		if(selection[1] == 6)
 		{
 			// Opponent 6's hp above 70 uses a second 86 px bar. For example, hp 105 of 140 gives
 			// 86*35/70 = 43 px.
-			if(playerTwo.hp > 70)
+			if(playerTwo.life > 70)
 			{
-				slide = (86 * (playerTwo.hp - 70)) / (playerTwo.maxHp - 70);
+				slide = (86 * (playerTwo.life - 70)) / (playerTwo.maxLife - 70);
 				// Player two's bars fill from the right, so the clip starts at 240 - margin -
 				// length.
 				hudSprites[0].setClip((240 - barX1) - slide, 43, 86, 10);
@@ -3480,23 +3480,23 @@ public final class GameCanvas extends Canvas
 				hudSprites[0].setClip(0, 0, 240, 320);
 			} else
 			{
-				slide = (104 * playerTwo.hp) / (playerTwo.maxHp - 70);
+				slide = (104 * playerTwo.life) / (playerTwo.maxLife - 70);
 				hudSprites[0].setClip((240 - barX1) - slide, barY1, 104, 10);
 				playerTwo.vars[11] = 1;
 			}
 			hudSprites[0].drawFrame(screen, 0, 0, 12);
 		} else
 		{
-			slide = (104 * playerTwo.hp) / playerTwo.maxHp;
+			slide = (104 * playerTwo.life) / playerTwo.maxLife;
 			hudSprites[0].setClip((240 - barX1) - slide, barY1, 104, 10);
 			hudSprites[0].drawFrame(screen, 0, 0, 12);
 		}
-		slide = (90 * playerOne.power) / playerOne.maxPower;
+		slide = (90 * playerOne.score) / playerOne.maxScore;
 		hudSprites[0].setClip(barX3, barY3, slide, 14);
 		hudSprites[0].drawFrame(screen, 0, 0, 36);
 		// Power levels 1000, 2000 and 3000 each set the gauge and portrait animation once, when
 		// the level changes.
-		if(playerOne.power >= 3000)
+		if(playerOne.score >= 3000)
 		{
 			if(hudSprites[4].animation != 16)
 			{
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends Canvas
 				hudSprites[4].setAnimation(16);
 			}
 		} else
-		if(playerOne.power >= 2000)
+		if(playerOne.score >= 2000)
 		{
 			if(hudSprites[4].animation != 15)
 			{
@@ -3512,19 +3512,19 @@ public final class GameCanvas extends Canvas
 				hudSprites[4].setAnimation(15);
 			}
 		} else
-		if(playerOne.power >= 1000 && hudSprites[4].animation != 14)
+		if(playerOne.score >= 1000 && hudSprites[4].animation != 14)
 		{
 			hudSprites[1].setAnimation(1 + selection[0]);
 			hudSprites[4].setAnimation(14);
 		}
-		if(playerOne.power >= 1000)
+		if(playerOne.score >= 1000)
 			drawSprite(hudSprites[4], 0, 0);
 		if(selection[1] != 6)
 		{
-			slide = (90 * playerTwo.power) / playerTwo.maxPower;
+			slide = (90 * playerTwo.score) / playerTwo.maxScore;
 			hudSprites[0].setClip((240 - barX3) - slide, barY3, 90, 14);
 			hudSprites[0].drawFrame(screen, 0, 0, 37);
-			if(playerTwo.power >= 3000)
+			if(playerTwo.score >= 3000)
 			{
 				if(hudSprites[5].animation != 16)
 				{
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas
 					hudSprites[5].setAnimation(16);
 				}
 			} else
-			if(playerTwo.power >= 2000)
+			if(playerTwo.score >= 2000)
 			{
 				if(hudSprites[5].animation != 15)
 				{
@@ -3540,12 +3540,12 @@ public final class GameCanvas extends Canvas
 					hudSprites[5].setAnimation(15);
 				}
 			} else
-			if(playerTwo.power >= 1000 && hudSprites[5].animation != 14)
+			if(playerTwo.score >= 1000 && hudSprites[5].animation != 14)
 			{
 				hudSprites[2].setAnimation(7 + selection[1]);
 				hudSprites[5].setAnimation(14);
 			}
-			if(playerTwo.power >= 1000)
+			if(playerTwo.score >= 1000)
 				drawSprite(hudSprites[5], 240, 0, true);
 		}
 		slide = (62 * playerOne.vars[6]) / playerOne.maxStamina;
@@ -3578,10 +3578,10 @@ public final class GameCanvas extends Canvas
 			}
 
 		}
-		for(int i = 0; i < playerOne.wins; i++)
+		for(int i = 0; i < playerOne.moveTime; i++)
 			hudSprites[0].drawFrame(screen, 60 - i * 12, 76, 61);
 
-		for(int i = 0; i < playerTwo.wins; i++)
+		for(int i = 0; i < playerTwo.moveTime; i++)
 			hudSprites[0].drawFrameMirrored(screen, 180 + i * 12, 76, 61, true);
 
 		if(gameMode != 3)
@@ -3771,32 +3771,32 @@ public final class GameCanvas extends Canvas
 	 * facing times the part's direction. Mode -1 steers each frame, 0 is ballistic, and a positive
 	 * mode steers for that many frames.
 	 */
-	public final void drawFighterSlot(Fighter fighter, int i)
+	public final void drawFighterSlot(Player2 fighter, int i)
 	{
-		if(fighter.partAge[i] == 1)
-			fighter.partFlip[i] = fighter.facing * fighter.partDir[i] <= 0;
-		drawSprite(fighter.partSprite[i], fighter.partPos[i * 2] + cameraX, fighter.partPos[i * 2 + 1] + cameraY, fighter.partFlip[i]);
-		if(fighter.freezeTimer > 0)
+		if(fighter.hitBoxLeft[i] == 1)
+			fighter.hitBoxDone[i] = fighter.facingDir * fighter.hitBoxFrames[i] <= 0;
+		drawSprite(fighter.hitBoxes[i], fighter.hitBoxRect[i * 2] + cameraX, fighter.hitBoxRect[i * 2 + 1] + cameraY, fighter.hitBoxDone[i]);
+		if(fighter.stunTimer > 0)
 			return;
-		switch(fighter.partMode[i])
+		switch(fighter.hitBoxKind[i])
 		{
 		case -1:
-			fighter.steerPart(fighter, fighter.partPos, fighter.partTarget[i], fighter.partParams[i * 2], fighter.partParams[i * 2 + 1], i * 2);
+			fighter.computePosition(fighter, fighter.hitBoxRect, fighter.hitBoxPower[i], fighter.hitBoxOffset[i * 2], fighter.hitBoxOffset[i * 2 + 1], i * 2);
 			return;
 
 		case 0:
-			fighter.partVel[i * 2] += fighter.partAccel[i * 2];
-			fighter.partVel[i * 2 + 1] += fighter.partAccel[i * 2 + 1];
+			fighter.hitBoxSize[i * 2] += fighter.hitBoxPos[i * 2];
+			fighter.hitBoxSize[i * 2 + 1] += fighter.hitBoxPos[i * 2 + 1];
 			// Horizontal velocity is multiplied by facing, so parts move forward for either side.
-			fighter.partPos[i * 2] += fighter.partVel[i * 2] * fighter.facing;
-			fighter.partPos[i * 2 + 1] += fighter.partVel[i * 2 + 1];
+			fighter.hitBoxRect[i * 2] += fighter.hitBoxSize[i * 2] * fighter.facingDir;
+			fighter.hitBoxRect[i * 2 + 1] += fighter.hitBoxSize[i * 2 + 1];
 			return;
 
 		default:
-			fighter.steerPart(fighter, fighter.partPos, fighter.partTarget[i], fighter.partParams[i * 2], fighter.partParams[i * 2 + 1], i * 2);
-			fighter.partVel[i * 2] += fighter.partAccel[i * 2];
-			fighter.partVel[i * 2 + 1] += fighter.partAccel[i * 2 + 1];
-			fighter.partMode[i]--;
+			fighter.computePosition(fighter, fighter.hitBoxRect, fighter.hitBoxPower[i], fighter.hitBoxOffset[i * 2], fighter.hitBoxOffset[i * 2 + 1], i * 2);
+			fighter.hitBoxSize[i * 2] += fighter.hitBoxPos[i * 2];
+			fighter.hitBoxSize[i * 2 + 1] += fighter.hitBoxPos[i * 2 + 1];
+			fighter.hitBoxKind[i]--;
 			break;
 		}
 	}
@@ -3804,25 +3804,25 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Draws hit and effect sprites and frees each slot once its animation finishes.
 	 */
-	public final void drawEffects(Fighter fighter)
+	public final void drawEffects(Player2 fighter)
 	{
 		screen.setClip(0, 0, 240, 320);
-		for(int i = 0; i < fighter.hitActive.length; i++)
-			if(fighter.hitActive[i] != 0)
+		for(int i = 0; i < fighter.hurtActive.length; i++)
+			if(fighter.hurtActive[i] != 0)
 			{
-				fighter.hitAge[i]++;
-				drawSprite(fighter.hitSprite[i], fighter.hitPos[i * 2] + cameraX, fighter.hitPos[i * 2 + 1] + cameraY, fighter.hitFlip[i]);
-				if(fighter.hitSprite[i].finished)
-					fighter.hitActive[i] = 0;
+				fighter.hurtTimer[i]++;
+				drawSprite(fighter.hurtBoxes[i], fighter.hurtPosition[i * 2] + cameraX, fighter.hurtPosition[i * 2 + 1] + cameraY, fighter.hurtDir[i]);
+				if(fighter.hurtBoxes[i].finished)
+					fighter.hurtActive[i] = 0;
 			}
 
-		for(int j = 0; j < fighter.fxActive.length; j++)
-			if(fighter.fxActive[j] != 0)
+		for(int j = 0; j < fighter.hurtUsed.length; j++)
+			if(fighter.hurtUsed[j] != 0)
 			{
-				fighter.fxAge[j]++;
-				drawSprite(fighter.fxSprite[j], fighter.fxPos[j * 2] + cameraX, fighter.fxPos[j * 2 + 1] + cameraY, fighter.fxFlip[j]);
-				if(fighter.fxSprite[j].finished)
-					fighter.fxActive[j] = 0;
+				fighter.hurtTick[j]++;
+				drawSprite(fighter.hurtSprites[j], fighter.hurtPos[j * 2] + cameraX, fighter.hurtPos[j * 2 + 1] + cameraY, fighter.hurtFlag[j]);
+				if(fighter.hurtSprites[j].finished)
+					fighter.hurtUsed[j] = 0;
 			}
 
 	}
@@ -3831,19 +3831,19 @@ public final class GameCanvas extends Canvas
 	 * Draws parts and shots on depth layer i. Part life -2 lasts until its animation ends, -1
 	 * lasts forever, 0 is freed, and a positive value counts down frames.
 	 */
-	public final void drawProjectiles(Fighter fighter, int i)
+	public final void drawProjectiles(Player2 fighter, int i)
 	{
 		screen.setClip(0, 0, 240, 320);
-		for(int j = 0; j < fighter.partActive.length; j++)
-			if(fighter.partActive[j] != 0 && fighter.partLayer[j] == depthOrder[i])
+		for(int j = 0; j < fighter.hitBoxIds.length; j++)
+			if(fighter.hitBoxIds[j] != 0 && fighter.hitBoxEffect[j] == depthOrder[i])
 			{
-				fighter.partAge[j]++;
-				switch(fighter.partLife[j])
+				fighter.hitBoxLeft[j]++;
+				switch(fighter.hitBoxData[j])
 				{
 				case -2:
 					drawFighterSlot(fighter, j);
-					if(fighter.partSprite[j].finished)
-						fighter.partActive[j] = 0;
+					if(fighter.hitBoxes[j].finished)
+						fighter.hitBoxIds[j] = 0;
 					break;
 
 				case -1:
@@ -3851,66 +3851,66 @@ public final class GameCanvas extends Canvas
 					break;
 
 				case 0:
-					fighter.partActive[j] = 0;
+					fighter.hitBoxIds[j] = 0;
 					break;
 
 				default:
 					drawFighterSlot(fighter, j);
-					fighter.partLife[j]--;
+					fighter.hitBoxData[j]--;
 					break;
 				}
-				// A part flagged for cancel is dropped once its owner enters state 1280.
-				if(fighter.partCancel[j] != 0 && fighter.stateCode == 1280)
-					fighter.partActive[j] = 0;
+				// A part flagged for cancel is dropped once its owner enters movetype 20 (H).
+				if(fighter.hitBoxStun[j] != 0 && fighter.mode == 20)
+					fighter.hitBoxIds[j] = 0;
 			}
 
-		for(int k = 0; k < fighter.shotActive.length; k++)
-			if(fighter.shotActive[k] != 0 && fighter.shotLayer[k] == depthOrder[i])
+		for(int k = 0; k < fighter.slotUsed.length; k++)
+			if(fighter.slotUsed[k] != 0 && fighter.slotPower[k] == depthOrder[i])
 				if(screenState != 19)
 				{
 					// A shot whose timer reaches 0 switches to its follow-up animation and stops
 					// moving, or is freed if none is set. The timer then goes to -1, so this runs
 					// only once.
-					if(fighter.shotTimer[k] == 0)
+					if(fighter.slotKind[k] == 0)
 					{
-						if(fighter.shotNextAnim[k] != -1)
+						if(fighter.slotDuration[k] != -1)
 						{
-							fighter.shotSprite[k].setAnimation(fighter.shotNextAnim[k]);
+							fighter.itemSprites[k].setAnimation(fighter.slotDuration[k]);
 						} else
 						{
-							fighter.shotActive[k] = 0;
-							fighter.shotFrames[k] = null;
-							fighter.shotBoxes[k] = null;
+							fighter.slotUsed[k] = 0;
+							fighter.scriptMap[k] = null;
+							fighter.hitScripts[k] = null;
 						}
-						fighter.shotVel[k * 2] = 0;
-						fighter.shotVel[k * 2 + 1] = 0;
-						fighter.shotAccel[k * 2] = 0;
-						fighter.shotAccel[k * 2 + 1] = 0;
-						fighter.shotTimer[k]--;
+						fighter.velX[k * 2] = 0;
+						fighter.velX[k * 2 + 1] = 0;
+						fighter.accel[k * 2] = 0;
+						fighter.accel[k * 2 + 1] = 0;
+						fighter.slotKind[k]--;
 					} else
-					if(fighter.shotTimer[k] > 0 && fighter.freezeTimer <= 0)
-						fighter.shotTimer[k]--;
-					fighter.projectileCount++;
-					fighter.shotAge[k]++;
-					drawSprite(fighter.shotSprite[k], fighter.shotPos[k * 2] + cameraX, fighter.shotPos[k * 2 + 1] + cameraY, fighter.shotFlip[k]);
-					if(fighter.shotDelay[k] <= 0 && fighter.freezeTimer <= 0)
+					if(fighter.slotKind[k] > 0 && fighter.stunTimer <= 0)
+						fighter.slotKind[k]--;
+					fighter.pressure++;
+					fighter.slotCoolDown[k]++;
+					drawSprite(fighter.itemSprites[k], fighter.anchorX[k * 2] + cameraX, fighter.anchorX[k * 2 + 1] + cameraY, fighter.slotActive[k]);
+					if(fighter.hitCooldown[k] <= 0 && fighter.stunTimer <= 0)
 					{
-						fighter.shotVel[k * 2] += fighter.shotAccel[k * 2];
-						fighter.shotVel[k * 2 + 1] += fighter.shotAccel[k * 2 + 1];
-						fighter.shotPos[k * 2] += fighter.shotVel[k * 2];
-						fighter.shotPos[k * 2 + 1] += fighter.shotVel[k * 2 + 1];
+						fighter.velX[k * 2] += fighter.accel[k * 2];
+						fighter.velX[k * 2 + 1] += fighter.accel[k * 2 + 1];
+						fighter.anchorX[k * 2] += fighter.velX[k * 2];
+						fighter.anchorX[k * 2 + 1] += fighter.velX[k * 2 + 1];
 					}
 					// Shots leave 40 px beyond the screen edges (240x320) or when their animation
 					// ends.
-					if(fighter.shotPos[k * 2] + cameraX < -40 || fighter.shotPos[k * 2] + cameraX > 280 || fighter.shotPos[k * 2 + 1] + cameraY < -40 || fighter.shotPos[k * 2 + 1] + cameraY > 360 || fighter.shotSprite[k].finished)
+					if(fighter.anchorX[k * 2] + cameraX < -40 || fighter.anchorX[k * 2] + cameraX > 280 || fighter.anchorX[k * 2 + 1] + cameraY < -40 || fighter.anchorX[k * 2 + 1] + cameraY > 360 || fighter.itemSprites[k].finished)
 					{
-						fighter.shotActive[k] = 0;
-						fighter.shotFrames[k] = null;
-						fighter.shotBoxes[k] = null;
+						fighter.slotUsed[k] = 0;
+						fighter.scriptMap[k] = null;
+						fighter.hitScripts[k] = null;
 					}
 				} else
 				{
-					drawSprite(fighter.shotSprite[k], fighter.shotPos[k * 2] + cameraX, fighter.shotPos[k * 2 + 1] + cameraY, fighter.shotFlip[k]);
+					drawSprite(fighter.itemSprites[k], fighter.anchorX[k * 2] + cameraX, fighter.anchorX[k * 2 + 1] + cameraY, fighter.slotActive[k]);
 				}
 
 	}
@@ -4713,8 +4713,8 @@ public final class GameCanvas extends Canvas
 	static short[][] defIndex = (short[][])null;
 	static int[][][] triggerTable = (int[][][])null;
 	static int[][][] dataTable = (int[][][])null;
-	static Fighter playerOne;
-	static Fighter playerTwo;
+	static Player2 playerOne;
+	static Player2 playerTwo;
 	static int selection[] = new int[2];
 	static int frameCounter = 0;
 	static int flashTimer = 0;

@@ -4,18 +4,18 @@ public final class Player2 implements TextResources {
      * vars[45] mirrors playerId for scripts. hitBoxes has 3 entries while the other sprite arrays
      * have 2, hence the guard.
      */
-    public Player2(int playerId, SpriteSheet sheet) {
+    public Player2(int playerId, SpriteFrames sheet) {
         this.playerId = playerId;
         this.vars[45] = this.playerId;
 
         for (int index = 0; index < this.hitBoxes.length; index++) {
             if (index < this.hurtSprites.length) {
-                this.hurtSprites[index] = new Sprite(-1, -1, 14, 2, Game.iconSheet, true);
-                this.hurtBoxes[index] = new Sprite(-1, -1, 8 + this.playerId, 2, sheet, true);
-                this.itemSprites[index] = new Sprite(-1, -1, 8 + this.playerId, 2, sheet, true);
+                this.hurtSprites[index] = new AnimSprite(-1, -1, 30, 2, GameCanvas.effectFrames, true);
+                this.hurtBoxes[index] = new AnimSprite(-1, -1, 23 + this.playerId, 2, sheet, true);
+                this.itemSprites[index] = new AnimSprite(-1, -1, 23 + this.playerId, 2, sheet, true);
             }
 
-            this.hitBoxes[index] = new Sprite(-1, -1, 8 + this.playerId, 2, sheet, true);
+            this.hitBoxes[index] = new AnimSprite(-1, -1, 23 + this.playerId, 2, sheet, true);
         }
 
         for (int index = 0; index < this.ctrlBits.length; index++) {
@@ -31,15 +31,15 @@ public final class Player2 implements TextResources {
     public final void loadData(String path) {
         this.defIndexData = (short[][]) null;
         this.constants = null;
-        this.triggerData = (short[][][]) null;
-        this.dataTables = (short[][][]) null;
+        this.triggerData = (int[][][]) null;
+        this.dataTables = (int[][][]) null;
         this.defIndexData = ResourceReader.readShortTable(path + "defIndex.bin");
         this.constants = ResourceReader.readIntArray(path + "const.bin");
-        this.triggerData = ResourceReader.readShortTriples(path + "trigger.bin");
-        this.dataTables = ResourceReader.readShortTriples2(path + "data.bin");
+        this.triggerData = ResourceReader.readIntGrid(path + "trigger.bin");
+        this.dataTables = ResourceReader.readIntGridBuffered(path + "data.bin");
         // Common special rows are applied after this fighter's, so they take precedence.
         this.applyDefOverrides(this.defIndexData, (short) 2);
-        this.applyDefOverrides(Game.commonScripts, (short) 1);
+        this.applyDefOverrides(GameCanvas.defIndex, (short) 1);
         if (this.playerId == 6) {
             this.maxLife = 140;
         } else {
@@ -98,21 +98,21 @@ public final class Player2 implements TextResources {
         int foundOwn = 0;
         // Precedence groups this as (alive and opponent at 0) or (time out and ahead on life). The
         // phase 3 guards make each round result count once.
-        if (this.life > 0 && this.opponent.life <= 0 || Game.roundTimer <= 0
+        if (this.life > 0 && this.opponent.life <= 0 || GameCanvas.timeLeft <= 0
                 && this.life > this.opponent.life) {
             if (this.phase != 3) {
                 ++this.hitCount;
                 ++this.moveTime;
                 this.attackedFlag = 1;
                 this.phase = 3;
-                Game.resetRequested = true;
+                GameCanvas.fightActive = true;
                 this.stunTimer = 20;
                 this.vars[18] = 0;
-                Game.matchOver = true;
+                GameCanvas.flashing = true;
                 if (this.hitCount >= 2 && this.moveTime >= 2) {
-                    Game.koFlag = true;
-                } else if (Game.roundMode == 1 && this.moveTime > 0) {
-                    Game.koFlag = true;
+                    GameCanvas.stopMusicPending = true;
+                } else if (GameCanvas.gameMode == 1 && this.moveTime > 0) {
+                    GameCanvas.stopMusicPending = true;
                 }
             }
         } else if (this.opponent.attackedFlag == 1) {
@@ -120,14 +120,14 @@ public final class Player2 implements TextResources {
                 ++this.hitCount;
                 this.blockedFlag = 1;
                 this.phase = 3;
-                Game.resetRequested = true;
+                GameCanvas.fightActive = true;
                 this.stunTimer = 20;
                 this.vars[18] = 0;
-                Game.matchOver = true;
+                GameCanvas.flashing = true;
             }
-        } else if ((this.life == 0 && this.opponent.life == 0 || Game.roundTimer <= 0
+        } else if ((this.life == 0 && this.opponent.life == 0 || GameCanvas.timeLeft <= 0
                 && this.life == this.opponent.life) && this.phase != 3) {
-            if (this == Game.player1) {
+            if (this == GameCanvas.playerOne) {
                 ++this.moveTime;
             }
 
@@ -216,20 +216,20 @@ public final class Player2 implements TextResources {
                 --this.jumpTimer;
             }
 
-            // Input source: a pending reset clears all buttons, player1 reads Game.buttonBits, and
+            // Input source: a pending reset clears all buttons, player1 reads GameCanvas.keysHeld, and
             // any other fighter with nonzero vars[9] picks buttons itself.
-            if (Game.resetRequested) {
+            if (GameCanvas.fightActive) {
                 this.resetEquipment();
-            } else if (this == Game.player1) {
+            } else if (this == GameCanvas.playerOne) {
                 this.applyEquipment();
             } else if (this.vars[9] != 0) {
                 // Computer opponent: presses a random button depending on its difficulty
                 int button = 12;
                 // vars[9] of 25 picks on every 8th frame, 50 on every 4th and 75 on every frame.
                 // Other values leave button at 12, which matches no case and presses nothing.
-                if (this.vars[9] == 25 && Game.frameCount % 8 == 0 || this.vars[9] == 50
-                        && Game.frameCount % 4 == 0 || this.vars[9] == 75) {
-                    button = Game.randomRange(0, 12);
+                if (this.vars[9] == 25 && GameCanvas.frameCounter % 8 == 0 || this.vars[9] == 50
+                        && GameCanvas.frameCounter % 4 == 0 || this.vars[9] == 75) {
+                    button = GameCanvas.randomRange(0, 12);
                 }
 
                 // The cases set the same fields that getEquipmentValue returns for these button
@@ -289,8 +289,8 @@ public final class Player2 implements TextResources {
         // index, opcode) pair per command, so a state with 2 commands has 7 entries. A state found
         // in this fighter's own table overrides the common one. If neither table has it, no
         // scripts run this update.
-        for (commonIndex = 0; commonIndex < Game.commonScripts.length; commonIndex++) {
-            if (Game.commonScripts[commonIndex][0] == this.stateId) {
+        for (commonIndex = 0; commonIndex < GameCanvas.defIndex.length; commonIndex++) {
+            if (GameCanvas.defIndex[commonIndex][0] == this.stateId) {
                 foundCommon = 1;
                 break;
             }
@@ -306,13 +306,13 @@ public final class Player2 implements TextResources {
         }
 
         if (foundCommon != 0) {
-            this.frameScripts = Game.playerScripts;
-            this.frameTriggers = Game.playerTriggers;
+            this.frameScripts = GameCanvas.dataTable;
+            this.frameTriggers = GameCanvas.triggerTable;
             // The header runs only while stateTicks is 0. The fresh scriptState rearms every
             // once-only command.
             if (this.stateTicks == 0) {
-                this.scriptState = new int[Game.commonScripts[commonIndex][2]];
-                this.executeCommand(Game.commonScripts[commonIndex][1], (byte) 58, -2);
+                this.scriptState = new int[GameCanvas.defIndex[commonIndex][2]];
+                this.executeCommand(GameCanvas.defIndex[commonIndex][1], (byte) 58, -2);
             }
 
             // Only mode 8 keeps hitstunLeft and recoverLeft through a state's scripts.
@@ -321,9 +321,9 @@ public final class Player2 implements TextResources {
                 this.recoverLeft = 0;
             }
 
-            for (int step = 0; step < Game.commonScripts[commonIndex][2]; step++) {
-                this.executeCommand(Game.commonScripts[commonIndex][3 + step * 2],
-                        (byte) Game.commonScripts[commonIndex][4 + step * 2], step);
+            for (int step = 0; step < GameCanvas.defIndex[commonIndex][2]; step++) {
+                this.executeCommand(GameCanvas.defIndex[commonIndex][3 + step * 2],
+                        (byte) GameCanvas.defIndex[commonIndex][4 + step * 2], step);
                 // A state change inside a command (opcode 4, or applyHit) runs the new state's
                 // scripts in a nested updateState, and that nested call ends by clearing inScript.
                 // Breaking here stops the old state's remaining commands from running after the
@@ -424,7 +424,7 @@ public final class Player2 implements TextResources {
                 if (this.stance == 1 && this.stanceCode != 8) {
                     if (this.vars[6] == 100 && (this.getEquipmentValue(9, 12) > 0
                             || this.getEquipmentValue(7, 12) > 0
-                            || Game.randomRange(0, 99) < this.vars[9] / 16)) {
+                            || GameCanvas.randomRange(0, 99) < this.vars[9] / 16)) {
                         // vars[45] holds playerId, set in the constructor.
                         if (this.vars[45] == 9) {
                             this.changeState(1440);
@@ -511,26 +511,26 @@ public final class Player2 implements TextResources {
             }
 
             // player2's buttons last one frame.
-            if (this == Game.player2) {
+            if (this == GameCanvas.playerTwo) {
                 this.resetEquipment();
             }
 
-            this.frameScripts = (short[][][]) null;
-            this.frameTriggers = (short[][][]) null;
+            this.frameScripts = (int[][][]) null;
+            this.frameTriggers = (int[][][]) null;
         }
 
         if (this.mode != 20) {
             this.lockedFlag = 0;
         }
 
-        if (Game.roundTimer <= 0) {
+        if (GameCanvas.timeLeft <= 0) {
             this.inactiveFlag = 1;
-            Game.matchOver = false;
-            Game.hitPause = false;
+            GameCanvas.flashing = false;
+            GameCanvas.frozen = false;
             this.stunTimer = 0;
         }
 
-        if (this.body.animationEnded) {
+        if (this.body.finished) {
             this.standing = 0;
         } else {
             this.standing = 1;
@@ -543,8 +543,8 @@ public final class Player2 implements TextResources {
         // When both fighters are in state 190, the initial state, and their animations have ended,
         // both move to state 0 together and a reset is requested.
         if (this.standing == 0 && this.opponent.standing == 0 && this.stateId == 190) {
-            Game.swapFlag = true;
-            Game.resetRequested = true;
+            GameCanvas.waitingFinish = true;
+            GameCanvas.fightActive = true;
             this.stateId = 0;
             this.nextState = 0;
             this.opponent.stateId = 0;
@@ -579,24 +579,24 @@ public final class Player2 implements TextResources {
     public final int evaluateTriggers(int scriptIndex) {
         int group;
         for (group = 0; group < this.ctrlBits.length; group++) {
-            this.ctrlBits[group].reset(10);
+            this.ctrlBits[group].init(10);
         }
 
         // Each trigger row starts with its group number, which must be 0..5. Rows of one group are
         // evaluated in order until one is false. Once a 0 is on top of a group's stack, later rows
         // of that group are skipped.
         for (group = 0; group < this.frameTriggers[scriptIndex].length; group++) {
-            if (!this.ctrlBits[this.frameTriggers[scriptIndex][group][0]].used
+            if (!this.ctrlBits[this.frameTriggers[scriptIndex][group][0]].ready
                     || this.ctrlBits[this.frameTriggers[scriptIndex][group][0]].peek() != 0) {
                 this.ctrlBits[this.frameTriggers[scriptIndex][group][0]].push(this.runScript(this.frameTriggers[scriptIndex][group], true));
-                this.ctrlBits[this.frameTriggers[scriptIndex][group][0]].used = true;
+                this.ctrlBits[this.frameTriggers[scriptIndex][group][0]].ready = true;
             }
         }
 
         // Collapses each used group to a single entry: 1 if every result in it was nonzero, else
         // 0. Example: results 4, 4, 0 collapse to 0.
         for (group = 0; group < this.ctrlBits.length; group++) {
-            if (this.ctrlBits[group].used) {
+            if (this.ctrlBits[group].ready) {
                 int allTrue = 1;
 
                 boolean empty;
@@ -629,9 +629,9 @@ public final class Player2 implements TextResources {
     }
 
     // Translates a script expression into tagged values (8 = operand, 4 = operator) and evaluates it.
-    public final int runScript(short[] script, boolean skipHeader) {
+    public final int runScript(int[] script, boolean skipHeader) {
         // stackA receives a tag (8 operand, 4 operator) before each value.
-        this.stackA.reset(script.length + 1);
+        this.stackA.init(script.length + 1);
         if (skipHeader) {
             // Trigger rows, and parameter scripts headed by 10, carry a leading value that is not
             // part of the expression.
@@ -703,7 +703,7 @@ public final class Player2 implements TextResources {
             case 0:
                 return target.xSpeed << this.fixedShift;
             case 1:
-                if (this.body.animationEnded) {
+                if (this.body.finished) {
                     target.standing = 0;
                 } else {
                     target.standing = 1;
@@ -720,7 +720,7 @@ public final class Player2 implements TextResources {
             case 6:
                 return target.rightBound << this.fixedShift;
             case 7:
-                return Game.frameCount << this.fixedShift;
+                return GameCanvas.frameCounter << this.fixedShift;
             case 8:
                 return target.comboHits << this.fixedShift;
             case 9:
@@ -778,13 +778,13 @@ public final class Player2 implements TextResources {
             case 33:
                 return target.prevState << this.fixedShift;
             case 34:
-                return Game.randomRange(0, 99) << this.fixedShift;
+                return GameCanvas.randomRange(0, 99) << this.fixedShift;
             case 35:
                 return target.hitCount << this.fixedShift;
             case 36:
                 return target.phase << this.fixedShift;
             case 37:
-                return (target.posX << this.fixedShift) - Game.offsetX;
+                return (target.posX << this.fixedShift) - GameCanvas.cameraX;
             case 38:
                 return target.posY << this.fixedShift;
             case 39:
@@ -823,7 +823,7 @@ public final class Player2 implements TextResources {
      * Reads any extra arguments at scriptPos and leaves scriptPos past them, so runScript resumes
      * at the next opcode. Unknown operands, and cases whose argument tag isn't 8, return 0.
      */
-    public final int readOperand(short[] script, int operand, Player2 target) {
+    public final int readOperand(int[] script, int operand, Player2 target) {
         switch (operand) {
             case 0: {
                 int[] values = new int[3];
@@ -843,8 +843,8 @@ public final class Player2 implements TextResources {
                     ++this.scriptPos;
                 }
 
-                // Frame numbers in scripts count from 1, while currentFrame counts from 0.
-                if (target.body.currentFrame == values[0] - 1) {
+                // Frame numbers in scripts count from 1, while frame counts from 0.
+                if (target.body.frame == values[0] - 1) {
                     return this.truthValue;
                 }
 
@@ -1027,8 +1027,12 @@ public final class Player2 implements TextResources {
 
                     for (slot = 0; slot < 5; slot++) {
                         switch (this.scratch[slot + 2]) {
-                            case 0x98 -> this.grabbed = true;
-                            case 0xB8 -> this.invincible = true;
+                            case 0x98:
+                                this.grabbed = true;
+                                break;
+                            case 0xB8:
+                                this.invincible = true;
+                                break;
                         }
                     }
                     break;
@@ -1053,8 +1057,8 @@ public final class Player2 implements TextResources {
                     }
 
                     this.body.setAnimation(this.xSpeed, this.facingDir < 0);
-                    // Script frames start at 1: a parameter of 3 selects currentFrame 2.
-                    this.body.currentFrame = (this.scratch[3] >> this.fixedShift) - 1;
+                    // Script frames start at 1: a parameter of 3 selects frame 2.
+                    this.body.frame = (this.scratch[3] >> this.fixedShift) - 1;
                     break;
                 case 3:
                     this.scratch = this.evaluateAll(this.frameScripts[scriptIndex], this.scratch);
@@ -1068,7 +1072,7 @@ public final class Player2 implements TextResources {
                     }
 
                     this.opponent.body.setAnimation(this.opponent.xSpeed, this.opponent.facingDir < 0);
-                    this.opponent.body.currentFrame = (this.scratch[3] >> this.fixedShift) - 1;
+                    this.opponent.body.frame = (this.scratch[3] >> this.fixedShift) - 1;
                     break;
                 case 4:
                     this.scratch = this.evaluateAll(this.frameScripts[scriptIndex], this.scratch);
@@ -1136,13 +1140,13 @@ public final class Player2 implements TextResources {
                     // A raw 1 in any of parameters 2..4 leaves all three effect coordinates
                     // unchanged.
                     if (this.scratch[2] != 1 && this.scratch[3] != 1 && this.scratch[4] != 1) {
-                        Game.fxX = this.scratch[2] >> this.fixedShift;
-                        Game.fxY = this.scratch[3] >> this.fixedShift;
-                        Game.fxZ = this.scratch[4] >> this.fixedShift;
+                        GameCanvas.flashR = this.scratch[2] >> this.fixedShift;
+                        GameCanvas.flashG = this.scratch[3] >> this.fixedShift;
+                        GameCanvas.flashB = this.scratch[4] >> this.fixedShift;
                     }
 
-                    Game.fxD = this.scratch[6] >> this.fixedShift;
-                    Game.fxE = this.scratch[7] >> this.fixedShift;
+                    GameCanvas.flashTimer = this.scratch[6] >> this.fixedShift;
+                    GameCanvas.flashMode = this.scratch[7] >> this.fixedShift;
                     break;
                 case 9:
                     this.scratch = this.evaluateAll(this.frameScripts[scriptIndex], this.scratch);
@@ -1150,8 +1154,8 @@ public final class Player2 implements TextResources {
                         break;
                     }
 
-                    Game.sfxA = this.scratch[2] >> this.fixedShift;
-                    Game.sfxB = this.scratch[4] >> this.fixedShift;
+                    GameCanvas.shakeTime = this.scratch[2] >> this.fixedShift;
+                    GameCanvas.shakeAmp = this.scratch[4] >> this.fixedShift;
                     break;
                 case 10:
                     this.scratch = this.evaluateAll(this.frameScripts[scriptIndex], this.scratch);
@@ -1205,8 +1209,8 @@ public final class Player2 implements TextResources {
                         break;
                     }
 
-                    Game.sfxA = this.bgSoundIdx;
-                    Game.sfxB = this.hitType;
+                    GameCanvas.shakeTime = this.bgSoundIdx;
+                    GameCanvas.shakeAmp = this.hitType;
                     break;
                 case 12:
                     this.scratch = this.evaluateAll(this.frameScripts[scriptIndex], this.scratch);
@@ -1375,7 +1379,7 @@ public final class Player2 implements TextResources {
                         break;
                     }
 
-                    Game.hitPause = true;
+                    GameCanvas.frozen = true;
                     this.stunTimer = this.scratch[2] >> this.fixedShift;
                     this.opponent.stunTimer = this.stunTimer;
                     break;
@@ -1582,7 +1586,7 @@ public final class Player2 implements TextResources {
                         }
                     }
 
-                    Game.hitPause = true;
+                    GameCanvas.frozen = true;
                     this.hurtTimer[slot] = 0;
                     this.hurtActive[slot] = 1;
                     this.hurtDir[slot] = this.facingDir <= 0;
@@ -1803,7 +1807,7 @@ public final class Player2 implements TextResources {
      * parameter script starts with 10; opcodes 2, 3 and 10 and applyParams read it. There must be
      * no more parameter scripts than results has entries (114 for scratch).
      */
-    public final int[] evaluateAll(short[][] scripts, int[] results) {
+    public final int[] evaluateAll(int[][] scripts, int[] results) {
         this.hasCollisionFlag = false;
 
         for (int index = 0; index < scripts.length; index++) {
@@ -1824,15 +1828,15 @@ public final class Player2 implements TextResources {
         // two values with one. The tagged stack holds two slots per item, so length / 2 bounds the
         // depth. The expression must leave at least one value, and the last one pushed is the
         // result.
-        this.stackB.reset(length / 2);
+        this.stackB.init(length / 2);
 
         for (int index = 0; index < length / 2; index++) {
-            switch (code.next()) {
+            switch (code.readNext()) {
                 case 4:
-                    this.stackB.push(this.applyBinaryOp(code.next(), this.stackB));
+                    this.stackB.push(this.applyBinaryOp(code.readNext(), this.stackB));
                     break;
                 case 8:
-                    this.stackB.push(code.next());
+                    this.stackB.push(code.readNext());
             }
         }
 
@@ -1926,51 +1930,51 @@ public final class Player2 implements TextResources {
      */
     public final void applyEquipment() {
         if (this.flashOn1 == 0 || this.hitTimer <= 0) {
-            this.flashOn1 = (Game.buttonBits & 8200) != 0 ? this.truthValue : 0;
+            this.flashOn1 = (GameCanvas.keysHeld & 8200) != 0 ? this.truthValue : 0;
         }
 
         if (this.flashOn2 == 0 || this.hitTimer <= 0) {
-            this.flashOn2 = (Game.buttonBits & 2052) != 0 ? this.truthValue : 0;
+            this.flashOn2 = (GameCanvas.keysHeld & 2052) != 0 ? this.truthValue : 0;
         }
 
         if (this.shieldBuff == 0 || this.hitTimer <= 0) {
-            this.shieldBuff = (Game.buttonBits & 513) != 0 ? this.truthValue : 0;
+            this.shieldBuff = (GameCanvas.keysHeld & 513) != 0 ? this.truthValue : 0;
         }
 
         if (this.rageBuff == 0 || this.hitTimer <= 0) {
-            this.rageBuff = (Game.buttonBits & 1024) != 0 ? this.truthValue : 0;
+            this.rageBuff = (GameCanvas.keysHeld & 1024) != 0 ? this.truthValue : 0;
         }
 
         if (this.speedBuff == 0 || this.hitTimer <= 0) {
-            this.speedBuff = (Game.buttonBits & 256) != 0 ? this.truthValue : 0;
+            this.speedBuff = (GameCanvas.keysHeld & 256) != 0 ? this.truthValue : 0;
         }
 
         if (this.stunBuff == 0 || this.hitTimer <= 0) {
-            this.stunBuff = (Game.buttonBits & 32770) != 0 ? this.truthValue : 0;
+            this.stunBuff = (GameCanvas.keysHeld & 32770) != 0 ? this.truthValue : 0;
         }
 
         if (this.jumpBuff == 0 || this.hitTimer <= 0) {
-            this.jumpBuff = (Game.buttonBits & 65536) != 0 ? this.truthValue : 0;
+            this.jumpBuff = (GameCanvas.keysHeld & 65536) != 0 ? this.truthValue : 0;
         }
 
         if (this.dashBuff == 0 || this.hitTimer <= 0) {
-            this.dashBuff = (Game.buttonBits & 16384) != 0 ? this.truthValue : 0;
+            this.dashBuff = (GameCanvas.keysHeld & 16384) != 0 ? this.truthValue : 0;
         }
 
         if (this.ghostBuff == 0 || this.hitTimer <= 0) {
-            this.ghostBuff = (Game.buttonBits & 4112) != 0 ? this.truthValue : 0;
+            this.ghostBuff = (GameCanvas.keysHeld & 4112) != 0 ? this.truthValue : 0;
         }
 
         if (this.fireBuff == 0 || this.hitTimer <= 0) {
-            this.fireBuff = (Game.buttonBits & 131072) != 0 ? this.truthValue : 0;
+            this.fireBuff = (GameCanvas.keysHeld & 131072) != 0 ? this.truthValue : 0;
         }
 
         if (this.iceBuff == 0 || this.hitTimer <= 0) {
-            this.iceBuff = (Game.buttonBits & 262144) != 0 ? this.truthValue : 0;
+            this.iceBuff = (GameCanvas.keysHeld & 262144) != 0 ? this.truthValue : 0;
         }
 
         if (this.poisonBuff == 0 || this.hitTimer <= 0) {
-            this.poisonBuff = (Game.buttonBits & 524288) != 0 ? this.truthValue : 0;
+            this.poisonBuff = (GameCanvas.keysHeld & 524288) != 0 ? this.truthValue : 0;
         }
 
     }
@@ -1981,11 +1985,11 @@ public final class Player2 implements TextResources {
      */
     public final void resetEquipment() {
         if (this.flashOn1 > 0) {
-            this.lastUseTick[0] = Game.frameCount;
+            this.lastUseTick[0] = GameCanvas.frameCounter;
         }
 
         if (this.flashOn2 > 0) {
-            this.lastUseTick[1] = Game.frameCount;
+            this.lastUseTick[1] = GameCanvas.frameCounter;
         }
 
         this.flashOn1 = 0;
@@ -2006,19 +2010,19 @@ public final class Player2 implements TextResources {
     public final int getEquipmentValue(int button, int query) {
         // Query 0 returns 0 on frames where the whole button state equals the previous frame's,
         // unless hitTimer keeps input latched.
-        if (query == 0 && Game.prevButtons == Game.buttonBits && this.hitTimer <= 0) {
+        if (query == 0 && GameCanvas.keysPrevious == GameCanvas.keysHeld && this.hitTimer <= 0) {
             return 0;
         }
 
         if (query == 15) {
             // lastUseTick is written only by resetEquipment, and only while that button was on.
-            if (button == 6 && this.flashOn1 > 0 && Game.frameCount - this.lastUseTick[0] >= 2
-                    && Game.frameCount - this.lastUseTick[0] <= 4) {
+            if (button == 6 && this.flashOn1 > 0 && GameCanvas.frameCounter - this.lastUseTick[0] >= 2
+                    && GameCanvas.frameCounter - this.lastUseTick[0] <= 4) {
                 return this.truthValue;
             }
 
-            if (button == 4 && this.flashOn2 > 0 && Game.frameCount - this.lastUseTick[1] >= 2
-                    && Game.frameCount - this.lastUseTick[1] <= 4) {
+            if (button == 4 && this.flashOn2 > 0 && GameCanvas.frameCounter - this.lastUseTick[1] >= 2
+                    && GameCanvas.frameCounter - this.lastUseTick[1] <= 4) {
                 return this.truthValue;
             }
 
@@ -2181,16 +2185,16 @@ public final class Player2 implements TextResources {
             // Edge clamp: the margin is constants[3] plus bodyWidth on the side behind the
             // fighter, and constants[4] plus bodyX in front. Example: facing right with
             // constants[3] of 40, bodyWidth 0 and offsetX 0, a posX below 10 becomes 10.
-            if (this.posX + Game.offsetX < (this.facingDir > 0 ? (this.constants[3] >> this.fixedShift)
+            if (this.posX + GameCanvas.cameraX < (this.facingDir > 0 ? (this.constants[3] >> this.fixedShift)
                     + this.bodyWidth
                     : (this.constants[4] >> this.fixedShift) + this.bodyX)) {
-                this.posX = -Game.offsetX
+                this.posX = -GameCanvas.cameraX
                         + (this.facingDir > 0 ? (this.constants[3] >> this.fixedShift) + this.bodyWidth
                         : (this.constants[4] >> this.fixedShift) + this.bodyX);
-            } else if (this.posX + Game.offsetX > 176
+            } else if (this.posX + GameCanvas.cameraX > 176
                     - (this.facingDir < 0 ? (this.constants[3] >> this.fixedShift) + this.bodyWidth
                     : (this.constants[4] >> this.fixedShift) + this.bodyX)) {
-                this.posX = -Game.offsetX + 176
+                this.posX = -GameCanvas.cameraX + 176
                         - (this.facingDir < 0
                         ? (this.constants[3] >> this.fixedShift) + this.bodyWidth
                         : (this.constants[4] >> this.fixedShift) + this.bodyX);
@@ -2200,12 +2204,12 @@ public final class Player2 implements TextResources {
             // Moves the fighters 1 apart per pass until their boxes stop overlapping; from equal
             // positions player1 goes left and player2 right. Skipped on frame 0 and while either
             // side has canMove off (opcode 28).
-            if (Game.frameCount != 0 && this.canMove && this.opponent.canMove) {
+            if (GameCanvas.frameCounter != 0 && this.canMove && this.opponent.canMove) {
                 while (this.overlaps(this.hitX, this.hitY, this.hitW, this.hitH, this.opponent.hitX,
                         this.opponent.hitY, this.opponent.hitW, this.opponent.hitH)) {
                     if (this.posX == this.opponent.posX) {
-                        --Game.player1.posX;
-                        ++Game.player2.posX;
+                        --GameCanvas.playerOne.posX;
+                        ++GameCanvas.playerTwo.posX;
                     } else if (this.posX - this.opponent.posX < 0) {
                         --this.posX;
                         --this.hitX;
@@ -2224,40 +2228,40 @@ public final class Player2 implements TextResources {
             // that, it scrolls when this fighter is within 44 of either edge. Either way the
             // scroll is at most 30 per call.
             if (Math.abs(this.opponent.posX - this.posX) > 88) {
-                if ((this.opponent.posX + this.posX) / 2 < 88 - Game.offsetX
-                        && this.posX - Game.offsetX != (this.facingDir > 0 ? (this.constants[3] >> this.fixedShift)
+                if ((this.opponent.posX + this.posX) / 2 < 88 - GameCanvas.cameraX
+                        && this.posX - GameCanvas.cameraX != (this.facingDir > 0 ? (this.constants[3] >> this.fixedShift)
                         + this.bodyWidth
                         : (this.constants[4] >> this.fixedShift) + this.bodyX)
-                        && this.opponent.posX - Game.offsetX != (this.facingDir > 0
+                        && this.opponent.posX - GameCanvas.cameraX != (this.facingDir > 0
                         ? (this.constants[3] >> this.fixedShift)
                         : (this.constants[4] >> this.fixedShift) + this.bodyX)) {
-                    Game.offsetX = Game.offsetX
+                    GameCanvas.cameraX = GameCanvas.cameraX
                             + Math.min(Math.abs((this.opponent.posX + this.posX) / 2
-                                    - (88 - Game.offsetX)), 30);
-                } else if ((this.opponent.posX + this.posX) / 2 > 88 - Game.offsetX
-                        && this.posX - Game.offsetX != 176 - (this.facingDir < 0
+                                    - (88 - GameCanvas.cameraX)), 30);
+                } else if ((this.opponent.posX + this.posX) / 2 > 88 - GameCanvas.cameraX
+                        && this.posX - GameCanvas.cameraX != 176 - (this.facingDir < 0
                         ? (this.constants[3] >> this.fixedShift) + this.bodyWidth
                         : (this.constants[4] >> this.fixedShift) + this.bodyX)
-                        && this.opponent.posX - Game.offsetX != 176 - (this.facingDir < 0
+                        && this.opponent.posX - GameCanvas.cameraX != 176 - (this.facingDir < 0
                         ? (this.constants[3] >> this.fixedShift) + this.bodyWidth
                         : (this.constants[4] >> this.fixedShift) + this.bodyX)) {
-                    Game.offsetX = Game.offsetX
+                    GameCanvas.cameraX = GameCanvas.cameraX
                             - Math.min(Math.abs((this.opponent.posX + this.posX) / 2
-                                    - (88 - Game.offsetX)), 30);
+                                    - (88 - GameCanvas.cameraX)), 30);
                 }
-            } else if (this.posX + Game.offsetX < 44 && Game.offsetX < 0) {
-                Game.offsetX = Game.offsetX + Math.min(Math.abs(44 - Game.offsetX - this.posX), 30);
-            } else if (this.posX + Game.offsetX > 132 && Game.offsetX > 0) {
-                Game.offsetX = Game.offsetX - Math.min(Math.abs(132 - Game.offsetX - this.posX), 30);
+            } else if (this.posX + GameCanvas.cameraX < 44 && GameCanvas.cameraX < 0) {
+                GameCanvas.cameraX = GameCanvas.cameraX + Math.min(Math.abs(44 - GameCanvas.cameraX - this.posX), 30);
+            } else if (this.posX + GameCanvas.cameraX > 132 && GameCanvas.cameraX > 0) {
+                GameCanvas.cameraX = GameCanvas.cameraX - Math.min(Math.abs(132 - GameCanvas.cameraX - this.posX), 30);
             }
 
-            Game.offsetX = Math.min(Game.offsetX, 0);
-            Game.offsetX = Math.max(Game.offsetX, 0);
+            GameCanvas.cameraX = Math.min(GameCanvas.cameraX, 0);
+            GameCanvas.cameraX = Math.max(GameCanvas.cameraX, 0);
             // When the opponent is against an edge in mode 20 and still moving into it, this
             // fighter is moved back by the same 3/4-scaled velocity. Stance codes 8 and 12 and the
             // listed hitInfo[1] values are excluded.
             if (this.opponent.posX
-                    + Game.offsetX >= 176 - (this.opponent.facingDir < 0
+                    + GameCanvas.cameraX >= 176 - (this.opponent.facingDir < 0
                     ? (this.opponent.constants[3] >> this.fixedShift)
                     + this.opponent.bodyWidth
                     : (this.opponent.constants[4] >> this.fixedShift)
@@ -2275,7 +2279,7 @@ public final class Player2 implements TextResources {
                         && this.opponent.stanceCode != 12) {
                     this.posX -= this.opponent.velocityX * 3 / 4 * this.facingDir;
                 }
-            } else if (this.opponent.posX + Game.offsetX <= (this.opponent.facingDir > 0
+            } else if (this.opponent.posX + GameCanvas.cameraX <= (this.opponent.facingDir > 0
                     ? (this.opponent.constants[3] >> this.fixedShift) + this.opponent.bodyWidth
                     : (this.opponent.constants[4] >> this.fixedShift) + this.opponent.bodyX)) {
                 if (this.opponent.facingDir < 0 && this.opponent.velocityX > 0
@@ -2316,12 +2320,12 @@ public final class Player2 implements TextResources {
         if (this.stanceCode != 8) {
             if (this.facingDir > 0) {
                 this.hitX = this.posX - ((this.constants[3] >> this.fixedShift) + this.bodyHeight);
-                this.leftBound = this.posX + Game.offsetX - (this.constants[3] >> this.fixedShift);
-                this.rightBound = 176 - (this.posX + Game.offsetX) - (this.constants[4] >> this.fixedShift);
+                this.leftBound = this.posX + GameCanvas.cameraX - (this.constants[3] >> this.fixedShift);
+                this.rightBound = 176 - (this.posX + GameCanvas.cameraX) - (this.constants[4] >> this.fixedShift);
             } else {
                 this.hitX = this.posX - ((this.constants[4] >> this.fixedShift) + this.bodyY);
-                this.leftBound = 176 - (this.posX + Game.offsetX) - (this.constants[3] >> this.fixedShift);
-                this.rightBound = this.posX + Game.offsetX - (this.constants[4] >> this.fixedShift);
+                this.leftBound = 176 - (this.posX + GameCanvas.cameraX) - (this.constants[3] >> this.fixedShift);
+                this.rightBound = this.posX + GameCanvas.cameraX - (this.constants[4] >> this.fixedShift);
             }
 
             this.hitW = (this.constants[3] >> this.fixedShift) + this.bodyHeight
@@ -2329,12 +2333,12 @@ public final class Player2 implements TextResources {
         } else if (this.stanceCode == 8) {
             if (this.facingDir > 0) {
                 this.hitX = this.posX - ((this.constants[5] >> this.fixedShift) + this.bodyHeight);
-                this.leftBound = this.posX + Game.offsetX - (this.constants[5] >> this.fixedShift);
-                this.rightBound = 176 - (this.posX + Game.offsetX) - (this.constants[6] >> this.fixedShift);
+                this.leftBound = this.posX + GameCanvas.cameraX - (this.constants[5] >> this.fixedShift);
+                this.rightBound = 176 - (this.posX + GameCanvas.cameraX) - (this.constants[6] >> this.fixedShift);
             } else {
                 this.hitX = this.posX - ((this.constants[6] >> this.fixedShift) + this.bodyY);
-                this.leftBound = 176 - (this.posX + Game.offsetX) - (this.constants[5] >> this.fixedShift);
-                this.rightBound = this.posX + Game.offsetX - (this.constants[6] >> this.fixedShift);
+                this.leftBound = 176 - (this.posX + GameCanvas.cameraX) - (this.constants[5] >> this.fixedShift);
+                this.rightBound = this.posX + GameCanvas.cameraX - (this.constants[6] >> this.fixedShift);
             }
 
             this.hitW = (this.constants[5] >> this.fixedShift) + this.bodyHeight
@@ -2361,7 +2365,7 @@ public final class Player2 implements TextResources {
                 this.flagHit = 1;
                 ++this.stateVersion;
             } else {
-                this.slotHitTick[slot] = Game.frameCount;
+                this.slotHitTick[slot] = GameCanvas.frameCounter;
                 --this.slotCount[slot];
                 if (this.slotCount[slot] <= 0) {
                     this.slotLive[slot] = false;
@@ -2504,8 +2508,8 @@ public final class Player2 implements TextResources {
                     this.superMeter += this.attackPower;
                 }
 
-                Game.sfxA = hitData[74];
-                Game.sfxB = hitData[76];
+                GameCanvas.shakeTime = hitData[74];
+                GameCanvas.shakeAmp = hitData[76];
                 // The sign follows opponent.distance, which is negative when this attacker is
                 // behind the opponent.
                 this.opponent.jumpForceX = hitData[53]
@@ -2727,7 +2731,7 @@ public final class Player2 implements TextResources {
 
                 // Re-hit delay: a slot that hit at frame 100 with slotDamage 5 and hitCooldown 3
                 // can hit again from frame 109.
-                if (Game.frameCount - this.slotHitTick[slot] > this.slotDamage[slot]
+                if (GameCanvas.frameCounter - this.slotHitTick[slot] > this.slotDamage[slot]
                         + this.hitCooldown[slot]
                         && this.slotUsed[slot] != 0
                         && (this.overlaps(this.itemSprites[slot].attackBox[0], this.itemSprites[slot].attackBox[1],
@@ -2918,8 +2922,8 @@ public final class Player2 implements TextResources {
     public final void unload() {
         this.defIndexData = (short[][]) null;
         this.constants = null;
-        this.triggerData = (short[][][]) null;
-        this.dataTables = (short[][][]) null;
+        this.triggerData = (int[][][]) null;
+        this.dataTables = (int[][][]) null;
     }
     
     short[][] defIndexData = (short[][])null;
@@ -2934,8 +2938,8 @@ public final class Player2 implements TextResources {
      * true.
      */
     int truthValue = 4;
-    short[][][] triggerData = (short[][][])null;
-    short[][][] dataTables = (short[][][])null;
+    int[][][] triggerData = (int[][][])null;
+    int[][][] dataTables = (int[][][])null;
     short[][] hitScripts = new short[2][];
     short[] pendingScript = null;
     int[] constants = null;
@@ -2946,7 +2950,7 @@ public final class Player2 implements TextResources {
     int life;
     int maxLife;
     int savedLife;
-    Sprite body = new Sprite();
+    AnimSprite body = new AnimSprite();
     boolean stateChanged = false;
     int[] lastUseTick = new int[2];
     int hitTimer = 0;
@@ -2956,7 +2960,7 @@ public final class Player2 implements TextResources {
      */
     int nextState = 190;
     int inactiveFlag = 0;
-    Sprite[] itemSprites = new Sprite[2];
+    AnimSprite[] itemSprites = new AnimSprite[2];
     int[] slotUsed = new int[2];
     int[] slotDuration = new int[2];
     int[] slotStartFrame = new int[2];
@@ -2977,7 +2981,7 @@ public final class Player2 implements TextResources {
     boolean[] slotActive = new boolean[2];
     boolean[] slotLive = new boolean[2];
     int[] slotMark = new int[2];
-    Sprite[] hitBoxes = new Sprite[3];
+    AnimSprite[] hitBoxes = new AnimSprite[3];
     int[] hitBoxIds = new int[3];
     int[] hitBoxFrames = new int[3];
     int[] hitBoxRect = new int[6];
@@ -2992,12 +2996,12 @@ public final class Player2 implements TextResources {
     int[] hitBoxStun = new int[3];
     int[] hitBoxLeft = new int[3];
     boolean[] hitBoxDone = new boolean[3];
-    Sprite[] hurtSprites = new Sprite[2];
+    AnimSprite[] hurtSprites = new AnimSprite[2];
     int[] hurtUsed = new int[2];
     int[] hurtPos = new int[4];
     int[] hurtTick = new int[2];
     boolean[] hurtFlag = new boolean[2];
-    Sprite[] hurtBoxes = new Sprite[2];
+    AnimSprite[] hurtBoxes = new AnimSprite[2];
     int[] hurtPosition = new int[4];
     int[] hurtActive = new int[2];
     int[] hurtTimer = new int[2];
@@ -3025,8 +3029,8 @@ public final class Player2 implements TextResources {
     int speed = 100;
     boolean grabbed;
     boolean invincible;
-    short[][][] frameScripts;
-    short[][][] frameTriggers;
+    int[][][] frameScripts;
+    int[][][] frameTriggers;
     IntStack[] ctrlBits = new IntStack[6];
     IntStack stackA = new IntStack();
     IntStack stackB = new IntStack();
@@ -3067,6 +3071,10 @@ public final class Player2 implements TextResources {
     int score = 0;
     int maxScore = 3000;
     int hitCount = 0;
+    // Fights won in the current run; only GameCanvas counts it.
+    int stagesCleared = 0;
+    // Cap of the energy gauge vars[6], which the HUD scales by.
+    int maxStamina = 100;
     int phase = 1;
     int posX = 88;
     int posY = 240;

@@ -1,0 +1,186 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the game in MicroEmulator inside the test JVM, as the headless launcher does, and reaches
+ * the game's classes through the emulator's class loader. One emulator per JVM.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, STAR = 42, POUND = 35;
+    static final NoUiDisplayComponent display = new NoUiDisplayComponent();
+    static Common common;
+    static MIDlet midlet;
+
+    private static final EmulatorContext context = new EmulatorContext() {
+        private final InputMethod inputMethod = new J2SEInputMethod();
+        private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+        private final FontManager fontManager = new J2SEFontManager();
+
+        public DisplayComponent getDisplayComponent() { return display; }
+        public InputMethod getDeviceInputMethod() { return inputMethod; }
+        public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+        public FontManager getDeviceFontManager() { return fontManager; }
+        public InputStream getResourceAsStream(String name) {
+            return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+        }
+        public boolean platformRequest(String url) { return false; }
+    };
+
+    /** Starts CMIDlet as the user does: the billing stand-in refuses it. */
+    static void launch() {
+        System.setProperty("java.awt.headless", "true");
+        if (common == null) {
+            common = new Common(context);
+        }
+        List<String> params = new ArrayList<>(List.of("--rms", "memory", "--resizableDevice", "240", "320", "CMIDlet"));
+        common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Launches, switches the billing stand-in to paid (tests only) and starts again, as after a purchase. */
+    static void launchPaid() throws Exception {
+        launch();
+        Field paid = gameClass("kjf.M").getDeclaredField("paid");
+        paid.setAccessible(true);
+        paid.setBoolean(null, true);
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        waitFor(() -> canvas() != null, 5000);
+    }
+
+    /** Boots with the sound off and skips the splash: the main menu, its intro done. */
+    static void toMenu() throws Exception {
+        launchPaid();
+        waitFor(() -> state() == 1, 20000);
+        press(LSK);
+        waitFor(() -> state() == 2, 5000);
+        press(FIRE);
+        waitFor(() -> state() == 5 && (Boolean) get("menuReady"), 10000);
+    }
+
+    static Class<?> gameClass(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    static Object canvas() {
+        try {
+            return field(gameClass("CMIDlet"), "gameView").get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A GameCanvas field, static or of the running canvas. */
+    static Object get(String name) {
+        try {
+            return field(gameClass("GameCanvas"), name).get(canvas());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            field(gameClass("GameCanvas"), name).set(canvas(), value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A field of a game object, e.g. of GameCanvas.playerOne. */
+    static Object get(Object target, String name) {
+        try {
+            return field(target.getClass(), name).get(target);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target.getClass(), name).set(target, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object call(Object target, String name) throws Exception {
+        Method m = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(target instanceof Class ? null : target);
+    }
+
+    static int state() {
+        Object c = canvas();
+        return c == null ? -1 : (Byte) get("screenState");
+    }
+
+    static int integer(Object target, String name) {
+        return (Integer) get(target, name);
+    }
+
+    /** Presses and releases a key: the game sees it held for one frame. */
+    static void press(int key) throws InterruptedException {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        Thread.sleep(250);
+    }
+
+    static void hold(int key, long millis) throws InterruptedException {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        Thread.sleep(250);
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out at screen state " + state());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Saves the 240x320 screen as a PNG under target/screens. */
+    static void screenshot(String name) throws Exception {
+        J2SEMutableImage image = (J2SEMutableImage) display.getDisplayImage();
+        BufferedImage out = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        out.getGraphics().drawImage(image.getImage(), 0, 0, null);
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        ImageIO.write(out, "png", new File(dir, name + ".png"));
+    }
+}
