@@ -490,10 +490,10 @@ public final class Player2 implements TextResources {
             }
 
             this.clampPosition();
-            // cameraX and cameraY are posX and posY offset by 8 and 155, and opcode 32 converts
-            // back with the same offsets. Example: posX 88 gives cameraX 80.
-            this.cameraX = this.posX - 8;
-            this.cameraY = this.posY - 155;
+            // cameraX and cameraY are posX and posY offset by 120 and 290, and opcode 32 converts
+            // back with the same offsets. Example: posX 240 gives cameraX 120.
+            this.cameraX = this.posX - 120;
+            this.cameraY = this.posY - 290;
             // Positive when the opponent is in front: posX 60 with the opponent at 100 gives 40
             // facing 1 and -40 facing -1.
             this.distance = (this.opponent.posX - this.posX) * this.facingDir;
@@ -784,7 +784,7 @@ public final class Player2 implements TextResources {
             case 36:
                 return target.phase << this.fixedShift;
             case 37:
-                return (target.posX << this.fixedShift) - GameCanvas.cameraX;
+                return (target.posX + GameCanvas.cameraX) << this.fixedShift;
             case 38:
                 return target.posY << this.fixedShift;
             case 39:
@@ -1437,8 +1437,8 @@ public final class Player2 implements TextResources {
 
                     // Rebuilds the position from the camera values with the offsets used after
                     // movement. A raw 1 keeps the current camera value.
-                    this.posX = 8 + this.cameraX;
-                    this.posY = 155 + this.cameraY;
+                    this.posX = 120 + this.cameraX;
+                    this.posY = 290 + this.cameraY;
                     this.clampPosition();
                     break;
                 case 33:
@@ -2109,14 +2109,14 @@ public final class Player2 implements TextResources {
 
     /**
      * Writes an (x, y) pair at out[index]. 92 places it relative to the owner and 96 relative to
-     * its opponent, both mirrored by facing. 104 is absolute, 108 is measured from 176, and 68 and
+     * its opponent, both mirrored by facing. 104 is absolute, 108 is measured from 240, and 68 and
      * 100 choose between these by facing. Other anchors leave out unchanged.
      */
     public final void computePosition(Player2 owner, int[] out, int anchor, int dx, int dy, int index) {
         switch (anchor) {
             case 68:
                 if (owner.facingDir < 0) {
-                    out[index] = 176 + dx * owner.facingDir;
+                    out[index] = 240 + dx * owner.facingDir;
                     out[index + 1] = dy;
                 } else {
                     out[index] = dx;
@@ -2160,7 +2160,7 @@ public final class Player2 implements TextResources {
                 break;
             case 100:
                 if (owner.facingDir > 0) {
-                    out[index] = 176 + dx;
+                    out[index] = 240 + dx;
                     out[index + 1] = dy;
                 } else {
                     out[index] = dx * owner.facingDir;
@@ -2172,7 +2172,7 @@ public final class Player2 implements TextResources {
                 out[index + 1] = dy;
                 break;
             case 108:
-                out[index] = 176 + dx;
+                out[index] = 240 + dx;
                 out[index + 1] = dy;
         }
 
@@ -2180,7 +2180,7 @@ public final class Player2 implements TextResources {
 
     // Keeps the fighter inside the screen, separates overlapping fighters and scrolls the camera.
     public final void clampPosition() {
-        // The screen is 176 wide. This runs only when the fighter moved since prevX was set.
+        // The screen is 240 wide. This runs only when the fighter moved since prevX was set.
         if (this.posX != this.prevX) {
             // Edge clamp: the margin is constants[3] plus bodyWidth on the side behind the
             // fighter, and constants[4] plus bodyX in front. Example: facing right with
@@ -2191,10 +2191,10 @@ public final class Player2 implements TextResources {
                 this.posX = -GameCanvas.cameraX
                         + (this.facingDir > 0 ? (this.constants[3] >> this.fixedShift) + this.bodyWidth
                         : (this.constants[4] >> this.fixedShift) + this.bodyX);
-            } else if (this.posX + GameCanvas.cameraX > 176
+            } else if (this.posX + GameCanvas.cameraX > 240
                     - (this.facingDir < 0 ? (this.constants[3] >> this.fixedShift) + this.bodyWidth
                     : (this.constants[4] >> this.fixedShift) + this.bodyX)) {
-                this.posX = -GameCanvas.cameraX + 176
+                this.posX = -GameCanvas.cameraX + 240
                         - (this.facingDir < 0
                         ? (this.constants[3] >> this.fixedShift) + this.bodyWidth
                         : (this.constants[4] >> this.fixedShift) + this.bodyX);
@@ -2224,11 +2224,11 @@ public final class Player2 implements TextResources {
                 }
             }
 
-            // More than half a screen (88) apart, the view follows their midpoint. Closer than
-            // that, it scrolls when this fighter is within 44 of either edge. Either way the
+            // More than half a screen (120) apart, the view follows their midpoint. Closer than
+            // that, it scrolls when this fighter is within 60 of either edge. Either way the
             // scroll is at most 30 per call.
-            if (Math.abs(this.opponent.posX - this.posX) > 88) {
-                if ((this.opponent.posX + this.posX) / 2 < 88 - GameCanvas.cameraX
+            if (Math.abs(this.opponent.posX - this.posX) > 120) {
+                if ((this.opponent.posX + this.posX) / 2 < 120 - GameCanvas.cameraX
                         && this.posX - GameCanvas.cameraX != (this.facingDir > 0 ? (this.constants[3] >> this.fixedShift)
                         + this.bodyWidth
                         : (this.constants[4] >> this.fixedShift) + this.bodyX)
@@ -2237,31 +2237,31 @@ public final class Player2 implements TextResources {
                         : (this.constants[4] >> this.fixedShift) + this.bodyX)) {
                     GameCanvas.cameraX = GameCanvas.cameraX
                             + Math.min(Math.abs((this.opponent.posX + this.posX) / 2
-                                    - (88 - GameCanvas.cameraX)), 30);
-                } else if ((this.opponent.posX + this.posX) / 2 > 88 - GameCanvas.cameraX
-                        && this.posX - GameCanvas.cameraX != 176 - (this.facingDir < 0
+                                    - (120 - GameCanvas.cameraX)), 30);
+                } else if ((this.opponent.posX + this.posX) / 2 > 120 - GameCanvas.cameraX
+                        && this.posX - GameCanvas.cameraX != 240 - (this.facingDir < 0
                         ? (this.constants[3] >> this.fixedShift) + this.bodyWidth
                         : (this.constants[4] >> this.fixedShift) + this.bodyX)
-                        && this.opponent.posX - GameCanvas.cameraX != 176 - (this.facingDir < 0
+                        && this.opponent.posX - GameCanvas.cameraX != 240 - (this.facingDir < 0
                         ? (this.constants[3] >> this.fixedShift) + this.bodyWidth
                         : (this.constants[4] >> this.fixedShift) + this.bodyX)) {
                     GameCanvas.cameraX = GameCanvas.cameraX
                             - Math.min(Math.abs((this.opponent.posX + this.posX) / 2
-                                    - (88 - GameCanvas.cameraX)), 30);
+                                    - (120 - GameCanvas.cameraX)), 30);
                 }
-            } else if (this.posX + GameCanvas.cameraX < 44 && GameCanvas.cameraX < 0) {
-                GameCanvas.cameraX = GameCanvas.cameraX + Math.min(Math.abs(44 - GameCanvas.cameraX - this.posX), 30);
-            } else if (this.posX + GameCanvas.cameraX > 132 && GameCanvas.cameraX > 0) {
-                GameCanvas.cameraX = GameCanvas.cameraX - Math.min(Math.abs(132 - GameCanvas.cameraX - this.posX), 30);
+            } else if (this.posX + GameCanvas.cameraX < 60 && GameCanvas.cameraX < 0) {
+                GameCanvas.cameraX = GameCanvas.cameraX + Math.min(Math.abs(60 - GameCanvas.cameraX - this.posX), 30);
+            } else if (this.posX + GameCanvas.cameraX > 180 && GameCanvas.cameraX > -240) {
+                GameCanvas.cameraX = GameCanvas.cameraX - Math.min(Math.abs(180 - GameCanvas.cameraX - this.posX), 30);
             }
 
             GameCanvas.cameraX = Math.min(GameCanvas.cameraX, 0);
-            GameCanvas.cameraX = Math.max(GameCanvas.cameraX, 0);
+            GameCanvas.cameraX = Math.max(GameCanvas.cameraX, -240);
             // When the opponent is against an edge in mode 20 and still moving into it, this
             // fighter is moved back by the same 3/4-scaled velocity. Stance codes 8 and 12 and the
             // listed hitInfo[1] values are excluded.
             if (this.opponent.posX
-                    + GameCanvas.cameraX >= 176 - (this.opponent.facingDir < 0
+                    + GameCanvas.cameraX >= 240 - (this.opponent.facingDir < 0
                     ? (this.opponent.constants[3] >> this.fixedShift)
                     + this.opponent.bodyWidth
                     : (this.opponent.constants[4] >> this.fixedShift)
@@ -2314,17 +2314,17 @@ public final class Player2 implements TextResources {
     /**
      * Rebuilds the push box and the distances to the edges. stanceCode 8 uses constants[5] and [6]
      * in place of [3] and [4]. leftBound is the room behind the fighter and rightBound the room in
-     * front, on the 176-wide screen.
+     * front, on the 240-wide screen.
      */
     public final void updateBounds() {
         if (this.stanceCode != 8) {
             if (this.facingDir > 0) {
                 this.hitX = this.posX - ((this.constants[3] >> this.fixedShift) + this.bodyHeight);
                 this.leftBound = this.posX + GameCanvas.cameraX - (this.constants[3] >> this.fixedShift);
-                this.rightBound = 176 - (this.posX + GameCanvas.cameraX) - (this.constants[4] >> this.fixedShift);
+                this.rightBound = 240 - (this.posX + GameCanvas.cameraX) - (this.constants[4] >> this.fixedShift);
             } else {
                 this.hitX = this.posX - ((this.constants[4] >> this.fixedShift) + this.bodyY);
-                this.leftBound = 176 - (this.posX + GameCanvas.cameraX) - (this.constants[3] >> this.fixedShift);
+                this.leftBound = 240 - (this.posX + GameCanvas.cameraX) - (this.constants[3] >> this.fixedShift);
                 this.rightBound = this.posX + GameCanvas.cameraX - (this.constants[4] >> this.fixedShift);
             }
 
@@ -2334,10 +2334,10 @@ public final class Player2 implements TextResources {
             if (this.facingDir > 0) {
                 this.hitX = this.posX - ((this.constants[5] >> this.fixedShift) + this.bodyHeight);
                 this.leftBound = this.posX + GameCanvas.cameraX - (this.constants[5] >> this.fixedShift);
-                this.rightBound = 176 - (this.posX + GameCanvas.cameraX) - (this.constants[6] >> this.fixedShift);
+                this.rightBound = 240 - (this.posX + GameCanvas.cameraX) - (this.constants[6] >> this.fixedShift);
             } else {
                 this.hitX = this.posX - ((this.constants[6] >> this.fixedShift) + this.bodyY);
-                this.leftBound = 176 - (this.posX + GameCanvas.cameraX) - (this.constants[5] >> this.fixedShift);
+                this.leftBound = 240 - (this.posX + GameCanvas.cameraX) - (this.constants[5] >> this.fixedShift);
                 this.rightBound = this.posX + GameCanvas.cameraX - (this.constants[6] >> this.fixedShift);
             }
 
@@ -2787,9 +2787,9 @@ public final class Player2 implements TextResources {
             } else if (index == 38 && params[index + start] == 1) {
                 result[index] = result[36];
             } else if (index == 41 && params[index + start] == 1) {
-                result[index] = 176;
+                result[index] = 240;
             } else if (index == 42 && params[index + start] == 1) {
-                result[index] = 208;
+                result[index] = 320;
             } else if (index == 48 && params[index + start] >> this.fixedShift == -5) {
                 result[index] = -5;
             } else if (index == 49 && params[index + start] >> this.fixedShift == -5) {
@@ -3076,8 +3076,8 @@ public final class Player2 implements TextResources {
     // Cap of the energy gauge vars[6], which the HUD scales by.
     int maxStamina = 100;
     int phase = 1;
-    int posX = 88;
-    int posY = 240;
+    int posX = 240;
+    int posY = 290;
     int stateId = 190;
     int prevState = 190;
     int stanceCode = 0;
