@@ -83,6 +83,93 @@ final class Emulator {
         waitFor(() -> state() == 5 && (Boolean) get("menuReady"), 10000);
     }
 
+    /** Chooses main menu entry k (0..8) from the menu, wherever its cursor stands. */
+    static void menuEntry(int k) throws InterruptedException {
+        waitFor(() -> state() == 5 && (Boolean) get("menuReady"), 10000);
+        for (int i = (k - (Integer) get("menuCursor") + 9) % 9; i > 0; i--) {
+            press(DOWN);
+        }
+        press(LSK);
+    }
+
+    /** On the character ring: takes the centred character and weapon type 0 with its first sub-type. */
+    static void pickCharacterAndWeapon() throws InterruptedException {
+        waitFor(() -> state() == 8, 10000);
+        press(LSK);
+        waitFor(() -> state() == 9 && (Integer) get("wheelAnim") == 0, 5000);
+        press(LSK);
+        waitFor(() -> state() == 10, 5000);
+        press(LSK);
+    }
+
+    /** A versus fight from the menu, waited on until it is live. */
+    static void versusFight() throws InterruptedException {
+        menuEntry(2);
+        waitFor(() -> state() == 27, 5000);
+        press(LSK);
+        pickCharacterAndWeapon();
+        waitFor(() -> state() == 8, 5000);
+        press(LSK);
+        waitLive();
+    }
+
+    static void waitLive() throws InterruptedException {
+        waitFor(() -> state() == 15 && p1() != null && integer(p1(), "phase") == 2, 30000);
+    }
+
+    /** The bytes of the game's one saved record. */
+    static byte[] savedRecord() throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("FTG5", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** Holds RIGHT until the two fighters stand closer than the given distance. */
+    static void walkUpTo(int distance) throws InterruptedException {
+        down(RIGHT);
+        try {
+            waitFor(() -> integer(p2(), "posX") - integer(p1(), "posX") < distance, 10000);
+        } finally {
+            up(RIGHT);
+        }
+        waitFor(() -> integer(p1(), "stateId") == 0, 3000);
+    }
+
+    /** Sets the opponent's difficulty, vars[9]: 0 leaves it standing. */
+    static void opponentLevel(int level) {
+        ((int[]) get(p2(), "vars"))[9] = level;
+    }
+
+    /** Ends the next round with the opponent out of life, and leaves the tally that follows. */
+    static void winRound() throws InterruptedException {
+        waitLive();
+        opponentLevel(0);
+        set(p2(), "life", 0);
+        waitFor(() -> state() == 24, 10000);
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> state() != 24, 5000);
+    }
+
+    /** Ends the next round with player one out of life. */
+    static void loseRound() throws InterruptedException {
+        waitLive();
+        opponentLevel(0);
+        set(p1(), "life", 0);
+        waitFor(() -> integer(p1(), "phase") == 3 && integer(p1(), "stateId") == 170, 10000);
+    }
+
+    static Object p1() {
+        return get("playerOne");
+    }
+
+    static Object p2() {
+        return get("playerTwo");
+    }
+
     static Class<?> gameClass(String name) throws ClassNotFoundException {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }
@@ -152,15 +239,23 @@ final class Emulator {
 
     /** Presses and releases a key: the game sees it held for one frame. */
     static void press(int key) throws InterruptedException {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        down(key);
+        up(key);
         Thread.sleep(250);
     }
 
-    static void hold(int key, long millis) throws InterruptedException {
+    static void down(int key) {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-        Thread.sleep(millis);
+    }
+
+    static void up(int key) {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+    }
+
+    static void hold(int key, long millis) throws InterruptedException {
+        down(key);
+        Thread.sleep(millis);
+        up(key);
         Thread.sleep(250);
     }
 
@@ -176,6 +271,7 @@ final class Emulator {
 
     /** Saves the 240x320 screen as a PNG under target/screens. */
     static void screenshot(String name) throws Exception {
+        Thread.sleep(200);
         J2SEMutableImage image = (J2SEMutableImage) display.getDisplayImage();
         BufferedImage out = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
         out.getGraphics().drawImage(image.getImage(), 0, 0, null);
