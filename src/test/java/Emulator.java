@@ -159,7 +159,7 @@ final class Emulator {
         waitLive();
         opponentLevel(0);
         set(p1(), "life", 0);
-        waitFor(() -> integer(p1(), "phase") == 3 && integer(p1(), "stateId") == 170, 10000);
+        waitFor(() -> integer(p1(), "blockedFlag") == 1, 10000);
     }
 
     static Object p1() {
@@ -168,6 +168,14 @@ final class Emulator {
 
     static Object p2() {
         return get("playerTwo");
+    }
+
+    static int p1(String field) {
+        return integer(p1(), field);
+    }
+
+    static int p2(String field) {
+        return integer(p2(), field);
     }
 
     static Class<?> gameClass(String name) throws ClassNotFoundException {
@@ -250,6 +258,12 @@ final class Emulator {
 
     static void up(int key) {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+    }
+
+    static void touch(int x, int y) throws InterruptedException {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().pointerPressed(x, y);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().pointerReleased(x, y);
+        Thread.sleep(250);
     }
 
     static void hold(int key, long millis) throws InterruptedException {

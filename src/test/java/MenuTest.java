@@ -49,7 +49,8 @@ public class MenuTest {
         assertEquals(5, Emulator.get("gameMode"));
         StringBuilder pages = new StringBuilder().append(Emulator.get("helpPage"));
         for (int i = 0; i < 5; i++) {
-            Emulator.press(Emulator.LSK);
+            // the screen's bottom-left corner is the left soft key
+            Emulator.touch(20, 310);
             pages.append(Emulator.get("helpPage"));
         }
         assertEquals("the last page wraps to the first", "123451", pages.toString());

@@ -1,9 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Survival from its menu entry to its end: fights until a loss, then the ranking. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SurvivalTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -15,14 +20,20 @@ public class SurvivalTest {
     }
 
     @Test
-    public void singleRoundFightsGoOnUntilALossWhichIsRanked() throws Exception {
+    public void a_singleRoundFightsGoOnUntilALossWhichIsRanked() throws Exception {
         Emulator.menuEntry(1);
         Emulator.pickCharacterAndWeapon();
         Emulator.waitLive();
         int first = opponent();
+        Emulator.opponentLevel(0);
         Emulator.set(Emulator.p1(), "life", 70);
         Emulator.set(Emulator.p1(), "score", 500);
-        Emulator.winRound();
+        Emulator.set(Emulator.p2(), "life", 50);
+        Emulator.set("timeLeft", 1);
+        Emulator.waitFor(() -> Emulator.state() == 24, 10000);
+        assertEquals("a time-out with more life wins", 1, Emulator.get(Emulator.p1(), "attackedFlag"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         Emulator.waitLive();
         assertNotEquals("a new opponent", first, opponent());
         assertEquals("life carries over", 70, Emulator.get(Emulator.p1(), "life"));
@@ -38,5 +49,23 @@ public class SurvivalTest {
         Emulator.waitFor(() -> Emulator.state() == 26, 5000);
         Emulator.press(Emulator.RIGHT);
         Emulator.screenshot("ranking");
+    }
+
+    @Test
+    public void b_theRankingOrdersByStagesClearedThenScore() throws Exception {
+        byte[] ids = (byte[]) Emulator.get("rankIds");
+        byte[] levels = (byte[]) Emulator.get("rankLevels");
+        int[] scores = (int[]) Emulator.get("rankScores");
+        java.util.Arrays.fill(levels, (byte) 0);
+        java.util.Arrays.fill(scores, 0);
+        Method insert = Emulator.gameClass("GameCanvas").getDeclaredMethod("insertScore", byte.class, byte.class, int.class);
+        insert.setAccessible(true);
+        int[][] runs = {{77, 2, 100}, {78, 3, 50}, {79, 2, 200}, {80, 1, 999}, {81, 2, 100}};
+        for (int[] run : runs) {
+            insert.invoke(Emulator.canvas(), (byte) run[0], (byte) run[1], run[2]);
+        }
+        assertArrayEquals(new byte[] {78, 79, 77, 81, 80}, java.util.Arrays.copyOf(ids, 5));
+        assertArrayEquals(new byte[] {3, 2, 2, 2, 1, 0}, levels);
+        assertArrayEquals(new int[] {50, 200, 100, 100, 999, 0}, scores);
     }
 }

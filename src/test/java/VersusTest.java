@@ -14,14 +14,6 @@ public class VersusTest {
         Emulator.versusFight();
     }
 
-    static int p1(String field) {
-        return Emulator.integer(Emulator.p1(), field);
-    }
-
-    static int p2(String field) {
-        return Emulator.integer(Emulator.p2(), field);
-    }
-
     static void timeOut(int life1, int life2) {
         Emulator.opponentLevel(0);
         Emulator.set(Emulator.p1(), "life", life1);
@@ -35,7 +27,7 @@ public class VersusTest {
         java.util.Set<Integer> states = new java.util.HashSet<>();
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end && !(states.contains(20) && states.stream().anyMatch(s -> s >= 1000))) {
-            states.add(p2("stateId"));
+            states.add(Emulator.p2("stateId"));
             Thread.sleep(20);
         }
         assertTrue("walks: " + states, states.contains(20));
@@ -45,24 +37,24 @@ public class VersusTest {
     @Test
     public void b_aDrawByTimeOutCountsAsARoundForPlayerOne() throws Exception {
         timeOut(60, 60);
-        Emulator.waitFor(() -> p1("phase") == 3 && p2("phase") == 3, 5000);
-        assertEquals(1, p1("wasHit"));
-        Emulator.waitFor(() -> p1("stateId") == 170, 5000);
+        Emulator.waitFor(() -> Emulator.p1("phase") == 3 && Emulator.p2("phase") == 3, 5000);
+        assertEquals(1, Emulator.p1("wasHit"));
+        Emulator.waitFor(() -> Emulator.p1("stateId") == 170, 5000);
         Emulator.waitLive();
-        assertEquals(1, p1("hitCount"));
-        assertEquals(1, p1("moveTime"));
-        assertEquals(0, p2("moveTime"));
+        assertEquals(1, Emulator.p1("hitCount"));
+        assertEquals(1, Emulator.p1("moveTime"));
+        assertEquals(0, Emulator.p2("moveTime"));
         assertEquals("the clock restarts", 99, Emulator.get("timeLeft"));
     }
 
     @Test
     public void c_aTimeOutWithLessLifeLosesTheRound() throws Exception {
         timeOut(40, 70);
-        Emulator.waitFor(() -> p2("moveTime") == 1 && p1("blockedFlag") == 1, 5000);
-        Emulator.waitFor(() -> p1("stateId") == 170, 5000);
+        Emulator.waitFor(() -> Emulator.p2("moveTime") == 1 && Emulator.p1("blockedFlag") == 1, 5000);
+        Emulator.waitFor(() -> Emulator.p1("stateId") == 170, 5000);
         Emulator.waitLive();
-        assertEquals(2, p1("hitCount"));
-        assertEquals("both fighters start the round with full life", 100, p1("life"));
+        assertEquals(2, Emulator.p1("hitCount"));
+        assertEquals("both fighters start the round with full life", 100, Emulator.p1("life"));
     }
 
     @Test
@@ -71,11 +63,11 @@ public class VersusTest {
         Emulator.set(Emulator.p2(), "life", 5);
         Emulator.walkUpTo(40);
         Emulator.press('5');
-        Emulator.waitFor(() -> p2("stateId") == 5150, 3000);
-        assertEquals(0, p2("life"));
+        Emulator.waitFor(() -> Emulator.p2("stateId") == 5150, 3000);
+        assertEquals(0, Emulator.p2("life"));
         Emulator.waitFor(() -> Emulator.state() == 24, 8000);
         Emulator.screenshot("tally");
-        assertEquals(2, p1("moveTime"));
+        assertEquals(2, Emulator.p1("moveTime"));
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> Emulator.state() == 5, 8000);
