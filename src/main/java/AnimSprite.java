@@ -26,7 +26,6 @@ public final class AnimSprite {
     int tick;
     // The last step ran out on an earlier tick: a looping sprite starts over on the next one.
     boolean ended;
-    boolean mirror;
     int posX;
     int posY;
     int clipX = 0;
@@ -58,8 +57,8 @@ public final class AnimSprite {
         this.finished = stepCount() <= 0;
     }
 
+    // The mirror comes with each draw; Player2 passes its facing here too.
     public final void setAnimation(int sequence, boolean mirror) {
-        this.mirror = mirror;
         setAnimation(sequence);
     }
 
@@ -120,7 +119,6 @@ public final class AnimSprite {
      * Draws the shown step at the position plus the step's shift, and keeps its collision boxes.
      */
     public final void draw(Graphics g, boolean flipY, boolean mirror) {
-        this.mirror = mirror;
         int steps = stepCount();
         if (steps <= 0) {
             clearBoxes();
