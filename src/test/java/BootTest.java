@@ -15,8 +15,8 @@ public class BootTest {
     @Test
     public void a_theLogoAndLoadingStepsLeadToTheSoundPrompt() throws Exception {
         assertEquals(0, Emulator.state());
-        Emulator.waitFor(() -> Emulator.state() == 1, 20000);
-        assertNull("the logo is dropped after boot", Emulator.get("logoSprite"));
+        // the boot step drops the logo after it sets the state, in the same frame
+        Emulator.waitFor(() -> Emulator.state() == 1 && Emulator.get("logoSprite") == null, 20000);
         assertNotNull(Emulator.get("arrowSprite"));
         assertNotNull(Emulator.get("splashSprite"));
         assertEquals(267, ((byte[]) Emulator.get("stringLengths")).length);

@@ -29,6 +29,9 @@ public class PauseTest {
     @Test
     public void a_theLeftSoftKeyPausesAndTheRightResumes() throws Exception {
         pause();
+        // the frame that pauses still counts itself after the state changes: read once the next frame runs
+        long pausedAt = (Long) Emulator.get("frameTime");
+        Emulator.waitFor(() -> (Long) Emulator.get("frameTime") != pausedAt, 3000);
         int frame = (Integer) Emulator.get("frameCounter");
         Thread.sleep(300);
         assertEquals("the fight stands still", frame, Emulator.get("frameCounter"));

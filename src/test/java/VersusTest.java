@@ -23,7 +23,8 @@ public class VersusTest {
 
     @Test
     public void a_theOpponentMovesAndAttacksByItsDifficulty() throws Exception {
-        assertEquals("normal", 50, ((int[]) Emulator.get(Emulator.p2(), "vars"))[9]);
+        // normal: the frame that starts the round sets it just after the phase waitLive waits on
+        Emulator.waitFor(() -> ((int[]) Emulator.get(Emulator.p2(), "vars"))[9] == 50, 3000);
         java.util.Set<Integer> states = new java.util.HashSet<>();
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end && !(states.contains(20) && states.stream().anyMatch(s -> s >= 1000))) {
