@@ -113,8 +113,10 @@ final class Emulator {
         waitLive();
     }
 
+    /** Waits for a live round, and for the end of the frame that starts it, which then sets the opponent's vars[9]. */
     static void waitLive() throws InterruptedException {
         waitFor(() -> state() == 15 && p1() != null && integer(p1(), "phase") == 2, 30000);
+        frames(1);
     }
 
     /** The bytes of the game's one saved record. */
@@ -249,28 +251,47 @@ final class Emulator {
     static void press(int key) throws InterruptedException {
         down(key);
         up(key);
-        Thread.sleep(250);
     }
 
     static void down(int key) {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
     }
 
-    static void up(int key) {
+    /** Releases a key, then waits until the game has cleared it, so that a next press is new to it. */
+    static void up(int key) throws InterruptedException {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        frames(3);
     }
 
     static void touch(int x, int y) throws InterruptedException {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().pointerPressed(x, y);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().pointerReleased(x, y);
-        Thread.sleep(250);
+        frames(3);
     }
 
     static void hold(int key, long millis) throws InterruptedException {
         down(key);
         Thread.sleep(millis);
         up(key);
-        Thread.sleep(250);
+    }
+
+    /**
+     * Waits until the game has begun n more frames (frameTime is set just after the keys are polled).
+     * Key events and frames run in turn on the emulator's event thread: a key queued behind a frame
+     * is polled by the next one and cleared by the one after, so three frames clear any release.
+     * A hidden canvas paints no frames: the wait then ends at its bound.
+     */
+    static void frames(int n) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        long seen = (Long) get("frameTime");
+        while (n > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            long now = (Long) get("frameTime");
+            if (now != seen) {
+                seen = now;
+                n--;
+            }
+        }
     }
 
     static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {

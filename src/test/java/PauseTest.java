@@ -21,7 +21,10 @@ public class PauseTest {
     }
 
     static void row(int row) throws Exception {
-        while ((Integer) Emulator.get("cursorIndex") != row) {
+        for (int presses = 0; (Integer) Emulator.get("cursorIndex") != row; presses++) {
+            if (presses == 10) {
+                throw new AssertionError("cursor not at row " + row + ", at screen state " + Emulator.state());
+            }
             Emulator.press((Integer) Emulator.get("cursorIndex") < row ? Emulator.DOWN : Emulator.UP);
         }
     }
