@@ -38,7 +38,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
     static boolean hitPaused = false;
     static Image bgImage = null;
     static Image[] frameImages = null;
-    static InputStream dataStream;
+    static DataInputStream dataStream;
     static int offsetX = 88;
     static int offsetY = 85;
     static int roundTimer = 99;
@@ -907,15 +907,15 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
 
         // count each score line up in turn
         if (this.statValues[0] < player1.life) {
-            this.statValues[0] = this.statValues[0] + randomRange(5, 20) > player1.life ? player1.life : this.statValues[0] + randomRange(5, 20);
+            this.statValues[0] = Math.min(this.statValues[0] + randomRange(5, 20), player1.life);
         } else if (this.statValues[1] < roundTimer) {
-            this.statValues[1] = this.statValues[1] + randomRange(5, 20) > roundTimer ? roundTimer : this.statValues[1] + randomRange(5, 20);
+            this.statValues[1] = Math.min(this.statValues[1] + randomRange(5, 20), roundTimer);
         } else if (player1.life == player1.maxLife && this.statValues[2] != 1) {
             ++this.statValues[2];
         } else if (this.statValues[3] < player1.vars[35] * 10) {
-            this.statValues[3] = this.statValues[3] + randomRange(55, 100) > player1.vars[35] * 10 ? player1.vars[35] * 10 : this.statValues[3] + randomRange(55, 100);
+            this.statValues[3] = Math.min(this.statValues[3] + randomRange(55, 100), player1.vars[35] * 10);
         } else if (this.statValues[4] < this.statValues[0] + this.statValues[1] + this.statValues[2] + this.statValues[3]) {
-            this.statValues[4] = this.statValues[4] + randomRange(55, 100) > this.statValues[0] + this.statValues[1] + this.statValues[2] + this.statValues[3] ? this.statValues[0] + this.statValues[1] + this.statValues[2] + this.statValues[3] : this.statValues[4] + randomRange(55, 100);
+            this.statValues[4] = Math.min(this.statValues[4] + randomRange(55, 100), this.statValues[0] + this.statValues[1] + this.statValues[2] + this.statValues[3]);
         } else {
             ++this.endTick;
             if (this.endTick > 50) {
@@ -944,7 +944,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
             this.endTick = 0;
             // The carried total ignores line 2. Example: life 80, time 45 and vars[35] 12 give 80
             // + 45 + 120 = 245, and vars[35] becomes 24.
-            this.resultScore = player1.life + roundTimer + player1.vars[35] * 10;
+            this.resultScore = player1.life + roundTimer + this.statValues[3];
             player1.vars[35] = this.resultScore / 10;
 
             for (i = 0; i < this.statValues.length; ++i) {
@@ -2001,8 +2001,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
                     return;
                 }
 
-                // Reached only in mode 0 after more than five stages. The character's clear count
-                // and best score are saved.
+                // Reached only in mode 0 once the fifth stage is cleared. The character's clear
+                // count and best score are saved, and the victory scene follows.
                 ++charWins[selection[0]];
                 bestScores[selection[0]] = bestScores[selection[0]] > this.resultScore ? bestScores[selection[0]] : this.resultScore;
                 saveSettings();
@@ -2010,6 +2010,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
                 this.curtainSize = 28;
                 this.victoryRise = 0;
                 this.cmCounter = 0;
+                state = 21;
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
@@ -3694,7 +3695,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
         byte[] data = new byte[length];
 
         try {
-            stream.read(data);
+            stream.readFully(data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3733,7 +3734,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
      */
     static final void loadChunk(String path, int index) {
         try {
-            dataStream = path.getClass().getResourceAsStream(path);
+            dataStream = new DataInputStream(path.getClass().getResourceAsStream(path));
             int skip = 0;
             // Paths are compared by reference. Callers pass string literals, which Java interns,
             // so repeating the same literal reuses the parsed header.
@@ -3760,11 +3761,11 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
             byte[] buffer = new byte[1024];
 
             for (; remaining > 1024; remaining -= 1024) {
-                dataStream.read(buffer, 0, 1024);
+                dataStream.readFully(buffer, 0, 1024);
             }
 
             if (remaining > 0) {
-                dataStream.read(buffer, 0, remaining);
+                dataStream.readFully(buffer, 0, remaining);
             }
 
             System.gc();
@@ -3859,7 +3860,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
                 }
 
                 byte[] data = new byte[chunkLens[index]];
-                dataStream.read(data);
+                dataStream.readFully(data);
                 closeStream();
                 musicData[index] = data;
                 System.gc();
@@ -3919,19 +3920,19 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
         try {
             if (player != null) {
                 if (effects && music) {
-                    player.close();
+                    player.stop();
                     player.deallocate();
                     player.close();
                     player = null;
                 } else if (music) {
                     if (playingId <= 11 && isPlaying(playingId)) {
-                        player.close();
+                        player.stop();
                         player.deallocate();
                         player.close();
                         player = null;
                     }
                 } else if (effects && playingId >= 5 && isPlaying(playingId)) {
-                    player.close();
+                    player.stop();
                     player.deallocate();
                     player.close();
                     player = null;
@@ -4011,6 +4012,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
             RecordStore store;
             if ((store = RecordStore.openRecordStore("FTG5", true)).getNumRecords() == 0) {
                 firstRun = true;
+                store.closeRecordStore();
                 return;
             }
 

@@ -833,22 +833,21 @@ public final class GameCanvas extends Canvas
 			drawOutlinedText((new StringBuffer()).append("").append(statValues[i]).toString(), 0xffffff, 255, 210, 80 + i * 35, 40);
 		}
 
-		// Each step adds 5..19 and is clamped to the target. The random value is drawn twice, so
-		// the amount added may differ from the amount tested.
+		// Each step adds 5..19 and is clamped to the target.
 		if(statValues[0] < playerOne.life)
-			statValues[0] = statValues[0] + randomRange(5, 20) > playerOne.life ? playerOne.life : statValues[0] + randomRange(5, 20);
+			statValues[0] = Math.min(statValues[0] + randomRange(5, 20), playerOne.life);
 		else
 		if(statValues[1] < timeLeft)
-			statValues[1] = statValues[1] + randomRange(5, 20) > timeLeft ? timeLeft : statValues[1] + randomRange(5, 20);
+			statValues[1] = Math.min(statValues[1] + randomRange(5, 20), timeLeft);
 		else
 		if(playerOne.life == playerOne.maxLife && statValues[2] != 1)
 			statValues[2]++;
 		else
 		if(statValues[3] < playerOne.vars[35] * 10)
-			statValues[3] = statValues[3] + randomRange(55, 100) > playerOne.vars[35] * 10 ? playerOne.vars[35] * 10 : statValues[3] + randomRange(55, 100);
+			statValues[3] = Math.min(statValues[3] + randomRange(55, 100), playerOne.vars[35] * 10);
 		else
 		if(statValues[4] < statValues[0] + statValues[1] + statValues[2] + statValues[3])
-			statValues[4] = statValues[4] + randomRange(55, 100) > statValues[0] + statValues[1] + statValues[2] + statValues[3] ? statValues[0] + statValues[1] + statValues[2] + statValues[3] : statValues[4] + randomRange(55, 100);
+			statValues[4] = Math.min(statValues[4] + randomRange(55, 100), statValues[0] + statValues[1] + statValues[2] + statValues[3]);
 		else
 		{
 			timer++;
@@ -880,9 +879,9 @@ public final class GameCanvas extends Canvas
 			prevState = 24;
 			playerOne.stance = 0;
 			timer = 0;
-			// The score is recomputed from the sources rather than taken from statValues, so the
-			// perfect bonus in statValues[2] is not included.
-			score = playerOne.life + timeLeft + playerOne.vars[35] * 10;
+			// The score is recomputed from hp, time and the combo line rather than taken from the
+			// total, so the perfect bonus in statValues[2] is not included.
+			score = playerOne.life + timeLeft + statValues[3];
 			playerOne.vars[35] = score / 10;
 			for(int i = 0; i < statValues.length; i++)
 				statValues[i] = 0;
@@ -1129,9 +1128,7 @@ public final class GameCanvas extends Canvas
 
 				} else
 				{
-					// The length comes from string 24 while the glyphs come from string 22. A
-					// change to one of these indices must keep the two in step.
-					for(int i = 0; i < stringLengths[24]; i++)
+					for(int i = 0; i < stringLengths[22]; i++)
 						drawChar(screen, stringChars[stringOffsets[22] + i], 18 + i * 15, 195);
 
 				}
@@ -4234,14 +4231,14 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * A single read may return fewer bytes than asked. The rest of the array stays 0.
+	 * A read error leaves the rest of the array 0.
 	 */
 	public static final byte[] readBytes(DataInputStream stream, int i)
 	{
 		byte data[] = new byte[i];
 		try
 		{
-			stream.read(data);
+			stream.readFully(data);
 		}
 		catch(Exception exception)
 		{
@@ -4287,7 +4284,7 @@ public final class GameCanvas extends Canvas
 	{
 		try
 		{
-			resourceStream = s.getClass().getResourceAsStream(s);
+			resourceStream = new DataInputStream(s.getClass().getResourceAsStream(s));
 			int j = 0;
 			// This compares references, so callers must pass the same literal for the cache to
 			// hit.
@@ -4311,10 +4308,10 @@ public final class GameCanvas extends Canvas
 			j += resourceOffsets[i];
 			byte buffer[] = new byte[1024];
 			for(; j > 1024; j -= 1024)
-				resourceStream.read(buffer, 0, 1024);
+				resourceStream.readFully(buffer, 0, 1024);
 
 			if(j > 0)
-				resourceStream.read(buffer, 0, j);
+				resourceStream.readFully(buffer, 0, j);
 			System.gc();
 		}
 		catch(Exception exception) { return; }
@@ -4396,7 +4393,7 @@ public final class GameCanvas extends Canvas
 			else
 				openPakEntry("/SFX.pak", i);
 			byte data[] = new byte[resourceSizes[i]];
-			resourceStream.read(data);
+			resourceStream.readFully(data);
 			closeStream();
 			sounds[i] = data;
 			System.gc();
@@ -4457,7 +4454,7 @@ public final class GameCanvas extends Canvas
 			if(music != null)
 				if(flag1 && flag)
 				{
-					music.close();
+					music.stop();
 					music.deallocate();
 					music.close();
 					music = null;
@@ -4466,7 +4463,7 @@ public final class GameCanvas extends Canvas
 				{
 					if(playingId <= 11 && isTrackPlaying(playingId))
 					{
-						music.close();
+						music.stop();
 						music.deallocate();
 						music.close();
 						music = null;
@@ -4474,7 +4471,7 @@ public final class GameCanvas extends Canvas
 				} else
 				if(flag1 && playingId >= 5 && isTrackPlaying(playingId))
 				{
-					music.close();
+					music.stop();
 					music.deallocate();
 					music.close();
 					music = null;
@@ -4555,6 +4552,7 @@ public final class GameCanvas extends Canvas
 			if(recordstore.getNumRecords() == 0)
 			{
 				firstRun = true;
+				recordstore.closeRecordStore();
 				return;
 			}
 			firstRun = false;
@@ -4727,7 +4725,7 @@ public final class GameCanvas extends Canvas
 	static boolean frozen = false;
 	static Image background = null;
 	static Image imageSlots[] = null;
-	static InputStream resourceStream;
+	static DataInputStream resourceStream;
 	static int cameraX = 120;
 	static int cameraY = 85;
 	static int timeLeft = 99;

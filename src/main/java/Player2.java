@@ -703,7 +703,7 @@ public final class Player2 implements TextResources {
             case 0:
                 return target.xSpeed << this.fixedShift;
             case 1:
-                if (this.body.finished) {
+                if (target.body.finished) {
                     target.standing = 0;
                 } else {
                     target.standing = 1;
@@ -1794,8 +1794,8 @@ public final class Player2 implements TextResources {
 
             // Records parameter 0 for this step. A nonzero value blocks the step until scriptState
             // is reallocated on the next state entry, so such a command runs once per state; zero
-            // lets it run every frame. Header calls (negative step) are never recorded.
-            if (scriptIndex != 58 && step != -1 && step != -2 && step != -3) {
+            // lets it run every frame. Header calls (opcode 58, negative step) are never recorded.
+            if (opcode != 58 && step != -1 && step != -2 && step != -3) {
                 this.scriptState[step] = this.scratch[0];
             }
 
@@ -2634,7 +2634,7 @@ public final class Player2 implements TextResources {
                     this.opponent.stateTicks = 0;
                     ++this.opponent.stateVersion;
                     this.opponent.hitstunLeft = 0;
-                    this.recoverLeft = 0;
+                    this.opponent.recoverLeft = 0;
                 }
             }
 

@@ -46,7 +46,7 @@ public final class SpriteFrames {
             if ((this.flags & 0x80000) != 0) {
                 this.frameCount = is.readUnsignedShort();
                 this.frameSizes = new byte[this.frameCount * 2];
-                is.read(this.frameSizes);
+                is.readFully(this.frameSizes);
             }
             this.frameOffsets = new int[this.frameCount];
             int cur = 0;
@@ -104,7 +104,7 @@ public final class SpriteFrames {
             }
             this.paletteCache = new int[this.palettes.length][][];
             this.indexData = new byte[this.indexLen];
-            dis.read(this.indexData);
+            dis.readFully(this.indexData);
         } catch (Exception e) {
         }
         System.gc();
@@ -232,11 +232,11 @@ public final class SpriteFrames {
                 if (repeat == 0) {
                     if (effectType != 0) {
                         color = palette[(this.indexData[(idx++)] & this.mask)];
-                        // Effect tables add a value to the alpha byte of every non-zero color;
-                        // index 0 adds nothing.
+                        // Effect tables add a value to the alpha byte of every color but 0 and the
+                        // transparent key color; index 0 adds nothing.
                         int[] effectAlpha = {0, 100 << 22, 200 << 22, 152 << 23, 202 << 23, 127 << 24, 152 << 24, 177 << 24};
 
-                        if (color != 0) {
+                        if (color != 0 && color != 0xff00ff) {
                             color += effectAlpha[effectType];
                         }
                         this.pixelBuf[(srcPos++)] = color;
@@ -244,8 +244,8 @@ public final class SpriteFrames {
                     else if (this.fillColors != null) {
                         color = palette[(this.indexData[(idx++)] & this.mask)];
                         // Palette value -1 (opaque white) is replaced by the fillColors entry at
-                        // the same pixel position.
-                        this.pixelBuf[(srcPos++)] = (color == -1 ? this.fillColors[srcPos] : color);
+                        // the same pixel position (srcPos has already moved past it).
+                        this.pixelBuf[(srcPos++)] = (color == -1 ? this.fillColors[srcPos - 1] : color);
                     }
                     else {
                         this.pixelBuf[(srcPos++)] = palette[(this.indexData[(idx++)] & this.mask)];
@@ -255,13 +255,13 @@ public final class SpriteFrames {
                     color = palette[(this.indexData[(idx++)] & this.mask)];
                     if (effectType != 0) {
                         int[] effectAlpha = {0, 100 << 22, 200 << 22, 152 << 23, 202 << 23, 127 << 24, 152 << 24, 177 << 24};
-                        if (color != 0) {
+                        if (color != 0 && color != 0xff00ff) {
                             color += effectAlpha[effectType];
                         }
                     }
                     for (j = 0; j < repeat + 1; j++) {
                         if (this.fillColors != null) {
-                            this.pixelBuf[(srcPos++)] = (color == -1 ? this.fillColors[srcPos] : color);
+                            this.pixelBuf[(srcPos++)] = (color == -1 ? this.fillColors[srcPos - 1] : color);
                         }
                         else
                             this.pixelBuf[(srcPos++)] = color;

@@ -64,7 +64,7 @@ public final class SpriteSheet {
 			if ((flags & 0x80000) != 0) {
 				frameCount = data.readUnsignedShort();
 				frameSizes = new byte[frameCount * 2];
-				data.read(frameSizes);
+				data.readFully(frameSizes);
 			}
 			// Offsets are running sums of frame lengths, e.g. lengths 10 and 20 give offsets 0 and
 			// 10. Fixed-size frames count 256 each; flag 0x200000 reads each length as a short
@@ -119,7 +119,7 @@ public final class SpriteSheet {
 			// One table per palette, built only when selectFrame first picks that palette.
 			scaledCache = new int[palettes.length][][];
 			rawData = new byte[dataSize];
-			data.read(rawData);
+			data.readFully(rawData);
 		} catch (Exception _ex) {
 		}
 		System.gc();
@@ -227,8 +227,8 @@ public final class SpriteSheet {
 		selectFrameSize(frameIdx);
 		if (currentWidth <= 0 || currentHeight <= 0)
 			return;
-		// One image index per palette and frame, e.g. frameCount 10, palette 2, frame 3 gives 23.
-		int result = frameIdx + frameCount * currentFrame;
+		// One image per frame: loadImages decodes each frame's own PNG, whatever the palette.
+		int result = frameIdx;
 		if (images[result] == null || imageTimestamps[result] != tag) {
 			if (cacheSlots != null) {
 				if (cacheSlots[cacheCursor] >= 0)
@@ -324,7 +324,7 @@ public final class SpriteSheet {
 		int size = chunkSizes[chunkIndex + 1];
 		byte buffer[] = new byte[size];
 		try {
-			resourceStream.read(buffer);
+			resourceStream.readFully(buffer);
 			bytesRead += size;
 		} catch (IOException _ex) {
 		}

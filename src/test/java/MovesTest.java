@@ -103,6 +103,24 @@ public class MovesTest {
     }
 
     @Test
+    public void aScriptReadsTheOpponentsAnimationEndFromTheOpponent() throws Exception {
+        Emulator.waitFor(() -> (Integer) Emulator.get("frameCounter") > 50, 10000);
+        Emulator.press(Emulator.LSK);
+        Emulator.waitFor(() -> Emulator.state() == 19, 3000);
+        try {
+            Emulator.frames(1);
+            Emulator.set(Emulator.get(Emulator.p1(), "body"), "finished", false);
+            Emulator.set(Emulator.get(Emulator.p2(), "body"), "finished", true);
+            java.lang.reflect.Method read = Emulator.p1().getClass().getDeclaredMethod("readProperty", int.class, Emulator.p1().getClass());
+            assertEquals(0, read.invoke(Emulator.p1(), 1, Emulator.p2()));
+            assertEquals(0, Emulator.p2("standing"));
+        } finally {
+            Emulator.press(Emulator.RSK);
+            Emulator.waitFor(() -> Emulator.state() == 15, 3000);
+        }
+    }
+
+    @Test
     public void twoForwardPressesUpCloseThrow() throws Exception {
         Emulator.walkUpTo(36);
         int life = Emulator.p2("life");

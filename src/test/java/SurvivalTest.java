@@ -32,8 +32,10 @@ public class SurvivalTest {
         Emulator.set("timeLeft", 1);
         Emulator.waitFor(() -> Emulator.state() == 24, 10000);
         assertEquals("a time-out with more life wins", 1, Emulator.get(Emulator.p1(), "attackedFlag"));
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
+        int[] vars = (int[]) Emulator.get(Emulator.p1(), "vars");
+        int carried = (Emulator.p1("life") + (Integer) Emulator.get("timeLeft") + vars[35] * 10) / 10;
+        Emulator.waitFor(() -> Emulator.state() != 24, 20000);
+        assertEquals("left alone, the tally carries life, time and the combo score once", carried, vars[35]);
         Emulator.waitLive();
         assertNotEquals("a new opponent", first, opponent());
         assertEquals("life carries over", 70, Emulator.get(Emulator.p1(), "life"));
