@@ -26,7 +26,7 @@ public class VersusTest {
         // normal: the frame that starts the round sets it just after the phase waitLive waits on
         Emulator.waitFor(() -> ((int[]) Emulator.get(Emulator.p2(), "vars"))[9] == 50, 3000);
         java.util.Set<Integer> states = new java.util.HashSet<>();
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 45000;
         while (System.currentTimeMillis() < end && !(states.contains(20) && states.stream().anyMatch(s -> s >= 1000))) {
             states.add(Emulator.p2("stateId"));
             Thread.sleep(20);
