@@ -104,9 +104,7 @@ public class MovesTest {
 
     @Test
     public void aScriptReadsTheOpponentsAnimationEndFromTheOpponent() throws Exception {
-        Emulator.waitFor(() -> (Integer) Emulator.get("frameCounter") > 50, 10000);
-        Emulator.press(Emulator.LSK);
-        Emulator.waitFor(() -> Emulator.state() == 19, 3000);
+        PauseTest.pause();
         try {
             Emulator.frames(1);
             Emulator.set(Emulator.get(Emulator.p1(), "body"), "finished", false);

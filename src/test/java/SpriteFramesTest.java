@@ -38,9 +38,10 @@ public class SpriteFramesTest {
         };
     }
 
-    static Object sheet(InputStream in, int cacheSize) throws Exception {
+    static Object sheet(InputStream in, int cacheSize, int[] fillColors) throws Exception {
         Class<?> c = Emulator.gameClass("SpriteFrames");
         Object sheet = c.getDeclaredConstructor().newInstance();
+        Emulator.set(sheet, "fillColors", fillColors);
         c.getDeclaredMethod("read", DataInputStream.class).invoke(sheet, new DataInputStream(in));
         c.getDeclaredMethod("prepare", int.class, int.class).invoke(sheet, 0, cacheSize);
         return sheet;
@@ -58,7 +59,7 @@ public class SpriteFramesTest {
 
     @Test
     public void aSheetAndAnArrayReadInSmallPiecesComeWhole() throws Exception {
-        Object sheet = sheet(trickle(SHEET), 0);
+        Object sheet = sheet(trickle(SHEET), 0, null);
         assertArrayEquals(new int[] {0, 0xffff0000}, frame(sheet, 2));
         java.lang.reflect.Method read = Emulator.gameClass("GameCanvas").getDeclaredMethod("readBytes", DataInputStream.class, int.class);
         assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) read.invoke(null, new DataInputStream(trickle(new byte[] {1, 2, 3})), 3));
@@ -66,18 +67,15 @@ public class SpriteFramesTest {
 
     @Test
     public void whitePixelsTakeTheFillColourOfTheirOwnPosition() throws Exception {
-        Object sheet = Emulator.gameClass("SpriteFrames").getDeclaredConstructor().newInstance();
         int[] fill = {0xff112233, 0xff445566, 0xff778899};
-        Emulator.set(sheet, "fillColors", fill);
-        sheet.getClass().getDeclaredMethod("read", DataInputStream.class).invoke(sheet, new DataInputStream(new ByteArrayInputStream(SHEET)));
-        sheet.getClass().getDeclaredMethod("prepare", int.class, int.class).invoke(sheet, 0, 0);
+        Object sheet = sheet(new ByteArrayInputStream(SHEET), 0, fill);
         assertArrayEquals("single pixels", fill, frame(sheet, 0));
         assertArrayEquals("a run", fill, frame(sheet, 1));
     }
 
     @Test
     public void anEffectLeavesTheKeyColourTransparent() throws Exception {
-        Object sheet = sheet(new ByteArrayInputStream(SHEET), 2);
+        Object sheet = sheet(new ByteArrayInputStream(SHEET), 2, null);
         Image canvas = Image.createImage(2, 1);
         Graphics g = canvas.getGraphics();
         g.setColor(0xffffff);
