@@ -7,11 +7,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -20,9 +18,9 @@ import javax.microedition.rms.RecordStore;
  */
 public final class BattleCanvas extends Canvas implements Runnable, TextResources {
     static Graphics graphics = null;
-    static short[][] defIndex = (short[][])null;
-    static short[][][] triggerTable = (short[][][])null;
-    static short[][][] commandData = (short[][][])null;
+    static short[][] defIndex = null;
+    static short[][][] triggerTable = null;
+    static short[][][] commandData = null;
     static Player2 player1;
     static Player2 player2;
     static int[] selection = new int[2];
@@ -970,7 +968,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
             // optionSel 0 is the upper entry and ends the MIDlet. Coming from the pause menu
             // returns there, and otherwise to the main menu.
             if (this.optionSel == 0) {
-                ((MIDlet)CMIDlet.instance).notifyDestroyed();
+                CMIDlet.instance.notifyDestroyed();
             } else if (prevState == 19) {
                 prevState = 23;
                 state = 19;
@@ -3885,7 +3883,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
                 System.gc();
                 player.realize();
                 player.prefetch();
-                ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(volume);
+                ((VolumeControl)player.getControl("VolumeControl")).setLevel(volume);
                 player.setLoopCount(loops);
                 player.start();
                 playingId = id;
@@ -4115,7 +4113,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
         random = new Random();
         chunkOffsets = new int[50];
         chunkLens = new int[50];
-        musicData = (byte[][])null;
+        musicData = null;
         player = null;
         playingId = -1;
         saveBuf = new byte[71];

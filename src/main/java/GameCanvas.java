@@ -7,11 +7,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -911,7 +909,7 @@ public final class GameCanvas extends Canvas
 		if((keysHeld & ~keysPrevious & 0x201010) != 0)
 		{
 			if(confirmIndex == 0)
-				((MIDlet)CMIDlet.instance).notifyDestroyed();
+				CMIDlet.instance.notifyDestroyed();
 			else
 			if(prevState == 19)
 			{
@@ -4417,7 +4415,7 @@ public final class GameCanvas extends Canvas
 			System.gc();
 			music.realize();
 			music.prefetch();
-			((VolumeControl)((Controllable)music).getControl("VolumeControl")).setLevel(k);
+			((VolumeControl)music.getControl("VolumeControl")).setLevel(k);
 			music.setLoopCount(j);
 			music.start();
 			playingId = i;
@@ -4707,9 +4705,9 @@ public final class GameCanvas extends Canvas
 
 	byte savedState;
 	static Graphics screen = null;
-	static short[][] defIndex = (short[][])null;
-	static int[][][] triggerTable = (int[][][])null;
-	static int[][][] dataTable = (int[][][])null;
+	static short[][] defIndex = null;
+	static int[][][] triggerTable = null;
+	static int[][][] dataTable = null;
 	static Player2 playerOne;
 	static Player2 playerTwo;
 	static int selection[] = new int[2];
@@ -5015,7 +5013,7 @@ public final class GameCanvas extends Canvas
 	static int resourceOffsets[] = new int[50];
 	static int dataOffset;
 	static int resourceSizes[] = new int[50];
-	static byte[][] sounds = (byte[][])null;
+	static byte[][] sounds = null;
 	static Player music = null;
 	static int playingId = -1;
 	/**

@@ -29,10 +29,10 @@ public final class Player2 implements TextResources {
      * file name is appended to path directly.
      */
     public final void loadData(String path) {
-        this.defIndexData = (short[][]) null;
+        this.defIndexData = null;
         this.constants = null;
-        this.triggerData = (int[][][]) null;
-        this.dataTables = (int[][][]) null;
+        this.triggerData = null;
+        this.dataTables = null;
         this.defIndexData = ResourceReader.readShortTable(path + "defIndex.bin");
         this.constants = ResourceReader.readIntArray(path + "const.bin");
         this.triggerData = ResourceReader.readIntGrid(path + "trigger.bin");
@@ -515,8 +515,8 @@ public final class Player2 implements TextResources {
                 this.resetEquipment();
             }
 
-            this.frameScripts = (int[][][]) null;
-            this.frameTriggers = (int[][][]) null;
+            this.frameScripts = null;
+            this.frameTriggers = null;
         }
 
         if (this.mode != 20) {
@@ -2645,8 +2645,8 @@ public final class Player2 implements TextResources {
                     this.itemSprites[slot].setAnimation(this.slotStartFrame[slot], this.facingDir < 0);
                 } else {
                     this.slotUsed[slot] = 0;
-                    this.scriptMap[slot] = (int[]) null;
-                    this.hitScripts[slot] = (short[]) null;
+                    this.scriptMap[slot] = null;
+                    this.hitScripts[slot] = null;
                 }
 
                 this.velX[slot * 2] = 0;
@@ -2717,8 +2717,8 @@ public final class Player2 implements TextResources {
                                 this.itemSprites[slot].setAnimation(this.slotEndFrame[slot]);
                             } else {
                                 this.slotUsed[slot] = 0;
-                                this.scriptMap[slot] = (int[]) null;
-                                this.hitScripts[slot] = (short[]) null;
+                                this.scriptMap[slot] = null;
+                                this.hitScripts[slot] = null;
                             }
 
                             this.velX[slot * 2] = 0;
@@ -2920,13 +2920,13 @@ public final class Player2 implements TextResources {
      * update.
      */
     public final void unload() {
-        this.defIndexData = (short[][]) null;
+        this.defIndexData = null;
         this.constants = null;
-        this.triggerData = (int[][][]) null;
-        this.dataTables = (int[][][]) null;
+        this.triggerData = null;
+        this.dataTables = null;
     }
     
-    short[][] defIndexData = (short[][])null;
+    short[][] defIndexData = null;
     /**
      * Script values are fixed point with 2 fraction bits, so a stored 10 means 2.5. Reads from
      * scripts shift right by this amount to get whole numbers, and readProperty shifts left to go
@@ -2938,8 +2938,8 @@ public final class Player2 implements TextResources {
      * true.
      */
     int truthValue = 4;
-    int[][][] triggerData = (int[][][])null;
-    int[][][] dataTables = (int[][][])null;
+    int[][][] triggerData = null;
+    int[][][] dataTables = null;
     short[][] hitScripts = new short[2][];
     short[] pendingScript = null;
     int[] constants = null;
