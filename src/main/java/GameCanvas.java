@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -120,9 +121,9 @@ public final class GameCanvas extends Canvas
 			screen.fillRect(0, 0, 240, 320);
 			screen.setColor(0xffffff);
 			screen.setFont(font);
-			screen.drawString("\u8bf7\u9009\u62e9\u662f\u5426\u6253\u5f00\u58f0\u97f3", 120, 135, 17);
-			screen.drawString("\u662f", 120, 155, 17);
-			screen.drawString("\u5426", 120, 177, 17);
+			screen.drawString("\u8bf7\u9009\u62e9\u662f\u5426\u6253\u5f00\u58f0\u97f3", 120, 135, Graphics.TOP | Graphics.HCENTER);
+			screen.drawString("\u662f", 120, 155, Graphics.TOP | Graphics.HCENTER);
+			screen.drawString("\u5426", 120, 177, Graphics.TOP | Graphics.HCENTER);
 			drawSoftKeys(0);
 			arrowSprite.drawFrame(screen, 100, 163 + cursorIndex * 22, 0);
 			// 0x201 is the up key and the 2 key, and 0x8002 is the down key and the 8 key (see
@@ -547,9 +548,9 @@ public final class GameCanvas extends Canvas
 				drawSprite(playerOne.body, 120, 160);
 				screen.setFont(font);
 				drawOutlinedText("\u7EE7\u7EED\u6E38\u620F", 0xffffff, 0, 120,
-						175, 17);
+						175, Graphics.TOP | Graphics.HCENTER);
 				drawOutlinedText("\u7ED3\u675F\u6E38\u620F", 0xffffff, 0, 120,
-						197, 17);
+						197, Graphics.TOP | Graphics.HCENTER);
 				drawSoftKeys(0);
 				arrowSprite.drawFrame(screen, 60, 183 + cursorIndex * 22, 0);
 				// Up is clamped at 0 but down wraps, so pressing down from 1 returns to 0.
@@ -604,9 +605,9 @@ public final class GameCanvas extends Canvas
 			// is "yes".
 			arrowSprite.drawFrame(screen, 146, 148 + confirmIndex * 25, 0);
 			drawOutlinedText("\u786E\u8BA4\u662F\u5426\u8FD4\u56DE\u4E3B\u83DC\u5355",
-					0xffffff, 0, 30, 116, 20);
-			drawOutlinedText("\u662F", 0xffffff, 0, 160, 141, 20);
-			drawOutlinedText("\u5426", 0xffffff, 0, 160, 166, 20);
+					0xffffff, 0, 30, 116, Graphics.TOP | Graphics.LEFT);
+			drawOutlinedText("\u662F", 0xffffff, 0, 160, 141, Graphics.TOP | Graphics.LEFT);
+			drawOutlinedText("\u5426", 0xffffff, 0, 160, 166, Graphics.TOP | Graphics.LEFT);
 			if((keysHeld & ~keysPrevious & 0x201) != 0)
 				confirmIndex = confirmIndex - 1 >= 0 ? confirmIndex - 1 : 0;
 			else
@@ -639,9 +640,9 @@ public final class GameCanvas extends Canvas
 			drawSoftKeys(14);
 			arrowSprite.drawFrame(screen, 80, 125 + cursorIndex * 30, 0);
 			screen.setFont(font);
-			drawOutlinedText("\u7B80\u5355", 0xffffff, 2829099, 120, 130, 65);
-			drawOutlinedText("\u666E\u901A", 0xffffff, 2829099, 120, 160, 65);
-			drawOutlinedText("\u56F0\u96BE", 0xffffff, 2829099, 120, 190, 65);
+			drawOutlinedText("\u7B80\u5355", 0xffffff, 2829099, 120, 130, Graphics.BASELINE | Graphics.HCENTER);
+			drawOutlinedText("\u666E\u901A", 0xffffff, 2829099, 120, 160, Graphics.BASELINE | Graphics.HCENTER);
+			drawOutlinedText("\u56F0\u96BE", 0xffffff, 2829099, 120, 190, Graphics.BASELINE | Graphics.HCENTER);
 			if((keysHeld & ~keysPrevious & 0x200000) != 0)
 			{
 				modeChoice = cursorIndex;
@@ -711,32 +712,32 @@ public final class GameCanvas extends Canvas
 		screen.setFont(font);
 		if(highScoreTab == 0)
 		{
-			drawOutlinedText("\u6218\u4E89\u5E8F\u5E55", 0xffffff, 2829099, 120, 53, 65);
-			drawOutlinedText("\u56FD\u5BB6", 0xffffff, 2829099, 48, 80, 65);
-			drawOutlinedText("\u4F7F\u7528\u6B21\u6570", 0xffffff, 2829099, 115, 80, 65);
-			drawOutlinedText("\u6700\u9AD8\u5206", 0xffffff, 2829099, 192, 80, 65);
+			drawOutlinedText("\u6218\u4E89\u5E8F\u5E55", 0xffffff, 2829099, 120, 53, Graphics.BASELINE | Graphics.HCENTER);
+			drawOutlinedText("\u56FD\u5BB6", 0xffffff, 2829099, 48, 80, Graphics.BASELINE | Graphics.HCENTER);
+			drawOutlinedText("\u4F7F\u7528\u6B21\u6570", 0xffffff, 2829099, 115, 80, Graphics.BASELINE | Graphics.HCENTER);
+			drawOutlinedText("\u6700\u9AD8\u5206", 0xffffff, 2829099, 192, 80, Graphics.BASELINE | Graphics.HCENTER);
 			for(int i = 1; i <= 6; i++)
 			{
 				// Icon frames 77..82 are the character badges. rankIds holds these same frame
 				// numbers, which insertScore stores as selection + 77.
 				menuSprites[0].drawFrame(screen, 120, 160 + (i - 1) * 32, 77 + i - 1);
 				// Row y is 80 + i*32, the same as (i*320)/10. For example, i=1 gives 112.
-				drawOutlinedText((new StringBuffer()).append("").append(playCounts[i - 1]).toString(), 0xffffff, 2829099, 120, 80 + (i * 320) / 10, 65);
-				drawOutlinedText((new StringBuffer()).append("").append(bestScores[i - 1]).toString(), 0xffffff, 2829099, 192, 80 + (i * 320) / 10, 65);
+				drawOutlinedText((new StringBuffer()).append("").append(playCounts[i - 1]).toString(), 0xffffff, 2829099, 120, 80 + (i * 320) / 10, Graphics.BASELINE | Graphics.HCENTER);
+				drawOutlinedText((new StringBuffer()).append("").append(bestScores[i - 1]).toString(), 0xffffff, 2829099, 192, 80 + (i * 320) / 10, Graphics.BASELINE | Graphics.HCENTER);
 			}
 
 		} else
 		{
-			drawOutlinedText("\u751F\u5B58\u6781\u9650", 0xffffff, 2829099, 120, 53, 65);
-			drawOutlinedText("\u56FD\u5BB6", 0xffffff, 2829099, 48, 80, 65);
-			drawOutlinedText("\u6253\u901A\u4EBA\u6570", 0xffffff, 2829099, 115, 80, 65);
-			drawOutlinedText("\u5206\u6570\u699C", 0xffffff, 2829099, 192, 80, 65);
+			drawOutlinedText("\u751F\u5B58\u6781\u9650", 0xffffff, 2829099, 120, 53, Graphics.BASELINE | Graphics.HCENTER);
+			drawOutlinedText("\u56FD\u5BB6", 0xffffff, 2829099, 48, 80, Graphics.BASELINE | Graphics.HCENTER);
+			drawOutlinedText("\u6253\u901A\u4EBA\u6570", 0xffffff, 2829099, 115, 80, Graphics.BASELINE | Graphics.HCENTER);
+			drawOutlinedText("\u5206\u6570\u699C", 0xffffff, 2829099, 192, 80, Graphics.BASELINE | Graphics.HCENTER);
 			for(int i = 1; i <= 6; i++)
 			{
 				menuSprites[0].drawFrame(screen, 120, 160 + (i - 1) * 32, rankIds[i - 1]);
 				screen.setClip(0, 0, 240, 320);
-				drawOutlinedText((new StringBuffer()).append("").append(rankLevels[i - 1]).toString(), 0xffffff, 2829099, 120, 80 + (i * 320) / 10, 65);
-				drawOutlinedText((new StringBuffer()).append("").append(rankScores[i - 1]).toString(), 0xffffff, 2829099, 192, 80 + (i * 320) / 10, 65);
+				drawOutlinedText((new StringBuffer()).append("").append(rankLevels[i - 1]).toString(), 0xffffff, 2829099, 120, 80 + (i * 320) / 10, Graphics.BASELINE | Graphics.HCENTER);
+				drawOutlinedText((new StringBuffer()).append("").append(rankScores[i - 1]).toString(), 0xffffff, 2829099, 192, 80 + (i * 320) / 10, Graphics.BASELINE | Graphics.HCENTER);
 			}
 
 		}
@@ -826,8 +827,8 @@ public final class GameCanvas extends Canvas
 		screen.setFont(font);
 		for(int i = 0; i < GameText.statNames.length; i++)
 		{
-			drawOutlinedText(GameText.statNames[i], 0xffffff, 255, 30, 80 + i * 35, 36);
-			drawOutlinedText((new StringBuffer()).append("").append(statValues[i]).toString(), 0xffffff, 255, 210, 80 + i * 35, 40);
+			drawOutlinedText(GameText.statNames[i], 0xffffff, 255, 30, 80 + i * 35, Graphics.BOTTOM | Graphics.LEFT);
+			drawOutlinedText((new StringBuffer()).append("").append(statValues[i]).toString(), 0xffffff, 255, 210, 80 + i * 35, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		// Each step adds 5..19 and is clamped to the target.
@@ -895,11 +896,11 @@ public final class GameCanvas extends Canvas
 		screen.setColor(0);
 		screen.setClip(0, 0, 240, 320);
 		screen.fillRect(0, 0, 240, 320);
-		drawOutlinedText("\u786E\u8BA4\u662F\u5426\u7ED3\u675F\u6E38\u620F", 0xffffff, 0, 120, 116, 17);
+		drawOutlinedText("\u786E\u8BA4\u662F\u5426\u7ED3\u675F\u6E38\u620F", 0xffffff, 0, 120, 116, Graphics.TOP | Graphics.HCENTER);
 		drawSoftKeys(0);
 		arrowSprite.drawFrame(screen, 142, 148 + confirmIndex * 25, 0);
-		drawOutlinedText("\u662F", 0xffffff, 0, 160, 141, 20);
-		drawOutlinedText("\u5426", 0xffffff, 0, 160, 166, 20);
+		drawOutlinedText("\u662F", 0xffffff, 0, 160, 141, Graphics.TOP | Graphics.LEFT);
+		drawOutlinedText("\u5426", 0xffffff, 0, 160, 166, Graphics.TOP | Graphics.LEFT);
 		if((keysHeld & ~keysPrevious & 0x201) != 0)
 			confirmIndex = confirmIndex - 1 >= 0 ? confirmIndex - 1 : 0;
 		else
@@ -932,7 +933,7 @@ public final class GameCanvas extends Canvas
 	private final void showPortrait()
 	{
 		int i = selection[0];
-		screen.drawImage(background, 0, 0, 20);
+		screen.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		portraitSprite.drawFrame(screen, portraitX, 49, 12 + i);
 		if(portraitX > 35)
 			portraitX -= 20;
@@ -1009,7 +1010,7 @@ public final class GameCanvas extends Canvas
 		screen.fillRect(0, 0, 240, 320);
 		screen.setClip(0, 0, 240, 320);
 		if(endPhase != 3)
-			screen.drawImage(background, 0, 0, 20);
+			screen.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if(endPhase == 0)
 		{
 			screen.setClip(0, 110, 240, 100);
@@ -1507,7 +1508,7 @@ public final class GameCanvas extends Canvas
 		}
 		screen.setClip(0, 0, 240, 320);
 		screen.setFont(font);
-		drawOutlinedText("\u606D\u559C\u60A8\u5DF2\u901A\u5173", 0xffffff, 2829099, 120, 40, 17);
+		drawOutlinedText("\u606D\u559C\u60A8\u5DF2\u901A\u5173", 0xffffff, 2829099, 120, 40, Graphics.TOP | Graphics.HCENTER);
 		drawSoftKeys(16);
 		// A skip is accepted only once the bars are fully open.
 		if((keysHeld & ~keysPrevious & 0x200000) != 0 && panelY >= 100)
@@ -1531,7 +1532,7 @@ public final class GameCanvas extends Canvas
 		if(storyTimer == 0)
 		{
 			screen.setFont(font);
-			drawOutlinedText(GameText.tipText[storyIndex], 0xffffff, 2829099, 2, 106, 20);
+			drawOutlinedText(GameText.tipText[storyIndex], 0xffffff, 2829099, 2, 106, Graphics.TOP | Graphics.LEFT);
 		}
 		if(storyAdvance)
 		{
@@ -1793,7 +1794,7 @@ public final class GameCanvas extends Canvas
 						helpLine = k - 8;
 					else
 						helpLine = k;
-					drawOutlinedText(GameText.aboutText[k], 0xffffff, 0, 120, 21 + helpLine * 25 + 20, 17);
+					drawOutlinedText(GameText.aboutText[k], 0xffffff, 0, 120, 21 + helpLine * 25 + 20, Graphics.TOP | Graphics.HCENTER);
 					k++;
 				} while(true);
 			}
@@ -1808,22 +1809,22 @@ public final class GameCanvas extends Canvas
 				screen.drawLine(0, 280, 240, 280);
 				screen.drawLine(80, 0, 80, 320);
 				screen.drawLine(160, 0, 160, 320);
-				drawOutlinedText("\u89E6\u6478\u533A\u5E2E\u52A9", 0xffffff, 0, 120, 5, 17);
-				drawOutlinedText("\u89E6\u6478\u533A\u5DE6\u4E0B\u89D2\u4E3A\u5DE6\u8F6F\u952E", 0xffffff, 0, 120, 200, 17);
-				drawOutlinedText("\u89E6\u6478\u533A\u53F3\u4E0B\u89D2\u4E3A\u53F3\u8F6F\u952E", 0xffffff, 0, 120, 220, 17);
-				drawOutlinedText("1\u952E", 0xffffff, 0, 40, 35, 17);
-				drawOutlinedText("3\u952E", 0xffffff, 0, 200, 35, 17);
-				drawOutlinedText("#\u952E", 0xffffff, 0, 120, 35, 17);
-				drawOutlinedText("5\u952E", 0xffffff, 0, 40, 160, 17);
-				drawOutlinedText("2\u952E", 0xffffff, 0, 200, 160, 17);
-				drawOutlinedText("*\u952E", 0xffffff, 0, 120, 160, 17);
-				drawOutlinedText("7\u952E", 0xffffff, 0, 45, 300, 17);
-				drawOutlinedText("9\u952E", 0xffffff, 0, 195, 300, 17);
-				drawOutlinedText("0\u952E", 0xffffff, 0, 120, 300, 17);
+				drawOutlinedText("\u89E6\u6478\u533A\u5E2E\u52A9", 0xffffff, 0, 120, 5, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText("\u89E6\u6478\u533A\u5DE6\u4E0B\u89D2\u4E3A\u5DE6\u8F6F\u952E", 0xffffff, 0, 120, 200, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText("\u89E6\u6478\u533A\u53F3\u4E0B\u89D2\u4E3A\u53F3\u8F6F\u952E", 0xffffff, 0, 120, 220, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText("1\u952E", 0xffffff, 0, 40, 35, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText("3\u952E", 0xffffff, 0, 200, 35, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText("#\u952E", 0xffffff, 0, 120, 35, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText("5\u952E", 0xffffff, 0, 40, 160, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText("2\u952E", 0xffffff, 0, 200, 160, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText("*\u952E", 0xffffff, 0, 120, 160, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText("7\u952E", 0xffffff, 0, 45, 300, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText("9\u952E", 0xffffff, 0, 195, 300, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText("0\u952E", 0xffffff, 0, 120, 300, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
 			for(int i = 0; i < GameText.helpText[helpPage].length; i++)
-				drawOutlinedText(GameText.helpText[helpPage][i], 0xffffff, 0, 120, 21 + i * 25, 17);
+				drawOutlinedText(GameText.helpText[helpPage][i], 0xffffff, 0, 120, 21 + i * 25, Graphics.TOP | Graphics.HCENTER);
 
 		}
 	}
@@ -1926,8 +1927,8 @@ public final class GameCanvas extends Canvas
 				sceneSprites[2].drawFrame(screen, cameraX - timer, cameraY, 16);
 				sceneSprites[2].drawFrame(screen, (cameraX + 480) - timer, cameraY, 16);
 				screen.setClip(0, 0, 240, 320);
-				screen.drawImage(background, cameraX - timer, cameraY, 20);
-				screen.drawImage(background, (cameraX + 480) - timer, cameraY, 20);
+				screen.drawImage(background, cameraX - timer, cameraY, Graphics.TOP | Graphics.LEFT);
+				screen.drawImage(background, (cameraX + 480) - timer, cameraY, Graphics.TOP | Graphics.LEFT);
 				// shiftX rises from -320 toward 0. The overlay rises with it, then switches to its
 				// animated form.
 				if(shiftX > 0)
@@ -2401,16 +2402,16 @@ public final class GameCanvas extends Canvas
 		else
 			arrowSprite.drawFrame(screen, 140, 80 + cursorIndex * 25 + 9, 0);
 		screen.setFont(font);
-		drawOutlinedText("\u97F3\u4E50", 0xffffff, 0, 48, 80, 20);
-		drawOutlinedText(musicOn ? "\u5F00" : "\u5173", 0xffffff, 0, 192, 80, 24);
-		drawOutlinedText("\u96BE\u5EA6", 0xffffff, 0, 48, 105, 20);
-		drawOutlinedText(GameText.difficultyNames[difficultyIdx], 0xffffff, 0, 192, 105, 24);
-		drawOutlinedText("\u65F6\u95F4", 0xffffff, 0, 48, 130, 20);
-		drawOutlinedText(GameText.limitValues[timeIdx], 0xffffff, 0, 192, 130, 24);
-		drawOutlinedText("\u6559\u5B66", 0xffffff, 0, 48, 155, 20);
-		drawOutlinedText(tutorial ? "\u5F00" : "\u5173", 0xffffff, 0, 192, 155, 24);
-		drawOutlinedText("\u81EA\u52A8\u9632\u5FA1", 0xffffff, 0, 48, 180, 20);
-		drawOutlinedText(autoDefend ? "\u5F00" : "\u5173", 0xffffff, 0, 192, 180, 24);
+		drawOutlinedText("\u97F3\u4E50", 0xffffff, 0, 48, 80, Graphics.TOP | Graphics.LEFT);
+		drawOutlinedText(musicOn ? "\u5F00" : "\u5173", 0xffffff, 0, 192, 80, Graphics.TOP | Graphics.RIGHT);
+		drawOutlinedText("\u96BE\u5EA6", 0xffffff, 0, 48, 105, Graphics.TOP | Graphics.LEFT);
+		drawOutlinedText(GameText.difficultyNames[difficultyIdx], 0xffffff, 0, 192, 105, Graphics.TOP | Graphics.RIGHT);
+		drawOutlinedText("\u65F6\u95F4", 0xffffff, 0, 48, 130, Graphics.TOP | Graphics.LEFT);
+		drawOutlinedText(GameText.limitValues[timeIdx], 0xffffff, 0, 192, 130, Graphics.TOP | Graphics.RIGHT);
+		drawOutlinedText("\u6559\u5B66", 0xffffff, 0, 48, 155, Graphics.TOP | Graphics.LEFT);
+		drawOutlinedText(tutorial ? "\u5F00" : "\u5173", 0xffffff, 0, 192, 155, Graphics.TOP | Graphics.RIGHT);
+		drawOutlinedText("\u81EA\u52A8\u9632\u5FA1", 0xffffff, 0, 48, 180, Graphics.TOP | Graphics.LEFT);
+		drawOutlinedText(autoDefend ? "\u5F00" : "\u5173", 0xffffff, 0, 192, 180, Graphics.TOP | Graphics.RIGHT);
 		if((keysHeld & ~keysPrevious & 0x8002) != 0)
 			cursorIndex = cursorIndex + 1 > 4 ? 4 : cursorIndex + 1;
 		else
@@ -2503,14 +2504,14 @@ public final class GameCanvas extends Canvas
 		drawBattle();
 		drawHud();
 		screen.setFont(font);
-		drawOutlinedText("\u8FD4\u56DE\u6E38\u620F", 0xffffff, 0, 60, 106, 20);
-		drawOutlinedText("\u97F3\u4E50\u9009\u9879", 0xffffff, 0, 60, 128, 20);
-		drawOutlinedText(musicOn ? "\u5F00" : "\u5173", 0xffffff, 0, 180, 128, 17);
-		drawOutlinedText("\u81EA\u52A8\u9632\u5FA1", 0xffffff, 0, 60, 148, 20);
-		drawOutlinedText(autoDefend ? "\u5F00" : "\u5173", 0xffffff, 0, 180, 148, 17);
-		drawOutlinedText("\u5E2E\u52A9", 0xffffff, 0, 60, 170, 20);
-		drawOutlinedText("\u4E3B\u83DC\u5355", 0xffffff, 0, 60, 192, 20);
-		drawOutlinedText("\u9000\u51FA\u6E38\u620F", 0xffffff, 0, 60, 214, 20);
+		drawOutlinedText("\u8FD4\u56DE\u6E38\u620F", 0xffffff, 0, 60, 106, Graphics.TOP | Graphics.LEFT);
+		drawOutlinedText("\u97F3\u4E50\u9009\u9879", 0xffffff, 0, 60, 128, Graphics.TOP | Graphics.LEFT);
+		drawOutlinedText(musicOn ? "\u5F00" : "\u5173", 0xffffff, 0, 180, 128, Graphics.TOP | Graphics.HCENTER);
+		drawOutlinedText("\u81EA\u52A8\u9632\u5FA1", 0xffffff, 0, 60, 148, Graphics.TOP | Graphics.LEFT);
+		drawOutlinedText(autoDefend ? "\u5F00" : "\u5173", 0xffffff, 0, 180, 148, Graphics.TOP | Graphics.HCENTER);
+		drawOutlinedText("\u5E2E\u52A9", 0xffffff, 0, 60, 170, Graphics.TOP | Graphics.LEFT);
+		drawOutlinedText("\u4E3B\u83DC\u5355", 0xffffff, 0, 60, 192, Graphics.TOP | Graphics.LEFT);
+		drawOutlinedText("\u9000\u51FA\u6E38\u620F", 0xffffff, 0, 60, 214, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -2621,7 +2622,7 @@ public final class GameCanvas extends Canvas
 	 */
 	final void drawTitleMenu()
 	{
-		screen.drawImage(background, cameraX, cameraY, 20);
+		screen.drawImage(background, cameraX, cameraY, Graphics.TOP | Graphics.LEFT);
 		if(menuReady)
 		{
 			if(wheelAnim > 0)
@@ -2967,7 +2968,7 @@ public final class GameCanvas extends Canvas
 		if(splashTick % 6L != 0L)
 		{
 			screen.setFont(font);
-			drawOutlinedText("\u8BF7\u63095\u952E\u8DF3\u8FC7\u52A8\u753B", 0xffffff, 255, 120, 316, 33);
+			drawOutlinedText("\u8BF7\u63095\u952E\u8DF3\u8FC7\u52A8\u753B", 0xffffff, 255, 120, 316, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if((keysHeld & ~keysPrevious & 0x1010) != 0)
 		{
@@ -3161,7 +3162,7 @@ public final class GameCanvas extends Canvas
 					selectSprites[0].drawFrame(screen, 120, 160, 151);
 					screen.setClip(0, 0, 240, 320);
 					screen.setFont(font);
-					drawOutlinedText(names[(menuChoice + 2) % 5], 0xffffff, 0x43a6ff, 120, 190, 17);
+					drawOutlinedText(names[(menuChoice + 2) % 5], 0xffffff, 0x43a6ff, 120, 190, Graphics.TOP | Graphics.HCENTER);
 				}
 
 			selectSprites[2].setClip(0, 0, 240, 320);
@@ -3382,7 +3383,7 @@ public final class GameCanvas extends Canvas
 		}
 		bgTick++;
 		screen.setClip(0, 0, 240, 320);
-		screen.drawImage(touImage, bgScrollX, 17, 20);
+		screen.drawImage(touImage, bgScrollX, 17, Graphics.TOP | Graphics.LEFT);
 		// The crosshair moves 10 px per frame horizontally and 1 px vertically. Each axis flags
 		// its arrival, and the preview sprite is drawn once both have arrived.
 		if(dx > 0 && -offX < dx)
@@ -3419,13 +3420,13 @@ public final class GameCanvas extends Canvas
 		{
 			screen.setColor(0);
 			screen.fillRect(0, 0, 240, 60);
-			screen.drawRegion(background, 0, 0, 240, 320, 0, cameraX, cameraY, 20);
-			screen.drawRegion(background, 0, 0, 240, 320, 2, cameraX + 240, cameraY, 20);
+			screen.drawRegion(background, 0, 0, 240, 320, Sprite.TRANS_NONE, cameraX, cameraY, Graphics.TOP | Graphics.LEFT);
+			screen.drawRegion(background, 0, 0, 240, 320, Sprite.TRANS_MIRROR, cameraX + 240, cameraY, Graphics.TOP | Graphics.LEFT);
 		} else
 		if(stageId == 4)
-			screen.drawImage(background, cameraX, cameraY + 141, 20);
+			screen.drawImage(background, cameraX, cameraY + 141, Graphics.TOP | Graphics.LEFT);
 		else
-			screen.drawImage(background, cameraX, cameraY, 20);
+			screen.drawImage(background, cameraX, cameraY, Graphics.TOP | Graphics.LEFT);
 		if(screenState == 16 || screenState == 18 || screenState == 26 || screenState == 27)
 		{
 			menuSprites[1].setClip(0, 0, 240, 320);
@@ -3727,15 +3728,15 @@ public final class GameCanvas extends Canvas
 		{
 			screen.setClip(0, 302, 240, 20);
 			screen.setFont(font);
-			drawOutlinedText(GameText.menuLabels[i], 0xffffff, 2829099, 3, 302, 36);
-			drawOutlinedText(GameText.menuLabels[i + 1], 0xffffff, 2829099, 238, 302, 40);
+			drawOutlinedText(GameText.menuLabels[i], 0xffffff, 2829099, 3, 302, Graphics.BOTTOM | Graphics.LEFT);
+			drawOutlinedText(GameText.menuLabels[i + 1], 0xffffff, 2829099, 238, 302, Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 		} else
 		{
 			screen.setClip(0, 300, 240, 20);
 			screen.setFont(font);
-			drawOutlinedText(GameText.menuLabels[i], 0xffffff, 2829099, 3, 318, 36);
-			drawOutlinedText(GameText.menuLabels[i + 1], 0xffffff, 2829099, 238, 318, 40);
+			drawOutlinedText(GameText.menuLabels[i], 0xffffff, 2829099, 3, 318, Graphics.BOTTOM | Graphics.LEFT);
+			drawOutlinedText(GameText.menuLabels[i + 1], 0xffffff, 2829099, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 		}
 	}
@@ -3940,40 +3941,40 @@ public final class GameCanvas extends Canvas
 	{
 		switch(Math.abs(i))
 		{
-		case 35:
+		case KEY_POUND:
 			return 0x80000;
 
-		case 42:
+		case KEY_STAR:
 			return 0x40000;
 
-		case 49:
+		case KEY_NUM1:
 			return 256;
 
-		case 50:
+		case KEY_NUM2:
 			return 512;
 
-		case 51:
+		case KEY_NUM3:
 			return 1024;
 
-		case 52:
+		case KEY_NUM4:
 			return 2048;
 
-		case 53:
+		case KEY_NUM5:
 			return 4096;
 
-		case 54:
+		case KEY_NUM6:
 			return 8192;
 
-		case 55:
+		case KEY_NUM7:
 			return 16384;
 
-		case 56:
+		case KEY_NUM8:
 			return 32768;
 
-		case 57:
+		case KEY_NUM9:
 			return 65536;
 
-		case 48:
+		case KEY_NUM0:
 			return 131072;
 
 		case 6:
@@ -4009,34 +4010,34 @@ public final class GameCanvas extends Canvas
 		if(j >= 0 && j <= 70)
 		{
 			if(i >= 0 && i < 80)
-				keysPressedAcc |= keyToMask(49);
+				keysPressedAcc |= keyToMask(KEY_NUM1);
 			if(i > 80 && i < 160)
-				keysPressedAcc |= keyToMask(35);
+				keysPressedAcc |= keyToMask(KEY_POUND);
 			if(i > 160 && i < 240)
-				keysPressedAcc |= keyToMask(51);
+				keysPressedAcc |= keyToMask(KEY_NUM3);
 		} else
 		if(j > 70 && j < 200)
 		{
 			if(i >= 0 && i < 80)
-				keysPressedAcc |= keyToMask(53);
+				keysPressedAcc |= keyToMask(KEY_NUM5);
 			if(i > 80 && i < 160)
-				keysPressedAcc |= keyToMask(42);
+				keysPressedAcc |= keyToMask(KEY_STAR);
 			if(i > 160 && i < 240)
-				keysPressedAcc |= keyToMask(56);
+				keysPressedAcc |= keyToMask(KEY_NUM8);
 		} else
 		if(j > 200 && j < 300)
 		{
 			if(i >= 0 && i < 80)
-				keysPressedAcc |= keyToMask(55);
+				keysPressedAcc |= keyToMask(KEY_NUM7);
 			if(i > 160 && i < 240)
-				keysPressedAcc |= keyToMask(57);
+				keysPressedAcc |= keyToMask(KEY_NUM9);
 		} else
 		if(j > 300 && j < 320)
 		{
 			if(i >= 0 && i < 50)
 				keysPressedAcc |= keyToMask(6);
 			if(i > 80 && i < 160)
-				keysPressedAcc |= keyToMask(48);
+				keysPressedAcc |= keyToMask(KEY_NUM0);
 			if(i > 190 && i < 240)
 				keysPressedAcc |= keyToMask(7);
 		}
@@ -4047,34 +4048,34 @@ public final class GameCanvas extends Canvas
 		if(j >= 0 && j <= 70)
 		{
 			if(i >= 0 && i < 80)
-				keysReleasedAcc |= keyToMask(49);
+				keysReleasedAcc |= keyToMask(KEY_NUM1);
 			if(i > 80 && i < 160)
-				keysReleasedAcc |= keyToMask(35);
+				keysReleasedAcc |= keyToMask(KEY_POUND);
 			if(i > 160 && i < 240)
-				keysReleasedAcc |= keyToMask(51);
+				keysReleasedAcc |= keyToMask(KEY_NUM3);
 		} else
 		if(j > 70 && j < 200)
 		{
 			if(i >= 0 && i < 80)
-				keysReleasedAcc |= keyToMask(53);
+				keysReleasedAcc |= keyToMask(KEY_NUM5);
 			if(i > 80 && i < 160)
-				keysReleasedAcc |= keyToMask(42);
+				keysReleasedAcc |= keyToMask(KEY_STAR);
 			if(i > 160 && i < 240)
-				keysReleasedAcc |= keyToMask(56);
+				keysReleasedAcc |= keyToMask(KEY_NUM8);
 		} else
 		if(j > 200 && j < 300)
 		{
 			if(i >= 0 && i < 80)
-				keysReleasedAcc |= keyToMask(55);
+				keysReleasedAcc |= keyToMask(KEY_NUM7);
 			if(i > 160 && i < 240)
-				keysReleasedAcc |= keyToMask(57);
+				keysReleasedAcc |= keyToMask(KEY_NUM9);
 		} else
 		if(j > 300 && j < 320)
 		{
 			if(i >= 0 && i < 50)
 				keysReleasedAcc |= keyToMask(6);
 			if(i > 80 && i < 160)
-				keysReleasedAcc |= keyToMask(48);
+				keysReleasedAcc |= keyToMask(KEY_NUM0);
 			if(i > 190 && i < 240)
 				keysReleasedAcc |= keyToMask(7);
 		}
@@ -4430,7 +4431,7 @@ public final class GameCanvas extends Canvas
 	{
 		boolean flag = false;
 		// 400 is Player.STARTED.
-		if(music != null && music.getState() == 400 && playingId == i)
+		if(music != null && music.getState() == Player.STARTED && playingId == i)
 			flag = true;
 		return flag;
 	}
@@ -4635,7 +4636,7 @@ public final class GameCanvas extends Canvas
 		screen.setColor(0);
 		screen.fillRect(0, 0, 240, 320);
 		drawSoftKeys(0);
-		screen.drawString("\u6309\u786E\u8BA4\u952E\u8FD4\u56DE\u6E38\u620F", 120, 160, 17);
+		screen.drawString("\u6309\u786E\u8BA4\u952E\u8FD4\u56DE\u6E38\u620F", 120, 160, Graphics.TOP | Graphics.HCENTER);
 		if((keysHeld & ~keysPrevious & 0x200000) != 0)
 		{
 			screenState = savedState;
@@ -5001,7 +5002,7 @@ public final class GameCanvas extends Canvas
 	static short stringChars[];
 	static short stringOffsets[];
 	static SpriteFrames stringFrames;
-	static Font font = Font.getFont(64, 0, 8);
+	static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static Random random = new Random();
 	static int keysPressedAcc;
 	static int keysReleasedAcc;

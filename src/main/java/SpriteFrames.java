@@ -306,7 +306,7 @@ public final class SpriteFrames {
                 }
             }
             // Anchor 20 is TOP | LEFT, so destX and destY are the top-left corner.
-            g.drawRegion(this.frameImages[cacheIdx], 0, 0, this.curW, this.curH, flip, destX, destY, 20);
+            g.drawRegion(this.frameImages[cacheIdx], 0, 0, this.curW, this.curH, flip, destX, destY, Graphics.TOP | Graphics.LEFT);
             this.pixelBuf = null;
         }
     }
