@@ -3562,13 +3562,13 @@ public final class GameCanvas extends Canvas
 				score = 99999999;
 			for(int i = 0; i < 8; i++)
 			{
-				int j = 1;
+				int modulus = 1;
 				for(int k = 0; k <= i; k++)
-					j *= 10;
+					modulus *= 10;
 
-				int digit = score % j;
+				int digit = score % modulus;
 				if(i != 0)
-					digit /= j / 10;
+					digit /= modulus / 10;
 				hudSprites[0].drawFrame(screen, ((155 - i * 10) * 240) / 240, 16, 68 + digit);
 			}
 
@@ -3719,79 +3719,80 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Draws the left and right soft key labels at menuLabels[i] and [i+1]. During the tutorial
+	 * Draws the left and right soft key labels at menuLabels[labelIdx] and [labelIdx+1]. During the tutorial
 	 * battle they are placed higher.
 	 */
-	private final void drawSoftKeys(int i)
+	private final void drawSoftKeys(int labelIdx)
 	{
 		if(gameMode == 3 && screenState == 15)
 		{
 			screen.setClip(0, 302, 240, 20);
 			screen.setFont(font);
-			drawOutlinedText(GameText.menuLabels[i], 0xffffff, 2829099, 3, 302, Graphics.BOTTOM | Graphics.LEFT);
-			drawOutlinedText(GameText.menuLabels[i + 1], 0xffffff, 2829099, 238, 302, Graphics.BOTTOM | Graphics.RIGHT);
+			drawOutlinedText(GameText.menuLabels[labelIdx], 0xffffff, 2829099, 3, 302, Graphics.BOTTOM | Graphics.LEFT);
+			drawOutlinedText(GameText.menuLabels[labelIdx + 1], 0xffffff, 2829099, 238, 302, Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 		} else
 		{
 			screen.setClip(0, 300, 240, 20);
 			screen.setFont(font);
-			drawOutlinedText(GameText.menuLabels[i], 0xffffff, 2829099, 3, 318, Graphics.BOTTOM | Graphics.LEFT);
-			drawOutlinedText(GameText.menuLabels[i + 1], 0xffffff, 2829099, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
+			drawOutlinedText(GameText.menuLabels[labelIdx], 0xffffff, 2829099, 3, 318, Graphics.BOTTOM | Graphics.LEFT);
+			drawOutlinedText(GameText.menuLabels[labelIdx + 1], 0xffffff, 2829099, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 		}
 	}
 
 	/**
-	 * Draws s in colour i with a 1 px outline in colour j, drawing it at all 8 neighbours first.
+	 * Draws text in color with a 1 px outline in the outline colour, drawing it at all 8 neighbours
+	 * first.
 	 * The clip is reset to full screen and left that way.
 	 */
-	static final void drawOutlinedText(String s, int i, int j, int k, int l, int i1)
+	static final void drawOutlinedText(String text, int color, int outline, int x, int y, int anchor)
 	{
 		screen.setClip(0, 0, 240, 320);
-		screen.setColor(j);
-		screen.drawString(s, k + 1, l + 1, i1);
-		screen.drawString(s, k + 1, l - 1, i1);
-		screen.drawString(s, k - 1, l + 1, i1);
-		screen.drawString(s, k - 1, l - 1, i1);
-		screen.drawString(s, k + 1, l, i1);
-		screen.drawString(s, k - 1, l, i1);
-		screen.drawString(s, k, l + 1, i1);
-		screen.drawString(s, k, l - 1, i1);
-		screen.setColor(i);
-		screen.drawString(s, k, l, i1);
+		screen.setColor(outline);
+		screen.drawString(text, x + 1, y + 1, anchor);
+		screen.drawString(text, x + 1, y - 1, anchor);
+		screen.drawString(text, x - 1, y + 1, anchor);
+		screen.drawString(text, x - 1, y - 1, anchor);
+		screen.drawString(text, x + 1, y, anchor);
+		screen.drawString(text, x - 1, y, anchor);
+		screen.drawString(text, x, y + 1, anchor);
+		screen.drawString(text, x, y - 1, anchor);
+		screen.setColor(color);
+		screen.drawString(text, x, y, anchor);
 	}
 
 	/**
-	 * Draws and advances attached part i of a fighter. On the first frame the flip is fixed from
+	 * Draws and advances a fighter's attached part in the given slot. On the first frame the flip is fixed from
 	 * facing times the part's direction. Mode -1 steers each frame, 0 is ballistic, and a positive
 	 * mode steers for that many frames.
 	 */
-	public final void drawFighterSlot(Player2 fighter, int i)
+	public final void drawFighterSlot(Player2 fighter, int slot)
 	{
-		if(fighter.hitBoxLeft[i] == 1)
-			fighter.hitBoxDone[i] = fighter.facingDir * fighter.hitBoxFrames[i] <= 0;
-		drawSprite(fighter.hitBoxes[i], fighter.hitBoxRect[i * 2] + cameraX, fighter.hitBoxRect[i * 2 + 1] + cameraY, fighter.hitBoxDone[i]);
+		if(fighter.hitBoxLeft[slot] == 1)
+			fighter.hitBoxDone[slot] = fighter.facingDir * fighter.hitBoxFrames[slot] <= 0;
+		drawSprite(fighter.hitBoxes[slot], fighter.hitBoxRect[slot * 2] + cameraX, fighter.hitBoxRect[slot * 2 + 1] + cameraY, fighter.hitBoxDone[slot]);
 		if(fighter.stunTimer > 0)
 			return;
-		switch(fighter.hitBoxKind[i])
+		switch(fighter.hitBoxKind[slot])
 		{
 		case -1:
-			fighter.computePosition(fighter, fighter.hitBoxRect, fighter.hitBoxPower[i], fighter.hitBoxOffset[i * 2], fighter.hitBoxOffset[i * 2 + 1], i * 2);
+			fighter.computePosition(fighter, fighter.hitBoxRect, fighter.hitBoxPower[slot], fighter.hitBoxOffset[slot * 2], fighter.hitBoxOffset[slot * 2 + 1], slot * 2);
 			return;
 
 		case 0:
-			fighter.hitBoxSize[i * 2] += fighter.hitBoxPos[i * 2];
-			fighter.hitBoxSize[i * 2 + 1] += fighter.hitBoxPos[i * 2 + 1];
+			fighter.hitBoxSize[slot * 2] += fighter.hitBoxPos[slot * 2];
+			fighter.hitBoxSize[slot * 2 + 1] += fighter.hitBoxPos[slot * 2 + 1];
 			// Horizontal velocity is multiplied by facing, so parts move forward for either side.
-			fighter.hitBoxRect[i * 2] += fighter.hitBoxSize[i * 2] * fighter.facingDir;
-			fighter.hitBoxRect[i * 2 + 1] += fighter.hitBoxSize[i * 2 + 1];
+			fighter.hitBoxRect[slot * 2] += fighter.hitBoxSize[slot * 2] * fighter.facingDir;
+			fighter.hitBoxRect[slot * 2 + 1] += fighter.hitBoxSize[slot * 2 + 1];
 			return;
 
 		default:
-			fighter.computePosition(fighter, fighter.hitBoxRect, fighter.hitBoxPower[i], fighter.hitBoxOffset[i * 2], fighter.hitBoxOffset[i * 2 + 1], i * 2);
-			fighter.hitBoxSize[i * 2] += fighter.hitBoxPos[i * 2];
-			fighter.hitBoxSize[i * 2 + 1] += fighter.hitBoxPos[i * 2 + 1];
-			fighter.hitBoxKind[i]--;
+			fighter.computePosition(fighter, fighter.hitBoxRect, fighter.hitBoxPower[slot], fighter.hitBoxOffset[slot * 2], fighter.hitBoxOffset[slot * 2 + 1], slot * 2);
+			fighter.hitBoxSize[slot * 2] += fighter.hitBoxPos[slot * 2];
+			fighter.hitBoxSize[slot * 2 + 1] += fighter.hitBoxPos[slot * 2 + 1];
+			fighter.hitBoxKind[slot]--;
 			break;
 		}
 	}
@@ -3823,14 +3824,14 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Draws parts and shots on depth layer i. Part life -2 lasts until its animation ends, -1
+	 * Draws parts and shots on the given depth layer. Part life -2 lasts until its animation ends, -1
 	 * lasts forever, 0 is freed, and a positive value counts down frames.
 	 */
-	public final void drawProjectiles(Player2 fighter, int i)
+	public final void drawProjectiles(Player2 fighter, int layer)
 	{
 		screen.setClip(0, 0, 240, 320);
 		for(int j = 0; j < fighter.hitBoxIds.length; j++)
-			if(fighter.hitBoxIds[j] != 0 && fighter.hitBoxEffect[j] == depthOrder[i])
+			if(fighter.hitBoxIds[j] != 0 && fighter.hitBoxEffect[j] == depthOrder[layer])
 			{
 				fighter.hitBoxLeft[j]++;
 				switch(fighter.hitBoxData[j])
@@ -3860,7 +3861,7 @@ public final class GameCanvas extends Canvas
 			}
 
 		for(int k = 0; k < fighter.slotUsed.length; k++)
-			if(fighter.slotUsed[k] != 0 && fighter.slotPower[k] == depthOrder[i])
+			if(fighter.slotUsed[k] != 0 && fighter.slotPower[k] == depthOrder[layer])
 				if(screenState != 19)
 				{
 					// A shot whose timer reaches 0 switches to its follow-up animation and stops
@@ -3911,35 +3912,35 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Returns a value in [i, j) for i < j, and i when they are equal. >>> 1 keeps the value
+	 * Returns a value in [min, max) for min < max, and min when they are equal. >>> 1 keeps the value
 	 * positive before the modulo.
 	 */
-	static final int randomRange(int i, int j)
+	static final int randomRange(int min, int max)
 	{
-		return j == i ? j : i + (random.nextInt() >>> 1) % (j - i);
+		return max == min ? max : min + (random.nextInt() >>> 1) % (max - min);
 	}
 
 	/**
 	 * Key events only build up into masks; pollKeys applies them once per frame, so state is never
 	 * changed from the event thread.
 	 */
-	public final void keyPressed(int i)
+	public final void keyPressed(int keyCode)
 	{
-		keysPressedAcc |= keyToMask(i);
+		keysPressedAcc |= keyToMask(keyCode);
 	}
 
-	public final void keyReleased(int i)
+	public final void keyReleased(int keyCode)
 	{
-		keysReleasedAcc |= keyToMask(i);
+		keysReleasedAcc |= keyToMask(keyCode);
 	}
 
 	/**
 	 * Maps ASCII digit and star/hash codes and the game action codes 1 to 7 to bit masks. abs()
 	 * lets negative device soft key codes 6 and 7 map too.
 	 */
-	private static final int keyToMask(int i)
+	private static final int keyToMask(int keyCode)
 	{
-		switch(Math.abs(i))
+		switch(Math.abs(keyCode))
 		{
 		case KEY_POUND:
 			return 0x80000;
@@ -4005,78 +4006,78 @@ public final class GameCanvas extends Canvas
 	 * The touchscreen is split into a grid that emulates keys, matching the map on help page 0.
 	 * Boundary pixels such as x 80 or y 200 hit no zone.
 	 */
-	protected final void pointerPressed(int i, int j)
+	protected final void pointerPressed(int x, int y)
 	{
-		if(j >= 0 && j <= 70)
+		if(y >= 0 && y <= 70)
 		{
-			if(i >= 0 && i < 80)
+			if(x >= 0 && x < 80)
 				keysPressedAcc |= keyToMask(KEY_NUM1);
-			if(i > 80 && i < 160)
+			if(x > 80 && x < 160)
 				keysPressedAcc |= keyToMask(KEY_POUND);
-			if(i > 160 && i < 240)
+			if(x > 160 && x < 240)
 				keysPressedAcc |= keyToMask(KEY_NUM3);
 		} else
-		if(j > 70 && j < 200)
+		if(y > 70 && y < 200)
 		{
-			if(i >= 0 && i < 80)
+			if(x >= 0 && x < 80)
 				keysPressedAcc |= keyToMask(KEY_NUM5);
-			if(i > 80 && i < 160)
+			if(x > 80 && x < 160)
 				keysPressedAcc |= keyToMask(KEY_STAR);
-			if(i > 160 && i < 240)
+			if(x > 160 && x < 240)
 				keysPressedAcc |= keyToMask(KEY_NUM8);
 		} else
-		if(j > 200 && j < 300)
+		if(y > 200 && y < 300)
 		{
-			if(i >= 0 && i < 80)
+			if(x >= 0 && x < 80)
 				keysPressedAcc |= keyToMask(KEY_NUM7);
-			if(i > 160 && i < 240)
+			if(x > 160 && x < 240)
 				keysPressedAcc |= keyToMask(KEY_NUM9);
 		} else
-		if(j > 300 && j < 320)
+		if(y > 300 && y < 320)
 		{
-			if(i >= 0 && i < 50)
+			if(x >= 0 && x < 50)
 				keysPressedAcc |= keyToMask(6);
-			if(i > 80 && i < 160)
+			if(x > 80 && x < 160)
 				keysPressedAcc |= keyToMask(KEY_NUM0);
-			if(i > 190 && i < 240)
+			if(x > 190 && x < 240)
 				keysPressedAcc |= keyToMask(7);
 		}
 	}
 
-	protected final void pointerReleased(int i, int j)
+	protected final void pointerReleased(int x, int y)
 	{
-		if(j >= 0 && j <= 70)
+		if(y >= 0 && y <= 70)
 		{
-			if(i >= 0 && i < 80)
+			if(x >= 0 && x < 80)
 				keysReleasedAcc |= keyToMask(KEY_NUM1);
-			if(i > 80 && i < 160)
+			if(x > 80 && x < 160)
 				keysReleasedAcc |= keyToMask(KEY_POUND);
-			if(i > 160 && i < 240)
+			if(x > 160 && x < 240)
 				keysReleasedAcc |= keyToMask(KEY_NUM3);
 		} else
-		if(j > 70 && j < 200)
+		if(y > 70 && y < 200)
 		{
-			if(i >= 0 && i < 80)
+			if(x >= 0 && x < 80)
 				keysReleasedAcc |= keyToMask(KEY_NUM5);
-			if(i > 80 && i < 160)
+			if(x > 80 && x < 160)
 				keysReleasedAcc |= keyToMask(KEY_STAR);
-			if(i > 160 && i < 240)
+			if(x > 160 && x < 240)
 				keysReleasedAcc |= keyToMask(KEY_NUM8);
 		} else
-		if(j > 200 && j < 300)
+		if(y > 200 && y < 300)
 		{
-			if(i >= 0 && i < 80)
+			if(x >= 0 && x < 80)
 				keysReleasedAcc |= keyToMask(KEY_NUM7);
-			if(i > 160 && i < 240)
+			if(x > 160 && x < 240)
 				keysReleasedAcc |= keyToMask(KEY_NUM9);
 		} else
-		if(j > 300 && j < 320)
+		if(y > 300 && y < 320)
 		{
-			if(i >= 0 && i < 50)
+			if(x >= 0 && x < 50)
 				keysReleasedAcc |= keyToMask(6);
-			if(i > 80 && i < 160)
+			if(x > 80 && x < 160)
 				keysReleasedAcc |= keyToMask(KEY_NUM0);
-			if(i > 190 && i < 240)
+			if(x > 190 && x < 240)
 				keysReleasedAcc |= keyToMask(7);
 		}
 	}
@@ -4206,17 +4207,17 @@ public final class GameCanvas extends Canvas
 	 * Reads a field by kind: 0 is byte, 1 short, 2 int, 3 unsigned byte, anything else unsigned
 	 * short. Returns 0 on a read error.
 	 */
-	public static final int readField(DataInputStream stream, int i)
+	public static final int readField(DataInputStream stream, int type)
 	{
 		try
 		{
-			if(i == 0)
+			if(type == 0)
 				return stream.readByte();
-			if(i == 1)
+			if(type == 1)
 				return stream.readShort();
-			if(i == 2)
+			if(type == 2)
 				return stream.readInt();
-			if(i == 3)
+			if(type == 3)
 				return stream.readUnsignedByte();
 			else
 				return stream.readUnsignedShort();
@@ -4231,9 +4232,9 @@ public final class GameCanvas extends Canvas
 	/**
 	 * A read error leaves the rest of the array 0.
 	 */
-	public static final byte[] readBytes(DataInputStream stream, int i)
+	public static final byte[] readBytes(DataInputStream stream, int length)
 	{
-		byte data[] = new byte[i];
+		byte data[] = new byte[length];
 		try
 		{
 			stream.readFully(data);
@@ -4245,50 +4246,50 @@ public final class GameCanvas extends Canvas
 		return data;
 	}
 
-	public final void drawSprite(AnimSprite sprite, int i, int j)
+	public final void drawSprite(AnimSprite sprite, int x, int y)
 	{
-		drawSprite(sprite, i, j, false, false);
+		drawSprite(sprite, x, y, false, false);
 	}
 
-	public final void drawSprite(AnimSprite sprite, int i, int j, boolean flag)
+	public final void drawSprite(AnimSprite sprite, int x, int y, boolean mirror)
 	{
-		drawSprite(sprite, i, j, flag, false);
+		drawSprite(sprite, x, y, mirror, false);
 	}
 
 	/**
 	 * Positions the sprite and steps its animation before drawing, so each draw also advances it
 	 * one frame.
 	 */
-	public final void drawSprite(AnimSprite sprite, int i, int j, boolean flag, boolean flag1)
+	public final void drawSprite(AnimSprite sprite, int x, int y, boolean mirror, boolean flipY)
 	{
-		sprite.setPosition(i, j);
+		sprite.setPosition(x, y);
 		sprite.nextFrame();
-		sprite.draw(screen, flag1, flag);
+		sprite.draw(screen, flipY, mirror);
 	}
 
 	/**
-	 * Loads tile i with palette j from TILESET1.pak into background. Tiles 9 and up map back to 0
+	 * Loads the given tile with the given palette from TILESET1.pak into background. Tiles 9 and up map back to 0
 	 * (see loadFrame).
 	 */
-	final int loadTile(int i, int j)
+	final int loadTile(int tile, int palette)
 	{
-		loadFrame("/TILESET1.pak", 0, i, j, 0);
+		loadFrame("/TILESET1.pak", 0, tile, palette, 0);
 		System.gc();
 		return 1;
 	}
 
 	// Positions the resource stream at the start of the given entry of a pak file.
-	static final void openPakEntry(String s, int i)
+	static final void openPakEntry(String path, int index)
 	{
 		try
 		{
-			resourceStream = new DataInputStream(s.getClass().getResourceAsStream(s));
-			int j = 0;
+			resourceStream = new DataInputStream(path.getClass().getResourceAsStream(path));
+			int skip = 0;
 			// This compares references, so callers must pass the same literal for the cache to
 			// hit.
-			if(s != loadedResourceName)
+			if(path != loadedResourceName)
 			{
-				loadedResourceName = s;
+				loadedResourceName = path;
 				resourceCount = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8;
 				dataOffset = 2 + (resourceCount << 2);
 				for(int k = 0; k < resourceCount; k++)
@@ -4301,15 +4302,15 @@ public final class GameCanvas extends Canvas
 
 			} else
 			{
-				j = dataOffset;
+				skip = dataOffset;
 			}
-			j += resourceOffsets[i];
+			skip += resourceOffsets[index];
 			byte buffer[] = new byte[1024];
-			for(; j > 1024; j -= 1024)
+			for(; skip > 1024; skip -= 1024)
 				resourceStream.readFully(buffer, 0, 1024);
 
-			if(j > 0)
-				resourceStream.readFully(buffer, 0, j);
+			if(skip > 0)
+				resourceStream.readFully(buffer, 0, skip);
 			System.gc();
 		}
 		catch(Exception exception) { return; }
@@ -4377,49 +4378,49 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Loads sound i (0..15) into memory. Ids under 12 come from BGM.pak, the rest from SFX.pak
+	 * Loads sound id (0..15) into memory. Ids under 12 come from BGM.pak, the rest from SFX.pak
 	 * with the same index.
 	 */
-	static final void loadSound(int i)
+	static final void loadSound(int id)
 	{
-		if(i < 0 || i > 15)
+		if(id < 0 || id > 15)
 			return;
 		try
 		{
-			if(i < 12)
-				openPakEntry("/BGM.pak", i);
+			if(id < 12)
+				openPakEntry("/BGM.pak", id);
 			else
-				openPakEntry("/SFX.pak", i);
-			byte data[] = new byte[resourceSizes[i]];
+				openPakEntry("/SFX.pak", id);
+			byte data[] = new byte[resourceSizes[id]];
 			resourceStream.readFully(data);
 			closeStream();
-			sounds[i] = data;
+			sounds[id] = data;
 			System.gc();
 		}
 		catch(Exception exception) { }
 	}
 
 	/**
-	 * Plays music track i (0..11) as MIDI, looping j times at volume k. When music is off, no
+	 * Plays music track id (0..11) as MIDI, looping the given number of times at the given volume. When music is off, no
 	 * player is created at all.
 	 */
-	static final void playMusic(int i, int j, int k)
+	static final void playMusic(int id, int loops, int volume)
 	{
-		if(!musicOn || i < 0 || i > 11)
+		if(!musicOn || id < 0 || id > 11)
 			return;
 		try
 		{
 			// Any previous player is closed first, so only one is ever held.
 			stopMusic();
-			ByteArrayInputStream stream = new ByteArrayInputStream(sounds[i]);
+			ByteArrayInputStream stream = new ByteArrayInputStream(sounds[id]);
 			music = Manager.createPlayer(stream, "audio/midi");
 			System.gc();
 			music.realize();
 			music.prefetch();
-			((VolumeControl)music.getControl("VolumeControl")).setLevel(k);
-			music.setLoopCount(j);
+			((VolumeControl)music.getControl("VolumeControl")).setLevel(volume);
+			music.setLoopCount(loops);
 			music.start();
-			playingId = i;
+			playingId = id;
 		}
 		catch(Exception exception)
 		{
@@ -4427,13 +4428,9 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	static final boolean isTrackPlaying(int i)
+	static final boolean isTrackPlaying(int id)
 	{
-		boolean flag = false;
-		// 400 is Player.STARTED.
-		if(music != null && music.getState() == Player.STARTED && playingId == i)
-			flag = true;
-		return flag;
+		return music != null && music.getState() == Player.STARTED && playingId == id;
 	}
 
 	static final void stopMusic()
@@ -4445,19 +4442,19 @@ public final class GameCanvas extends Canvas
 	 * Both flags set closes any player. With only the first flag, a started music track is closed.
 	 * With only the second, a started track numbered 5 or above is closed.
 	 */
-	static final void stopPlayer(boolean flag, boolean flag1)
+	static final void stopPlayer(boolean musicTracks, boolean effects)
 	{
 		try
 		{
 			if(music != null)
-				if(flag1 && flag)
+				if(effects && musicTracks)
 				{
 					music.stop();
 					music.deallocate();
 					music.close();
 					music = null;
 				} else
-				if(flag)
+				if(musicTracks)
 				{
 					if(playingId <= 11 && isTrackPlaying(playingId))
 					{
@@ -4467,7 +4464,7 @@ public final class GameCanvas extends Canvas
 						music = null;
 					}
 				} else
-				if(flag1 && playingId >= 5 && isTrackPlaying(playingId))
+				if(effects && playingId >= 5 && isTrackPlaying(playingId))
 				{
 					music.stop();
 					music.deallocate();
