@@ -2699,15 +2699,11 @@ public final class GameCanvas extends Canvas
 					// way.
 					int x = positions[slot][0] + ((positions[slot + 1][0] - positions[slot][0]) * wheelAnim) / wheelSpan;
 					int y = positions[slot][1] + ((positions[slot + 1][1] - positions[slot][1]) * wheelAnim) / wheelSpan;
-					// Coordinates are scaled from a 240x320 layout to the 240x320 screen, so the
-					// scale factor is 1.
-					int drawX = (x * 240) / 240;
-					int drawY = (y * 320) / 320;
 					// The highlighted slot uses frame item + count, the lit form of the entry.
 					if(slot == 2)
-						sprite.drawFrameFaded(screen, drawX, drawY, item + count, false, 5);
+						sprite.drawFrameFaded(screen, x, y, item + count, false, 5);
 					else
-						sprite.drawFrameFaded(screen, drawX, drawY, item + positions[slot][2], false, 5);
+						sprite.drawFrameFaded(screen, x, y, item + positions[slot][2], false, 5);
 				}
 
 			} else
@@ -2717,12 +2713,10 @@ public final class GameCanvas extends Canvas
 					int item = ((wheelOffset - 1) + slot) % count;
 					int x = positions[slot][0] + ((positions[slot + 1][0] - positions[slot][0]) * wheelAnim) / wheelSpan;
 					int y = positions[slot][1] + ((positions[slot + 1][1] - positions[slot][1]) * wheelAnim) / wheelSpan;
-					int drawX = (x * 240) / 240;
-					int drawY = (y * 320) / 320;
 					if(slot == 3)
-						sprite.drawFrameFaded(screen, drawX, drawY, item + count, false, 5);
+						sprite.drawFrameFaded(screen, x, y, item + count, false, 5);
 					else
-						sprite.drawFrameFaded(screen, drawX, drawY, item + positions[slot][2], false, 5);
+						sprite.drawFrameFaded(screen, x, y, item + positions[slot][2], false, 5);
 				}
 
 			}
@@ -2742,7 +2736,7 @@ public final class GameCanvas extends Canvas
 			for(int slot = 0; slot < 5; slot++)
 			{
 				int item = (wheelOffset + slot) % count;
-				sprite.drawFrameFaded(screen, (positions[slot][0] * 240) / 240, (positions[slot][1] * 320) / 320, item + positions[slot][2], false, positions[slot][3]);
+				sprite.drawFrameFaded(screen, positions[slot][0], positions[slot][1], item + positions[slot][2], false, positions[slot][3]);
 			}
 
 		} else
@@ -2750,7 +2744,7 @@ public final class GameCanvas extends Canvas
 			for(int slot = 0; slot < 6; slot++)
 			{
 				int item = (wheelOffset + slot) % count;
-				sprite.drawFrameFaded(screen, (positions[slot][0] * 240) / 240, (positions[slot][1] * 320) / 320, item + positions[slot][2], false, positions[slot][3]);
+				sprite.drawFrameFaded(screen, positions[slot][0], positions[slot][1], item + positions[slot][2], false, positions[slot][3]);
 			}
 
 		}
@@ -3102,19 +3096,17 @@ public final class GameCanvas extends Canvas
 				// 4 and -1 the slot sits 3/4 of the way toward the next position.
 				int x = positions[slot][0] + ((positions[slot + 1][0] - positions[slot][0]) * (wheelAnim > 0 ? wheelAnim : wheelSpan + wheelAnim)) / wheelSpan;
 				int y = positions[slot][1] + ((positions[slot + 1][1] - positions[slot][1]) * (wheelAnim > 0 ? wheelAnim : wheelSpan + wheelAnim)) / wheelSpan;
-				int drawX = (x * 240) / 240;
-				int drawY = (y * 320) / 320;
 				if(screenState != 9 && !selectLocked)
 				{
 					if(slot == 2)
-						sprite.drawFrameFaded(screen, drawX, drawY, item + 89, false, 5);
+						sprite.drawFrameFaded(screen, x, y, item + 89, false, 5);
 					else
-						sprite.drawFrameFaded(screen, drawX, drawY, item + positions[slot][2], false, 5);
+						sprite.drawFrameFaded(screen, x, y, item + positions[slot][2], false, 5);
 				} else
 				if(slot == 2)
-					sprite.drawFrameFaded(screen, drawX, drawY, item + 146, false, 5);
+					sprite.drawFrameFaded(screen, x, y, item + 146, false, 5);
 				else
-					sprite.drawFrameFaded(screen, drawX, drawY, item + positions[slot][2], false, 5);
+					sprite.drawFrameFaded(screen, x, y, item + positions[slot][2], false, 5);
 			}
 
 			if(wheelAnim > 0)
@@ -3150,7 +3142,7 @@ public final class GameCanvas extends Canvas
 
 					} else
 					{
-						sprite.drawFrameFaded(screen, (positions[slot][0] * 240) / 240, (positions[slot][1] * 320) / 320, item + positions[slot][2], false, 0);
+						sprite.drawFrameFaded(screen, positions[slot][0], positions[slot][1], item + positions[slot][2], false, 0);
 					}
 				} else
 				{
@@ -3158,7 +3150,7 @@ public final class GameCanvas extends Canvas
 					if(slot == 2)
 						drawSprite(sprite, 120, 160);
 					else
-						sprite.drawFrameFaded(screen, (positions[slot][0] * 240) / 240, (positions[slot][1] * 320) / 320, item + positions[slot][2], false, 0);
+						sprite.drawFrameFaded(screen, positions[slot][0], positions[slot][1], item + positions[slot][2], false, 0);
 					selectSprites[0].drawFrame(screen, 120, 160, 151);
 					screen.setClip(0, 0, 240, 320);
 					screen.setFont(font);
@@ -3405,8 +3397,8 @@ public final class GameCanvas extends Canvas
 			offX = -dx;
 		screen.setClip(0, 0, 240, 320);
 		screen.setColor(0xfffffff);
-		screen.fillRect(((wheelPos[wheelIdx][0] + offX) * 240) / 240, 17, 1, 131);
-		screen.fillRect(1, ((wheelPos[wheelIdx][1] + offY) * 320) / 320, 236, 1);
+		screen.fillRect(wheelPos[wheelIdx][0] + offX, 17, 1, 131);
+		screen.fillRect(1, wheelPos[wheelIdx][1] + offY, 236, 1);
 		if(moving && centered)
 			drawSprite(selectSprites[3], 120, 160);
 		drawSoftKeys(14);
@@ -3569,7 +3561,7 @@ public final class GameCanvas extends Canvas
 				int digit = score % modulus;
 				if(i != 0)
 					digit /= modulus / 10;
-				hudSprites[0].drawFrame(screen, ((155 - i * 10) * 240) / 240, 16, 68 + digit);
+				hudSprites[0].drawFrame(screen, 155 - i * 10, 16, 68 + digit);
 			}
 
 		}
