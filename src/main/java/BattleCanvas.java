@@ -937,7 +937,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
 
         if (state == 15) {
             prevState = 24;
-            player1.stance = 0;
+            player1.control = 0;
             this.endTick = 0;
             // The carried total ignores line 2. Example: life 80, time 45 and vars[35] 12 give 80
             // + 45 + 120 = 245, and vars[35] becomes 24.
@@ -1537,20 +1537,20 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
         player2.scale = 2;
         player2.phase = 1;
         player1.phase = 1;
-        player1.attackedFlag = 0;
-        player1.wasHit = 0;
-        player1.stance = 0;
-        player1.blockedFlag = 0;
-        player2.attackedFlag = 0;
-        player2.wasHit = 0;
-        player2.stance = 0;
-        player2.blockedFlag = 0;
+        player1.wonRound = 0;
+        player1.drewRound = 0;
+        player1.control = 0;
+        player1.lostRound = 0;
+        player2.wonRound = 0;
+        player2.drewRound = 0;
+        player2.control = 0;
+        player2.lostRound = 0;
         player2.nextState = 190;
         player1.nextState = 190;
         // With offsetX 0 the fighters start at x 32 and 144, 56 either side of the screen centre
         // 88.
-        player1.cameraX = 88 + offsetX - 56;
-        player2.cameraX = 88 + offsetX + 56;
+        player1.stageX = 88 + offsetX - 56;
+        player2.stageX = 88 + offsetX + 56;
         player2.posY = 155;
         player1.posY = 155;
         camFollow = false;
@@ -1703,8 +1703,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
             --flashTimer;
         }
 
-        player2.pressure = 0;
-        player1.pressure = 0;
+        player2.projectileCount = 0;
+        player1.projectileCount = 0;
 
         // draw fighters and their effects back to front by layer
         for (int layer = 0; layer < layerOrder.length; ++layer) {
@@ -1881,16 +1881,16 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
             if (player1.phase == 3) {
                 player2.vars[9] = 0;
                 roundPaused = true;
-                if (player1.attackedFlag == 1 && textSprites[0].animId == 3) {
+                if (player1.wonRound == 1 && textSprites[0].animId == 3) {
                     textSprites[0].setAnim(4);
                 } else if (textSprites[0].animId == 3) {
                     textSprites[0].setAnim(8);
                 } else if (textSprites[0].finished) {
-                    if (player1.wasHit == 1 && textSprites[0].animId != 6) {
+                    if (player1.drewRound == 1 && textSprites[0].animId != 6) {
                         textSprites[0].setAnim(6);
-                    } else if (player1.blockedFlag == 1 && textSprites[0].animId != 7) {
+                    } else if (player1.lostRound == 1 && textSprites[0].animId != 7) {
                         textSprites[0].setAnim(7);
-                    } else if (player1.stance == 1 && textSprites[0].animId != 5) {
+                    } else if (player1.control == 1 && textSprites[0].animId != 5) {
                         textSprites[0].setAnim(5);
                     }
                 }
@@ -1959,7 +1959,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
 
             // stance 1 detours through the score tally (state 24). That tally clears stance and
             // returns here with prevState 24, so this check runs again.
-            if (player1.stance == 1) {
+            if (player1.control == 1) {
                 state = 24;
                 return;
             }
@@ -3290,7 +3290,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
                 }
 
                 // Effects with a nonzero hitBoxStun are dropped while the fighter's mode is 20.
-                if (fighter.hitBoxStun[i] != 0 && fighter.mode == 20) {
+                if (fighter.hitBoxStun[i] != 0 && fighter.moveType == 20) {
                     fighter.hitBoxIds[i] = 0;
                 }
             }
@@ -3322,7 +3322,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
 
                     // pressure counts this fighter's live projectiles for the frame. drawBattle
                     // resets it to 0 before the layer loop.
-                    ++fighter.pressure;
+                    ++fighter.projectileCount;
                     ++fighter.slotCoolDown[i];
                     this.drawSprite(fighter.itemSprites[i], fighter.anchorX[i * 2] + offsetX, fighter.anchorX[i * 2 + 1] + offsetY, fighter.slotFrames[i]);
                     // Projectiles freeze during hit-stop (timerA above 0) or while hitCooldown is

@@ -375,11 +375,11 @@ public final class GameCanvas extends Canvas
 					playerTwo.unload();
 				playerTwo = null;
 				System.gc();
-				playerOne.hitCount = 0;
-				playerOne.moveTime = 0;
+				playerOne.roundsPlayed = 0;
+				playerOne.roundsWon = 0;
 				// In mode 1, power carries over between fights. Every other mode resets it.
 				if(gameMode != 1)
-					playerOne.score = 0;
+					playerOne.powerGauge = 0;
 				break;
 
 			case 2:
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas
 		if(screenState == 15)
 		{
 			prevState = 24;
-			playerOne.stance = 0;
+			playerOne.control = 0;
 			timer = 0;
 			// The score is recomputed from hp, time and the combo line rather than taken from the
 			// total, so the perfect bonus in statValues[2] is not included.
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas
 					if(continueFlag == 0)
 					{
 						gameMode = 0;
-						playerOne.score = 0;
+						playerOne.powerGauge = 0;
 						playerOne.vars[35] = 0;
 						selectedIndex = 0;
 						textOffset = randomRange(0, 8);
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas
 			}
 		}
 		playerOne.vars[6] = 100;
-		playerOne.score = 3000;
+		playerOne.powerGauge = 3000;
 		// Move checks run only while attacking, on an input flag, or on tips 4 and 6, which need
 		// combos and specials.
 		if(playerOne.attackFlag == 1 || playerOne.slotMark[0] == 1 || playerOne.slotMark[1] == 1 || storyIndex == 6 || storyIndex == 4)
@@ -1678,20 +1678,20 @@ public final class GameCanvas extends Canvas
 		playerTwo.scale = 2;
 		playerTwo.phase = 1;
 		playerOne.phase = 1;
-		playerOne.attackedFlag = 0;
-		playerOne.wasHit = 0;
-		playerOne.stance = 0;
-		playerOne.blockedFlag = 0;
-		playerTwo.attackedFlag = 0;
-		playerTwo.wasHit = 0;
-		playerTwo.stance = 0;
-		playerTwo.blockedFlag = 0;
+		playerOne.wonRound = 0;
+		playerOne.drewRound = 0;
+		playerOne.control = 0;
+		playerOne.lostRound = 0;
+		playerTwo.wonRound = 0;
+		playerTwo.drewRound = 0;
+		playerTwo.control = 0;
+		playerTwo.lostRound = 0;
 		playerTwo.nextState = 190;
 		playerOne.nextState = 190;
 		// Fighters start 56 px either side of the camera centre. With cameraX = -120 that is x 64
 		// and x 176 in screen terms.
-		playerOne.cameraX = 240 + cameraX - 56;
-		playerTwo.cameraX = 240 + cameraX + 56;
+		playerOne.stageX = 240 + cameraX - 56;
+		playerTwo.stageX = 240 + cameraX + 56;
 		playerTwo.posY = 290;
 		playerOne.posY = 290;
 		timerRunning = false;
@@ -1719,8 +1719,8 @@ public final class GameCanvas extends Canvas
 		if(gameMode == 1)
 			textSprites[0].setAnimation(3);
 		else
-		if(playerOne.hitCount < 3)
-			textSprites[0].setAnimation(0 + playerOne.hitCount);
+		if(playerOne.roundsPlayed < 3)
+			textSprites[0].setAnimation(0 + playerOne.roundsPlayed);
 		screenState = 15;
 	}
 
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas
 			case 1:
 				// The camera rises by the fighters' summed height / 20, so jumps lift the view
 				// slightly.
-				cameraY = -(playerOne.cameraY + playerTwo.cameraY) / 20;
+				cameraY = -(playerOne.stageY + playerTwo.stageY) / 20;
 				// Parallax layers move at 27/56, 9/14 and 3/4 of the camera offset measured from
 				// its centre -120. Far layers move least. For example, cameraX -64 shifts the
 				// first layer by 56*27/56 = 27 px.
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas
 				break;
 
 			case 2:
-				cameraY = -(playerOne.cameraY + playerTwo.cameraY) / 20;
+				cameraY = -(playerOne.stageY + playerTwo.stageY) / 20;
 				drawSprite(sceneSprites[0], cameraX, cameraY);
 				drawSprite(sceneSprites[1], cameraX, cameraY);
 				sceneSprites[1].drawFrame(screen, cameraX, 0, 59);
@@ -1951,18 +1951,18 @@ public final class GameCanvas extends Canvas
 			flashTimer--;
 		}
 		// projectileCount is rebuilt during drawProjectiles each frame.
-		playerTwo.pressure = 0;
-		playerOne.pressure = 0;
+		playerTwo.projectileCount = 0;
+		playerOne.projectileCount = 0;
 		// Depth layers -5 to 5 are drawn back to front. A fighter, its shadow and its parts appear
 		// only at their own layer.
 		for(int i = 0; i < depthOrder.length; i++)
 		{
-			if(playerOne.comboCount == depthOrder[i])
+			if(playerOne.layer == depthOrder[i])
 			{
 				hudSprites[0].drawFrameFaded(screen, playerOne.posX + cameraX, shadowY, 78, false, 5);
 				drawSprite(playerOne.body, playerOne.posX + cameraX, playerOne.posY + cameraY, playerOne.facingDir < 0);
 			}
-			if(playerTwo.comboCount == depthOrder[i])
+			if(playerTwo.layer == depthOrder[i])
 			{
 				hudSprites[0].drawFrameFaded(screen, playerTwo.posX + cameraX, shadowY, 78, false, 5);
 				drawSprite(playerTwo.body, playerTwo.posX + cameraX, playerTwo.posY + cameraY, playerTwo.facingDir < 0);
@@ -2123,20 +2123,20 @@ public final class GameCanvas extends Canvas
 			{
 				playerTwo.vars[9] = 0;
 				fightActive = true;
-				if(playerOne.attackedFlag == 1 && textSprites[0].animation == 3)
+				if(playerOne.wonRound == 1 && textSprites[0].animation == 3)
 					textSprites[0].setAnimation(4);
 				else
 				if(textSprites[0].animation == 3)
 					textSprites[0].setAnimation(8);
 				else
 				if(textSprites[0].finished)
-					if(playerOne.wasHit == 1 && textSprites[0].animation != 6)
+					if(playerOne.drewRound == 1 && textSprites[0].animation != 6)
 						textSprites[0].setAnimation(6);
 					else
-					if(playerOne.blockedFlag == 1 && textSprites[0].animation != 7)
+					if(playerOne.lostRound == 1 && textSprites[0].animation != 7)
 						textSprites[0].setAnimation(7);
 					else
-					if(playerOne.stance == 1 && textSprites[0].animation != 5)
+					if(playerOne.control == 1 && textSprites[0].animation != 5)
 						textSprites[0].setAnimation(5);
 				drawSprite(textSprites[0], 120, 160);
 			} else
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas
 		prevState = 15;
 		// The match is lost when the opponent has 2 wins after round 2, or leads after round 3.
 		// Mode 1 and opponent 6 are single-round.
-		if((gameMode == 0 || gameMode == 2) && (playerOne.hitCount >= 2 && playerTwo.moveTime == 2 || playerOne.hitCount >= 3 && playerTwo.moveTime > playerOne.moveTime) || gameMode == 1 && playerTwo.moveTime > playerOne.moveTime || gameMode == 0 && selection[1] == 6 && playerTwo.moveTime > playerOne.moveTime)
+		if((gameMode == 0 || gameMode == 2) && (playerOne.roundsPlayed >= 2 && playerTwo.roundsWon == 2 || playerOne.roundsPlayed >= 3 && playerTwo.roundsWon > playerOne.roundsWon) || gameMode == 1 && playerTwo.roundsWon > playerOne.roundsWon || gameMode == 0 && selection[1] == 6 && playerTwo.roundsWon > playerOne.roundsWon)
 		{
 			if(gameMode != 1 && gameMode != 2)
 			{
@@ -2198,11 +2198,11 @@ public final class GameCanvas extends Canvas
 			score = 0;
 			screenState = 3;
 		} else
-		if(playerOne.stance == 1)
+		if(playerOne.control == 1)
 		{
 			screenState = 24;
 		} else
-		if((gameMode == 0 || gameMode == 2) && (playerOne.hitCount >= 2 && playerOne.moveTime == 2 || playerOne.hitCount >= 3 && playerOne.moveTime >= playerTwo.moveTime) || gameMode == 1 && playerOne.moveTime >= playerTwo.moveTime || gameMode == 0 && selection[1] == 6 && playerOne.moveTime >= playerTwo.moveTime)
+		if((gameMode == 0 || gameMode == 2) && (playerOne.roundsPlayed >= 2 && playerOne.roundsWon == 2 || playerOne.roundsPlayed >= 3 && playerOne.roundsWon >= playerTwo.roundsWon) || gameMode == 1 && playerOne.roundsWon >= playerTwo.roundsWon || gameMode == 0 && selection[1] == 6 && playerOne.roundsWon >= playerTwo.roundsWon)
 		{
 			playerOne.stagesCleared++;
 			scrollX = 0;
@@ -3478,12 +3478,12 @@ public final class GameCanvas extends Canvas
 			hudSprites[0].setClip((240 - barX1) - slide, barY1, 104, 10);
 			hudSprites[0].drawFrame(screen, 0, 0, 12);
 		}
-		slide = (90 * playerOne.score) / playerOne.maxScore;
+		slide = (90 * playerOne.powerGauge) / playerOne.maxPowerGauge;
 		hudSprites[0].setClip(barX3, barY3, slide, 14);
 		hudSprites[0].drawFrame(screen, 0, 0, 36);
 		// Power levels 1000, 2000 and 3000 each set the gauge and portrait animation once, when
 		// the level changes.
-		if(playerOne.score >= 3000)
+		if(playerOne.powerGauge >= 3000)
 		{
 			if(hudSprites[4].animation != 16)
 			{
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas
 				hudSprites[4].setAnimation(16);
 			}
 		} else
-		if(playerOne.score >= 2000)
+		if(playerOne.powerGauge >= 2000)
 		{
 			if(hudSprites[4].animation != 15)
 			{
@@ -3499,19 +3499,19 @@ public final class GameCanvas extends Canvas
 				hudSprites[4].setAnimation(15);
 			}
 		} else
-		if(playerOne.score >= 1000 && hudSprites[4].animation != 14)
+		if(playerOne.powerGauge >= 1000 && hudSprites[4].animation != 14)
 		{
 			hudSprites[1].setAnimation(1 + selection[0]);
 			hudSprites[4].setAnimation(14);
 		}
-		if(playerOne.score >= 1000)
+		if(playerOne.powerGauge >= 1000)
 			drawSprite(hudSprites[4], 0, 0);
 		if(selection[1] != 6)
 		{
-			slide = (90 * playerTwo.score) / playerTwo.maxScore;
+			slide = (90 * playerTwo.powerGauge) / playerTwo.maxPowerGauge;
 			hudSprites[0].setClip((240 - barX3) - slide, barY3, 90, 14);
 			hudSprites[0].drawFrame(screen, 0, 0, 37);
-			if(playerTwo.score >= 3000)
+			if(playerTwo.powerGauge >= 3000)
 			{
 				if(hudSprites[5].animation != 16)
 				{
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends Canvas
 					hudSprites[5].setAnimation(16);
 				}
 			} else
-			if(playerTwo.score >= 2000)
+			if(playerTwo.powerGauge >= 2000)
 			{
 				if(hudSprites[5].animation != 15)
 				{
@@ -3527,12 +3527,12 @@ public final class GameCanvas extends Canvas
 					hudSprites[5].setAnimation(15);
 				}
 			} else
-			if(playerTwo.score >= 1000 && hudSprites[5].animation != 14)
+			if(playerTwo.powerGauge >= 1000 && hudSprites[5].animation != 14)
 			{
 				hudSprites[2].setAnimation(7 + selection[1]);
 				hudSprites[5].setAnimation(14);
 			}
-			if(playerTwo.score >= 1000)
+			if(playerTwo.powerGauge >= 1000)
 				drawSprite(hudSprites[5], 240, 0, true);
 		}
 		slide = (62 * playerOne.vars[6]) / playerOne.maxStamina;
@@ -3565,10 +3565,10 @@ public final class GameCanvas extends Canvas
 			}
 
 		}
-		for(int i = 0; i < playerOne.moveTime; i++)
+		for(int i = 0; i < playerOne.roundsWon; i++)
 			hudSprites[0].drawFrame(screen, 60 - i * 12, 76, 61);
 
-		for(int i = 0; i < playerTwo.moveTime; i++)
+		for(int i = 0; i < playerTwo.roundsWon; i++)
 			hudSprites[0].drawFrameMirrored(screen, 180 + i * 12, 76, 61, true);
 
 		if(gameMode != 3)
@@ -3848,7 +3848,7 @@ public final class GameCanvas extends Canvas
 					break;
 				}
 				// A part flagged for cancel is dropped once its owner enters movetype 20 (H).
-				if(fighter.hitBoxStun[j] != 0 && fighter.mode == 20)
+				if(fighter.hitBoxStun[j] != 0 && fighter.moveType == 20)
 					fighter.hitBoxIds[j] = 0;
 			}
 
@@ -3878,7 +3878,7 @@ public final class GameCanvas extends Canvas
 					} else
 					if(fighter.slotKind[k] > 0 && fighter.stunTimer <= 0)
 						fighter.slotKind[k]--;
-					fighter.pressure++;
+					fighter.projectileCount++;
 					fighter.slotCoolDown[k]++;
 					drawSprite(fighter.itemSprites[k], fighter.anchorX[k * 2] + cameraX, fighter.anchorX[k * 2 + 1] + cameraY, fighter.slotActive[k]);
 					if(fighter.hitCooldown[k] <= 0 && fighter.stunTimer <= 0)

@@ -101,24 +101,24 @@ public final class Player2 implements TextResources {
         if (this.life > 0 && this.opponent.life <= 0 || GameCanvas.timeLeft <= 0
                 && this.life > this.opponent.life) {
             if (this.phase != 3) {
-                ++this.hitCount;
-                ++this.moveTime;
-                this.attackedFlag = 1;
+                ++this.roundsPlayed;
+                ++this.roundsWon;
+                this.wonRound = 1;
                 this.phase = 3;
                 GameCanvas.fightActive = true;
                 this.stunTimer = 20;
                 this.vars[18] = 0;
                 GameCanvas.flashing = true;
-                if (this.hitCount >= 2 && this.moveTime >= 2) {
+                if (this.roundsPlayed >= 2 && this.roundsWon >= 2) {
                     GameCanvas.stopMusicPending = true;
-                } else if (GameCanvas.gameMode == 1 && this.moveTime > 0) {
+                } else if (GameCanvas.gameMode == 1 && this.roundsWon > 0) {
                     GameCanvas.stopMusicPending = true;
                 }
             }
-        } else if (this.opponent.attackedFlag == 1) {
+        } else if (this.opponent.wonRound == 1) {
             if (this.phase != 3) {
-                ++this.hitCount;
-                this.blockedFlag = 1;
+                ++this.roundsPlayed;
+                this.lostRound = 1;
                 this.phase = 3;
                 GameCanvas.fightActive = true;
                 this.stunTimer = 20;
@@ -128,11 +128,11 @@ public final class Player2 implements TextResources {
         } else if ((this.life == 0 && this.opponent.life == 0 || GameCanvas.timeLeft <= 0
                 && this.life == this.opponent.life) && this.phase != 3) {
             if (this == GameCanvas.playerOne) {
-                ++this.moveTime;
+                ++this.roundsWon;
             }
 
-            ++this.hitCount;
-            this.wasHit = 1;
+            ++this.roundsPlayed;
+            this.drewRound = 1;
             this.phase = 3;
             this.vars[18] = 0;
         }
@@ -151,13 +151,13 @@ public final class Player2 implements TextResources {
         }
 
         // Mode 20 drops hitstun and recovery at the start of every update.
-        if (this.mode == 20) {
+        if (this.moveType == 20) {
             this.hitstunLeft = 0;
             this.recoverLeft = 0;
         }
 
-        // comboHits and superMeter build up only while the opponent stays in mode 20.
-        if (this.opponent.mode != 20) {
+        // comboHits and superMeter build up only while the opponent stays in moveType 20.
+        if (this.opponent.moveType != 20) {
             this.comboHits = 0;
             this.superMeter = 0;
         }
@@ -315,8 +315,8 @@ public final class Player2 implements TextResources {
                 this.executeCommand(GameCanvas.defIndex[commonIndex][1], (byte) 58, -2);
             }
 
-            // Only mode 8 keeps hitstunLeft and recoverLeft through a state's scripts.
-            if (this.mode != 8) {
+            // Only moveType 8 keeps hitstunLeft and recoverLeft through a state's scripts.
+            if (this.moveType != 8) {
                 this.hitstunLeft = 0;
                 this.recoverLeft = 0;
             }
@@ -340,7 +340,7 @@ public final class Player2 implements TextResources {
                 this.executeCommand(this.defIndexData[ownIndex][1], (byte) 58, -2);
             }
 
-            if (this.mode != 8) {
+            if (this.moveType != 8) {
                 this.hitstunLeft = 0;
                 this.recoverLeft = 0;
             }
@@ -407,7 +407,7 @@ public final class Player2 implements TextResources {
             // when several checks below match in one frame, the last one wins. The stateId guards
             // still test the state from before this frame.
             if (this.playerId != 6) {
-                if (this.stance == 1 && this.stanceCode == 8) {
+                if (this.control == 1 && this.stanceCode == 8) {
                     if (this.getEquipmentValue(5, 12) > 0) {
                         this.changeState(1200);
                     } else if (this.getEquipmentValue(8, 12) > 0) {
@@ -415,13 +415,13 @@ public final class Player2 implements TextResources {
                     }
                 }
 
-                if (this.stance == 1 && this.stanceCode == 0 && this.stateId != 20 && this.stateId != 100
+                if (this.control == 1 && this.stanceCode == 0 && this.stateId != 20 && this.stateId != 100
                         && this.stateId != 105 && (this.stateId < 120 || this.stateId > 159)
                         && (this.getEquipmentValue(6, 13) > 0 || this.getEquipmentValue(4, 13) > 0)) {
                     this.changeState(20);
                 }
 
-                if (this.stance == 1 && this.stanceCode != 8) {
+                if (this.control == 1 && this.stanceCode != 8) {
                     if (this.vars[6] == 100 && (this.getEquipmentValue(9, 12) > 0
                             || this.getEquipmentValue(7, 12) > 0
                             || GameCanvas.randomRange(0, 99) < this.vars[9] / 16)) {
@@ -441,9 +441,9 @@ public final class Player2 implements TextResources {
                         } else {
                             this.changeState(1430);
                         }
-                    } else if (this.getEquipmentValue(10, 12) > 0 && this.score >= 1000) {
+                    } else if (this.getEquipmentValue(10, 12) > 0 && this.powerGauge >= 1000) {
                         this.changeState(7100);
-                    } else if (this.getEquipmentValue(11, 12) > 0 && this.score >= 3000) {
+                    } else if (this.getEquipmentValue(11, 12) > 0 && this.powerGauge >= 3000) {
                         this.changeState(4100);
                     } else if (this.getEquipmentValue(8, 12) > 0) {
                         this.changeState(2000);
@@ -451,18 +451,18 @@ public final class Player2 implements TextResources {
                         this.changeState(1000);
                     }
 
-                    if (this.stateId != 100 && (this.getEquipmentValue(4, 15) > 0 && this.cameraX >= this.opponent.cameraX
-                            || this.getEquipmentValue(6, 15) > 0 && this.cameraX <= this.opponent.cameraX)) {
+                    if (this.stateId != 100 && (this.getEquipmentValue(4, 15) > 0 && this.stageX >= this.opponent.stageX
+                            || this.getEquipmentValue(6, 15) > 0 && this.stageX <= this.opponent.stageX)) {
                         this.changeState(100);
                     }
 
-                    if (this.stateId != 100 && (this.getEquipmentValue(4, 15) > 0 && this.cameraX <= this.opponent.cameraX
-                            || this.getEquipmentValue(6, 15) > 0 && this.cameraX >= this.opponent.cameraX)) {
+                    if (this.stateId != 100 && (this.getEquipmentValue(4, 15) > 0 && this.stageX <= this.opponent.stageX
+                            || this.getEquipmentValue(6, 15) > 0 && this.stageX >= this.opponent.stageX)) {
                         this.changeState(105);
                     }
                 }
 
-                if (this.stance == 1 && this.stanceCode != 8 && this.stateId != 40 && this.stateId != 41
+                if (this.control == 1 && this.stanceCode != 8 && this.stateId != 40 && this.stateId != 41
                         && this.stateId != 42) {
                     if (this.getEquipmentValue(3, 13) > 0 && this.facingDir == -1
                             || this.getEquipmentValue(1, 13) > 0 && this.facingDir == 1) {
@@ -490,10 +490,10 @@ public final class Player2 implements TextResources {
             }
 
             this.clampPosition();
-            // cameraX and cameraY are posX and posY offset by 120 and 290, and opcode 32 converts
-            // back with the same offsets. Example: posX 240 gives cameraX 120.
-            this.cameraX = this.posX - 120;
-            this.cameraY = this.posY - 290;
+            // stageX and stageY are posX and posY offset by 120 and 290, and opcode 32 converts
+            // back with the same offsets. Example: posX 240 gives stageX 120.
+            this.stageX = this.posX - 120;
+            this.stageY = this.posY - 290;
             // Positive when the opponent is in front: posX 60 with the opponent at 100 gives 40
             // facing 1 and -40 facing -1.
             this.distance = (this.opponent.posX - this.posX) * this.facingDir;
@@ -519,7 +519,7 @@ public final class Player2 implements TextResources {
             this.frameTriggers = null;
         }
 
-        if (this.mode != 20) {
+        if (this.moveType != 20) {
             this.lockedFlag = 0;
         }
 
@@ -694,7 +694,7 @@ public final class Player2 implements TextResources {
     }
 
     /**
-     * Returns the target's field in script fixed point. mode (23) and stanceCode (40) are returned
+     * Returns the target's field in script fixed point. moveType (23) and stanceCode (40) are returned
      * raw, matching applyParams and opcode 40, which store them unshifted. Unknown properties give
      * 0.
      */
@@ -714,9 +714,9 @@ public final class Player2 implements TextResources {
             case 3:
                 return target.rangeX << this.fixedShift;
             case 4:
-                return target.stance << this.fixedShift;
+                return target.control << this.fixedShift;
             case 5:
-                return target.wasHit << this.fixedShift;
+                return target.drewRound << this.fixedShift;
             case 6:
                 return target.rightBound << this.fixedShift;
             case 7:
@@ -742,7 +742,7 @@ public final class Player2 implements TextResources {
             case 17:
                 return target.maxLife << this.fixedShift;
             case 18:
-                return target.blockedFlag << this.fixedShift;
+                return target.lostRound << this.fixedShift;
             case 19:
                 return target.guard << this.fixedShift;
             case 20:
@@ -752,9 +752,9 @@ public final class Player2 implements TextResources {
             case 22:
                 return target.flagC << this.fixedShift;
             case 23:
-                return target.mode;
+                return target.moveType;
             case 24:
-                return target.pressure << this.fixedShift;
+                return target.projectileCount << this.fixedShift;
             case 25:
                 // Recomputed on every read so the value matches the current positions; it is also
                 // written back to the target.
@@ -768,19 +768,19 @@ public final class Player2 implements TextResources {
             case 28:
                 return target.power << this.fixedShift;
             case 29:
-                return target.cameraX << this.fixedShift;
+                return target.stageX << this.fixedShift;
             case 30:
-                return target.cameraY << this.fixedShift;
+                return target.stageY << this.fixedShift;
             case 31:
-                return target.score << this.fixedShift;
+                return target.powerGauge << this.fixedShift;
             case 32:
-                return target.maxScore << this.fixedShift;
+                return target.maxPowerGauge << this.fixedShift;
             case 33:
                 return target.prevState << this.fixedShift;
             case 34:
                 return GameCanvas.randomRange(0, 99) << this.fixedShift;
             case 35:
-                return target.hitCount << this.fixedShift;
+                return target.roundsPlayed << this.fixedShift;
             case 36:
                 return target.phase << this.fixedShift;
             case 37:
@@ -807,7 +807,7 @@ public final class Player2 implements TextResources {
             case 45:
                 return target.velocityY << this.fixedShift;
             case 46:
-                return target.attackedFlag << this.fixedShift;
+                return target.wonRound << this.fixedShift;
             case 47:
                 return target.playerId << this.fixedShift;
             case 48:
@@ -1115,7 +1115,7 @@ public final class Player2 implements TextResources {
                         break;
                     }
 
-                    this.stance = this.scratch[2] >> this.fixedShift;
+                    this.control = this.scratch[2] >> this.fixedShift;
                     break;
                 case 6:
                     this.scratch = this.evaluateAll(this.frameScripts[scriptIndex], this.scratch);
@@ -1244,8 +1244,8 @@ public final class Player2 implements TextResources {
                     break;
                 case 15:
                     this.scratch = this.evaluateAll(this.frameScripts[scriptIndex], this.scratch);
-                    // Only in mode 8. checkGrab applies the stored hit on contact.
-                    if (this.hitstunLeft > 0 && this.scratch[1] == 0 || this.mode != 8) {
+                    // Only in moveType 8. checkGrab applies the stored hit on contact.
+                    if (this.hitstunLeft > 0 && this.scratch[1] == 0 || this.moveType != 8) {
                         break;
                     }
 
@@ -1425,20 +1425,20 @@ public final class Player2 implements TextResources {
                     }
 
                     if (this.scratch[2] != 1) {
-                        this.cameraX = this.scratch[2] >> this.fixedShift;
+                        this.stageX = this.scratch[2] >> this.fixedShift;
                         if (this.scratch[2] != 0) {
                             this.prevX = this.posX;
                         }
                     }
 
                     if (this.scratch[3] != 1) {
-                        this.cameraY = this.scratch[3] >> this.fixedShift;
+                        this.stageY = this.scratch[3] >> this.fixedShift;
                     }
 
-                    // Rebuilds the position from the camera values with the offsets used after
-                    // movement. A raw 1 keeps the current camera value.
-                    this.posX = 120 + this.cameraX;
-                    this.posY = 290 + this.cameraY;
+                    // Rebuilds the position from the stage values with the offsets used after
+                    // movement. A raw 1 keeps the current stage value.
+                    this.posX = 120 + this.stageX;
+                    this.posY = 290 + this.stageY;
                     this.clampPosition();
                     break;
                 case 33:
@@ -1447,10 +1447,10 @@ public final class Player2 implements TextResources {
                         break;
                     }
 
-                    // Score stays within 0..maxScore.
-                    this.score = Math.min(this.score + (this.scratch[2] >> this.fixedShift),
-                            this.maxScore);
-                    this.score = Math.max(this.score, 0);
+                    // The gauge stays within 0..maxPowerGauge.
+                    this.powerGauge = Math.min(this.powerGauge + (this.scratch[2] >> this.fixedShift),
+                            this.maxPowerGauge);
+                    this.powerGauge = Math.max(this.powerGauge, 0);
                     break;
                 case 34:
                     this.scratch = this.evaluateAll(this.frameScripts[scriptIndex], this.scratch);
@@ -1458,9 +1458,9 @@ public final class Player2 implements TextResources {
                         break;
                     }
 
-                    this.score = this.scratch[2] >> this.fixedShift;
-                    this.score = Math.min(this.score, this.maxScore);
-                    this.score = Math.max(this.score, 0);
+                    this.powerGauge = this.scratch[2] >> this.fixedShift;
+                    this.powerGauge = Math.min(this.powerGauge, this.maxPowerGauge);
+                    this.powerGauge = Math.max(this.powerGauge, 0);
                     break;
                 case 35:
                     this.scratch = this.evaluateAll(this.frameScripts[scriptIndex], this.scratch);
@@ -1551,7 +1551,7 @@ public final class Player2 implements TextResources {
                         break;
                     }
 
-                    this.comboCount = this.scratch[2] >> this.fixedShift;
+                    this.layer = this.scratch[2] >> this.fixedShift;
                     break;
                 case 40:
                     this.scratch = this.evaluateAll(this.frameScripts[scriptIndex], this.scratch);
@@ -1564,7 +1564,7 @@ public final class Player2 implements TextResources {
                     }
 
                     if (this.scratch[3] != 1) {
-                        this.mode = this.scratch[3];
+                        this.moveType = this.scratch[3];
                     }
                     break;
                 case 41:
@@ -1595,8 +1595,8 @@ public final class Player2 implements TextResources {
                     this.opponent.stunTimer = this.stunTimer;
                     this.hurtPosition[slot * 2] = this.posX + (this.scratch[5] >> this.fixedShift) * this.facingDir;
                     this.hurtPosition[slot * 2 + 1] = this.posY + (this.scratch[6] >> this.fixedShift);
-                    this.score = Math.max(this.score + (this.scratch[8] >> this.fixedShift), 0);
-                    this.score = Math.min(this.score, this.maxScore);
+                    this.powerGauge = Math.max(this.powerGauge + (this.scratch[8] >> this.fixedShift), 0);
+                    this.powerGauge = Math.min(this.powerGauge, this.maxPowerGauge);
                     break;
                 case 42:
                     this.scratch = this.evaluateAll(this.frameScripts[scriptIndex], this.scratch);
@@ -1659,10 +1659,10 @@ public final class Player2 implements TextResources {
                         break;
                     }
 
-                    this.opponent.score = Math.min(
-                            this.opponent.score + (this.scratch[2] >> this.fixedShift),
-                            this.opponent.maxScore);
-                    this.opponent.score = Math.max(this.opponent.score, 0);
+                    this.opponent.powerGauge = Math.min(
+                            this.opponent.powerGauge + (this.scratch[2] >> this.fixedShift),
+                            this.opponent.maxPowerGauge);
+                    this.opponent.powerGauge = Math.max(this.opponent.powerGauge, 0);
                     break;
                 case 47:
                     this.scratch = this.evaluateAll(this.frameScripts[scriptIndex], this.scratch);
@@ -2064,12 +2064,12 @@ public final class Player2 implements TextResources {
         // params[0] and params[9] have no "unchanged" marker and always apply.
         this.attackPower = params[0] >> this.fixedShift;
         if (params[2] != 1) {
-            // stanceCode and mode are stored raw, without the fixed-point shift.
+            // stanceCode and moveType are stored raw, without the fixed-point shift.
             this.stanceCode = params[2];
         }
 
         if (params[3] != 1) {
-            this.mode = params[3];
+            this.moveType = params[3];
         }
 
         if (params[4] != 1) {
@@ -2081,11 +2081,11 @@ public final class Player2 implements TextResources {
         }
 
         if (params[5] != 1) {
-            this.stance = params[5] >> this.fixedShift;
+            this.control = params[5] >> this.fixedShift;
         }
 
         if (params[6] != 1) {
-            this.comboCount = params[6] >> this.fixedShift;
+            this.layer = params[6] >> this.fixedShift;
         }
 
         if (params[7] != 1) {
@@ -2096,9 +2096,9 @@ public final class Player2 implements TextResources {
             this.velocityY = params[8] >> this.fixedShift;
         }
 
-        this.score += params[9] >> this.fixedShift;
-        this.score = Math.max(this.score, 0);
-        this.score = Math.min(this.score, this.maxScore);
+        this.powerGauge += params[9] >> this.fixedShift;
+        this.powerGauge = Math.max(this.powerGauge, 0);
+        this.powerGauge = Math.min(this.powerGauge, this.maxPowerGauge);
         // Only on a state's first tick: turns around when the opponent is behind (distance
         // negative).
         if (params[10] >> this.fixedShift > 0 && this.distance < 0 && this.stateTicks == 0) {
@@ -2257,7 +2257,7 @@ public final class Player2 implements TextResources {
 
             GameCanvas.cameraX = Math.min(GameCanvas.cameraX, 0);
             GameCanvas.cameraX = Math.max(GameCanvas.cameraX, -240);
-            // When the opponent is against an edge in mode 20 and still moving into it, this
+            // When the opponent is against an edge in moveType 20 and still moving into it, this
             // fighter is moved back by the same 3/4-scaled velocity. Stance codes 8 and 12 and the
             // listed hitInfo[1] values are excluded.
             if (this.opponent.posX
@@ -2267,13 +2267,13 @@ public final class Player2 implements TextResources {
                     : (this.opponent.constants[4] >> this.fixedShift)
                     + this.opponent.bodyX)) {
                 if (this.opponent.facingDir < 0 && this.opponent.velocityX < 0
-                        && this.opponent.mode == 20 && this.opponent.stanceCode != 8
+                        && this.opponent.moveType == 20 && this.opponent.stanceCode != 8
                         && this.opponent.hitInfo[1] != 232 && this.opponent.hitInfo[1] != 236
                         && this.opponent.hitInfo[1] != 240 && this.opponent.hitInfo[1] != 244
                         && this.opponent.stanceCode != 12) {
                     this.posX += this.opponent.velocityX * 3 / 4 * this.facingDir;
                 } else if (this.opponent.facingDir > 0 && this.opponent.velocityX > 0
-                        && this.opponent.mode == 20 && this.opponent.stanceCode != 8
+                        && this.opponent.moveType == 20 && this.opponent.stanceCode != 8
                         && this.opponent.hitInfo[1] != 232 && this.opponent.hitInfo[1] != 236
                         && this.opponent.hitInfo[1] != 240 && this.opponent.hitInfo[1] != 244
                         && this.opponent.stanceCode != 12) {
@@ -2283,13 +2283,13 @@ public final class Player2 implements TextResources {
                     ? (this.opponent.constants[3] >> this.fixedShift) + this.opponent.bodyWidth
                     : (this.opponent.constants[4] >> this.fixedShift) + this.opponent.bodyX)) {
                 if (this.opponent.facingDir < 0 && this.opponent.velocityX > 0
-                        && this.opponent.mode == 20 && this.opponent.stanceCode != 8
+                        && this.opponent.moveType == 20 && this.opponent.stanceCode != 8
                         && this.opponent.hitInfo[1] != 232 && this.opponent.hitInfo[1] != 236
                         && this.opponent.hitInfo[1] != 240 && this.opponent.hitInfo[1] != 244
                         && this.opponent.stanceCode != 12) {
                     this.posX -= this.opponent.velocityX * 3 / 4 * this.facingDir;
                 } else if (this.opponent.facingDir > 0 && this.opponent.velocityX < 0
-                        && this.opponent.mode == 20 && this.opponent.stanceCode != 8
+                        && this.opponent.moveType == 20 && this.opponent.stanceCode != 8
                         && this.opponent.hitInfo[1] != 232 && this.opponent.hitInfo[1] != 236
                         && this.opponent.hitInfo[1] != 240 && this.opponent.hitInfo[1] != 244
                         && this.opponent.stanceCode != 12) {
@@ -2354,7 +2354,7 @@ public final class Player2 implements TextResources {
         // A hit needs the opponent's block or grab flags to let it through and a stance match. It
         // also needs one of three: superMeter plus attackPower at most 15, this attacker grabbed,
         // or an opponent that isn't locked. superMeter grows by attackPower for each hit that
-        // leaves the opponent locked, and is cleared while the opponent is outside mode 20.
+        // leaves the opponent locked, and is cleared while the opponent is outside moveType 20.
         if (this.canHit(fromProjectile, slot)
                 && this.matchesStance(hitData)
                 && (this.superMeter + this.attackPower <= 15 || this.grabbed
@@ -2445,8 +2445,8 @@ public final class Player2 implements TextResources {
                 this.opponent.recoverLeft = 0;
                 this.hurtSprites[effect].setAnimation(1);
                 this.opponent.life = Math.max(this.opponent.life - hitData[12], 0);
-                this.score = Math.max(this.score + hitData[71], 0);
-                this.opponent.score = Math.max(this.opponent.score + hitData[73], 0);
+                this.powerGauge = Math.max(this.powerGauge + hitData[71], 0);
+                this.opponent.powerGauge = Math.max(this.opponent.powerGauge + hitData[73], 0);
                 // hitData[67] of 0, and [66] in the other branch, keeps the hit from taking the
                 // last point of life.
                 if (hitData[67] == 0 && this.opponent.life == 0) {
@@ -2466,7 +2466,7 @@ public final class Player2 implements TextResources {
                 }
 
                 // The first combo hit counts as 2; later ones add hitData[69].
-                if (this.opponent.mode == 20) {
+                if (this.opponent.moveType == 20) {
                     if (this.comboHits == 0) {
                         this.comboHits = 2;
                     } else {
@@ -2515,8 +2515,8 @@ public final class Player2 implements TextResources {
                 this.opponent.jumpForceX = hitData[53]
                         * (this.opponent.distance >= 0 ? 1 : -1);
                 this.opponent.jumpForceY = hitData[54];
-                this.score = Math.max(this.score + hitData[70], 0);
-                this.opponent.score = Math.max(this.opponent.score + hitData[72], 0);
+                this.powerGauge = Math.max(this.powerGauge + hitData[70], 0);
+                this.opponent.powerGauge = Math.max(this.opponent.powerGauge + hitData[72], 0);
                 if (hitData[45] == -1) {
                     this.facingDir = -this.facingDir;
                 }
@@ -2533,15 +2533,15 @@ public final class Player2 implements TextResources {
             }
 
             if (!fromProjectile) {
-                this.comboCount = hitData[43];
+                this.layer = hitData[43];
             }
 
-            this.opponent.comboCount = hitData[44];
+            this.opponent.layer = hitData[44];
             this.opponent.life = Math
                     .min(this.opponent.life, this.opponent.maxLife);
-            this.score = Math.min(this.score, this.maxScore);
-            this.opponent.score = Math.min(this.opponent.score,
-                    this.opponent.maxScore);
+            this.powerGauge = Math.min(this.powerGauge, this.maxPowerGauge);
+            this.opponent.powerGauge = Math.min(this.opponent.powerGauge,
+                    this.opponent.maxPowerGauge);
             this.opponent.autoTurn = hitData[68];
             // Both scales are percentages, so dividing by 10000 applies them together. Example:
             // hitData[57] of 20 with knockbackScale 100 and damageScale 150 gives 20 * 15000 /
@@ -2669,12 +2669,12 @@ public final class Player2 implements TextResources {
     }
 
     /**
-     * A pending hit from opcode 15 connects, only in mode 8, when either attack box of this body
+     * A pending hit from opcode 15 connects, only in moveType 8, when either attack box of this body
      * overlaps the opponent's body box. slot -1 is never used as an index on the melee path.
      */
     public final void checkGrab() {
         if (this.pendingHitFlag) {
-            if (this.mode == 8 && (this.overlaps(this.body.attackBox[0],
+            if (this.moveType == 8 && (this.overlaps(this.body.attackBox[0],
                     this.body.attackBox[1], this.body.attackBox[2], this.body.attackBox[3],
                     this.opponent.body.bodyBox[0], this.opponent.body.bodyBox[1],
                     this.opponent.body.bodyBox[2], this.opponent.body.bodyBox[3])
@@ -2889,13 +2889,13 @@ public final class Player2 implements TextResources {
     }
 
     /**
-     * hitData[80] of 1 hits only an opponent in mode 20, -1 only one outside it, and 0 either.
+     * hitData[80] of 1 hits only an opponent in moveType 20, -1 only one outside it, and 0 either.
      * hitData[1] of 0 misses a locked opponent. The stance flags are [0] for stanceCode 8, [2] for
      * 0, [3] for 4 and [4] for 12.
      */
     public final boolean matchesStance(short[] hitData) {
-        if ((this.opponent.mode == 20 && hitData[80] == 1
-                || this.opponent.mode != 20 && hitData[80] == -1 || hitData[80] == 0)
+        if ((this.opponent.moveType == 20 && hitData[80] == 1
+                || this.opponent.moveType != 20 && hitData[80] == -1 || hitData[80] == 0)
                 && (hitData[1] != 0 || this.opponent.lockedFlag != 1)) {
             if (hitData[0] == 1 && this.opponent.stanceCode == 8) {
                 return true;
@@ -2944,7 +2944,7 @@ public final class Player2 implements TextResources {
     short[] pendingScript = null;
     int[] constants = null;
     short[][] scriptTable = new short[3][];
-    int comboCount = 0;
+    int layer = 0;
     int attackPower = 0;
     Player2 opponent;
     int life;
@@ -3024,7 +3024,7 @@ public final class Player2 implements TextResources {
     int pushY = 0;
     int[] hitCooldown = new int[2];
     int[] hitInfo = null;
-    int moveTime = 0;
+    int roundsWon = 0;
     int freezeTimer = 0;
     int speed = 100;
     boolean grabbed;
@@ -3043,10 +3043,10 @@ public final class Player2 implements TextResources {
     int leftBound = 0;
     int rightBound = 0;
     int rangeX = 1;
-    int stance = 1;
-    int wasHit = 0;
-    int attackedFlag = 0;
-    int blockedFlag = 0;
+    int control = 1;
+    int drewRound = 0;
+    int wonRound = 0;
+    int lostRound = 0;
     int comboHits = 0;
     int lockedFlag = 0;
     int cooldown = 0;
@@ -3060,17 +3060,17 @@ public final class Player2 implements TextResources {
     int flagHit = 0;
     int flagB = 0;
     int flagC = 0;
-    int mode = 16;
-    int pressure = 0;
+    int moveType = 16;
+    int projectileCount = 0;
     int distance = 0;
     int deltaY = 0;
     int count = 0;
     int power = 0;
-    int cameraX = 0;
-    int cameraY = 0;
-    int score = 0;
-    int maxScore = 3000;
-    int hitCount = 0;
+    int stageX = 0;
+    int stageY = 0;
+    int powerGauge = 0;
+    int maxPowerGauge = 3000;
+    int roundsPlayed = 0;
     // Fights won in the current run; only GameCanvas counts it.
     int stagesCleared = 0;
     // Cap of the energy gauge vars[6], which the HUD scales by.

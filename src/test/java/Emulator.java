@@ -161,7 +161,7 @@ final class Emulator {
         waitLive();
         opponentLevel(0);
         set(p1(), "life", 0);
-        waitFor(() -> integer(p1(), "blockedFlag") == 1, 10000);
+        waitFor(() -> integer(p1(), "lostRound") == 1, 10000);
     }
 
     static Object p1() {

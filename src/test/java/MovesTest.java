@@ -75,16 +75,16 @@ public class MovesTest {
 
     @Test
     public void specialsWaitForThePowerGaugeAndSpendIt() throws Exception {
-        Emulator.set(Emulator.p1(), "score", 900);
+        Emulator.set(Emulator.p1(), "powerGauge", 900);
         Emulator.press(Emulator.STAR);
         Thread.sleep(300);
         assertEquals("* needs 1000", 0, Emulator.p1("stateId"));
         int[][] moves = {{Emulator.STAR, 1000, 7100}, {'0', 2000, 3100}, {Emulator.POUND, 3000, 4100}};
         for (int[] move : moves) {
-            Emulator.set(Emulator.p1(), "score", move[1]);
+            Emulator.set(Emulator.p1(), "powerGauge", move[1]);
             Emulator.press(move[0]);
             Emulator.waitFor(() -> Emulator.p1("stateId") == move[2], 2000);
-            Emulator.waitFor(() -> Emulator.p1("score") == 0, 2000);
+            Emulator.waitFor(() -> Emulator.p1("powerGauge") == 0, 2000);
             Emulator.waitFor(() -> Emulator.p1("stateId") == 0, 5000);
         }
     }

@@ -27,11 +27,11 @@ public class SurvivalTest {
         int first = opponent();
         Emulator.opponentLevel(0);
         Emulator.set(Emulator.p1(), "life", 70);
-        Emulator.set(Emulator.p1(), "score", 500);
+        Emulator.set(Emulator.p1(), "powerGauge", 500);
         Emulator.set(Emulator.p2(), "life", 50);
         Emulator.set("timeLeft", 1);
         Emulator.waitFor(() -> Emulator.state() == 24, 10000);
-        assertEquals("a time-out with more life wins", 1, Emulator.get(Emulator.p1(), "attackedFlag"));
+        assertEquals("a time-out with more life wins", 1, Emulator.get(Emulator.p1(), "wonRound"));
         int[] vars = (int[]) Emulator.get(Emulator.p1(), "vars");
         int carried = (Emulator.p1("life") + (Integer) Emulator.get("timeLeft") + vars[35] * 10) / 10;
         Emulator.waitFor(() -> Emulator.state() != 24, 20000);
@@ -39,7 +39,7 @@ public class SurvivalTest {
         Emulator.waitLive();
         assertNotEquals("a new opponent", first, opponent());
         assertEquals("life carries over", 70, Emulator.get(Emulator.p1(), "life"));
-        assertEquals("power carries over", 500, Emulator.get(Emulator.p1(), "score"));
+        assertEquals("power carries over", 500, Emulator.get(Emulator.p1(), "powerGauge"));
         Emulator.winRound();
         Emulator.loseRound();
         Emulator.waitFor(() -> Emulator.state() == 5, 10000);

@@ -39,22 +39,22 @@ public class VersusTest {
     public void b_aDrawByTimeOutCountsAsARoundForPlayerOne() throws Exception {
         timeOut(60, 60);
         Emulator.waitFor(() -> Emulator.p1("phase") == 3 && Emulator.p2("phase") == 3, 5000);
-        assertEquals(1, Emulator.p1("wasHit"));
+        assertEquals(1, Emulator.p1("drewRound"));
         Emulator.waitFor(() -> Emulator.p1("stateId") == 170, 5000);
         Emulator.waitLive();
-        assertEquals(1, Emulator.p1("hitCount"));
-        assertEquals(1, Emulator.p1("moveTime"));
-        assertEquals(0, Emulator.p2("moveTime"));
+        assertEquals(1, Emulator.p1("roundsPlayed"));
+        assertEquals(1, Emulator.p1("roundsWon"));
+        assertEquals(0, Emulator.p2("roundsWon"));
         assertEquals("the clock restarts", 99, Emulator.get("timeLeft"));
     }
 
     @Test
     public void c_aTimeOutWithLessLifeLosesTheRound() throws Exception {
         timeOut(40, 70);
-        Emulator.waitFor(() -> Emulator.p2("moveTime") == 1 && Emulator.p1("blockedFlag") == 1, 5000);
+        Emulator.waitFor(() -> Emulator.p2("roundsWon") == 1 && Emulator.p1("lostRound") == 1, 5000);
         Emulator.waitFor(() -> Emulator.p1("stateId") == 170, 5000);
         Emulator.waitLive();
-        assertEquals(2, Emulator.p1("hitCount"));
+        assertEquals(2, Emulator.p1("roundsPlayed"));
         assertEquals("both fighters start the round with full life", 100, Emulator.p1("life"));
     }
 
@@ -68,7 +68,7 @@ public class VersusTest {
         assertEquals(0, Emulator.p2("life"));
         Emulator.waitFor(() -> Emulator.state() == 24, 8000);
         Emulator.screenshot("tally");
-        assertEquals(2, Emulator.p1("moveTime"));
+        assertEquals(2, Emulator.p1("roundsWon"));
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> Emulator.state() == 5, 8000);
