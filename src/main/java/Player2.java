@@ -219,9 +219,9 @@ public final class Player2 implements TextResources {
             // Input source: a pending reset clears all buttons, player1 reads GameCanvas.keysHeld, and
             // any other fighter with nonzero vars[9] picks buttons itself.
             if (GameCanvas.fightActive) {
-                this.resetEquipment();
+                this.clearButtons();
             } else if (this == GameCanvas.playerOne) {
-                this.applyEquipment();
+                this.readButtons();
             } else if (this.vars[9] != 0) {
                 // Computer opponent: presses a random button depending on its difficulty
                 int button = 12;
@@ -232,45 +232,45 @@ public final class Player2 implements TextResources {
                     button = GameCanvas.randomRange(0, 12);
                 }
 
-                // The cases set the same fields that getEquipmentValue returns for these button
+                // The cases set the same fields that getButton returns for these button
                 // numbers. player2's buttons are cleared after its scripts, so a pick lasts one
                 // frame.
                 switch (button) {
                     case 0:
-                        this.fireBuff = this.truthValue;
+                        this.button0 = this.truthValue;
                         break;
                     case 1:
-                        this.speedBuff = this.truthValue;
+                        this.button1 = this.truthValue;
                         break;
                     case 2:
-                        this.shieldBuff = this.truthValue;
+                        this.button2 = this.truthValue;
                         break;
                     case 3:
-                        this.rageBuff = this.truthValue;
+                        this.button3 = this.truthValue;
                         break;
                     case 4:
-                        this.flashOn2 = this.truthValue;
+                        this.button4 = this.truthValue;
                         break;
                     case 5:
-                        this.ghostBuff = this.truthValue;
+                        this.button5 = this.truthValue;
                         break;
                     case 6:
-                        this.flashOn1 = this.truthValue;
+                        this.button6 = this.truthValue;
                         break;
                     case 7:
-                        this.dashBuff = this.truthValue;
+                        this.button7 = this.truthValue;
                         break;
                     case 8:
-                        this.stunBuff = this.truthValue;
+                        this.button8 = this.truthValue;
                         break;
                     case 9:
-                        this.jumpBuff = this.truthValue;
+                        this.button9 = this.truthValue;
                         break;
                     case 10:
-                        this.iceBuff = this.truthValue;
+                        this.buttonStar = this.truthValue;
                         break;
                     case 11:
-                        this.poisonBuff = this.truthValue;
+                        this.buttonPound = this.truthValue;
                         break;
                     default:
                         break;
@@ -408,22 +408,22 @@ public final class Player2 implements TextResources {
             // still test the state from before this frame.
             if (this.playerId != 6) {
                 if (this.control == 1 && this.stanceCode == 8) {
-                    if (this.getEquipmentValue(5, 12) > 0) {
+                    if (this.getButton(5, 12) > 0) {
                         this.changeState(1200);
-                    } else if (this.getEquipmentValue(8, 12) > 0) {
+                    } else if (this.getButton(8, 12) > 0) {
                         this.changeState(1210);
                     }
                 }
 
                 if (this.control == 1 && this.stanceCode == 0 && this.stateId != 20 && this.stateId != 100
                         && this.stateId != 105 && (this.stateId < 120 || this.stateId > 159)
-                        && (this.getEquipmentValue(6, 13) > 0 || this.getEquipmentValue(4, 13) > 0)) {
+                        && (this.getButton(6, 13) > 0 || this.getButton(4, 13) > 0)) {
                     this.changeState(20);
                 }
 
                 if (this.control == 1 && this.stanceCode != 8) {
-                    if (this.vars[6] == 100 && (this.getEquipmentValue(9, 12) > 0
-                            || this.getEquipmentValue(7, 12) > 0
+                    if (this.vars[6] == 100 && (this.getButton(9, 12) > 0
+                            || this.getButton(7, 12) > 0
                             || GameCanvas.randomRange(0, 99) < this.vars[9] / 16)) {
                         // vars[45] holds playerId, set in the constructor.
                         if (this.vars[45] == 9) {
@@ -441,36 +441,36 @@ public final class Player2 implements TextResources {
                         } else {
                             this.changeState(1430);
                         }
-                    } else if (this.getEquipmentValue(10, 12) > 0 && this.powerGauge >= 1000) {
+                    } else if (this.getButton(10, 12) > 0 && this.powerGauge >= 1000) {
                         this.changeState(7100);
-                    } else if (this.getEquipmentValue(11, 12) > 0 && this.powerGauge >= 3000) {
+                    } else if (this.getButton(11, 12) > 0 && this.powerGauge >= 3000) {
                         this.changeState(4100);
-                    } else if (this.getEquipmentValue(8, 12) > 0) {
+                    } else if (this.getButton(8, 12) > 0) {
                         this.changeState(2000);
-                    } else if (this.getEquipmentValue(5, 12) > 0) {
+                    } else if (this.getButton(5, 12) > 0) {
                         this.changeState(1000);
                     }
 
-                    if (this.stateId != 100 && (this.getEquipmentValue(4, 15) > 0 && this.stageX >= this.opponent.stageX
-                            || this.getEquipmentValue(6, 15) > 0 && this.stageX <= this.opponent.stageX)) {
+                    if (this.stateId != 100 && (this.getButton(4, 15) > 0 && this.stageX >= this.opponent.stageX
+                            || this.getButton(6, 15) > 0 && this.stageX <= this.opponent.stageX)) {
                         this.changeState(100);
                     }
 
-                    if (this.stateId != 100 && (this.getEquipmentValue(4, 15) > 0 && this.stageX <= this.opponent.stageX
-                            || this.getEquipmentValue(6, 15) > 0 && this.stageX >= this.opponent.stageX)) {
+                    if (this.stateId != 100 && (this.getButton(4, 15) > 0 && this.stageX <= this.opponent.stageX
+                            || this.getButton(6, 15) > 0 && this.stageX >= this.opponent.stageX)) {
                         this.changeState(105);
                     }
                 }
 
                 if (this.control == 1 && this.stanceCode != 8 && this.stateId != 40 && this.stateId != 41
                         && this.stateId != 42) {
-                    if (this.getEquipmentValue(3, 13) > 0 && this.facingDir == -1
-                            || this.getEquipmentValue(1, 13) > 0 && this.facingDir == 1) {
+                    if (this.getButton(3, 13) > 0 && this.facingDir == -1
+                            || this.getButton(1, 13) > 0 && this.facingDir == 1) {
                         this.changeState(42);
-                    } else if (this.getEquipmentValue(3, 13) > 0 && this.facingDir == 1
-                            || this.getEquipmentValue(1, 13) > 0 && this.facingDir == -1) {
+                    } else if (this.getButton(3, 13) > 0 && this.facingDir == 1
+                            || this.getButton(1, 13) > 0 && this.facingDir == -1) {
                         this.changeState(41);
-                    } else if (this.getEquipmentValue(2, 13) > 0) {
+                    } else if (this.getButton(2, 13) > 0) {
                         this.changeState(40);
                     }
                 }
@@ -507,12 +507,12 @@ public final class Player2 implements TextResources {
             }
 
             if (this.hitTimer <= 0) {
-                this.resetEquipment();
+                this.clearButtons();
             }
 
             // player2's buttons last one frame.
             if (this == GameCanvas.playerTwo) {
-                this.resetEquipment();
+                this.clearButtons();
             }
 
             this.frameScripts = null;
@@ -972,23 +972,23 @@ public final class Player2 implements TextResources {
                     // 12 asks for a press on a changed-input frame (query 0), 13 for the plain
                     // state (query 1), 14 for the negation of 12 and 15 for the repeated-press
                     // query.
-                    return this.getEquipmentValue(script[this.scriptPos++] >> this.fixedShift, 0);
+                    return this.getButton(script[this.scriptPos++] >> this.fixedShift, 0);
                 }
                 break;
             case 13:
                 if (script[this.scriptPos++] == 8) {
-                    return this.getEquipmentValue(script[this.scriptPos++] >> this.fixedShift, 1);
+                    return this.getButton(script[this.scriptPos++] >> this.fixedShift, 1);
                 }
                 break;
             case 14:
                 if (script[this.scriptPos++] == 8) {
-                    return this.getEquipmentValue(script[this.scriptPos++] >> this.fixedShift, 0) == 0
+                    return this.getButton(script[this.scriptPos++] >> this.fixedShift, 0) == 0
                             ? this.truthValue : 0;
                 }
                 break;
             case 15:
                 if (script[this.scriptPos++] == 8) {
-                    return this.getEquipmentValue(script[this.scriptPos++] >> this.fixedShift, 15);
+                    return this.getButton(script[this.scriptPos++] >> this.fixedShift, 15);
                 }
                 break;
             default:
@@ -1925,56 +1925,56 @@ public final class Player2 implements TextResources {
     }
 
     /**
-     * Reads player1's buttons. A buff that is already on stays on while hitTimer is positive, so a
+     * Reads player1's buttons. A button that is already on stays on while hitTimer is positive, so a
      * press during a hit survives the button's release.
      */
-    public final void applyEquipment() {
-        if (this.flashOn1 == 0 || this.hitTimer <= 0) {
-            this.flashOn1 = (GameCanvas.keysHeld & 8200) != 0 ? this.truthValue : 0;
+    public final void readButtons() {
+        if (this.button6 == 0 || this.hitTimer <= 0) {
+            this.button6 = (GameCanvas.keysHeld & 8200) != 0 ? this.truthValue : 0;
         }
 
-        if (this.flashOn2 == 0 || this.hitTimer <= 0) {
-            this.flashOn2 = (GameCanvas.keysHeld & 2052) != 0 ? this.truthValue : 0;
+        if (this.button4 == 0 || this.hitTimer <= 0) {
+            this.button4 = (GameCanvas.keysHeld & 2052) != 0 ? this.truthValue : 0;
         }
 
-        if (this.shieldBuff == 0 || this.hitTimer <= 0) {
-            this.shieldBuff = (GameCanvas.keysHeld & 513) != 0 ? this.truthValue : 0;
+        if (this.button2 == 0 || this.hitTimer <= 0) {
+            this.button2 = (GameCanvas.keysHeld & 513) != 0 ? this.truthValue : 0;
         }
 
-        if (this.rageBuff == 0 || this.hitTimer <= 0) {
-            this.rageBuff = (GameCanvas.keysHeld & 1024) != 0 ? this.truthValue : 0;
+        if (this.button3 == 0 || this.hitTimer <= 0) {
+            this.button3 = (GameCanvas.keysHeld & 1024) != 0 ? this.truthValue : 0;
         }
 
-        if (this.speedBuff == 0 || this.hitTimer <= 0) {
-            this.speedBuff = (GameCanvas.keysHeld & 256) != 0 ? this.truthValue : 0;
+        if (this.button1 == 0 || this.hitTimer <= 0) {
+            this.button1 = (GameCanvas.keysHeld & 256) != 0 ? this.truthValue : 0;
         }
 
-        if (this.stunBuff == 0 || this.hitTimer <= 0) {
-            this.stunBuff = (GameCanvas.keysHeld & 32770) != 0 ? this.truthValue : 0;
+        if (this.button8 == 0 || this.hitTimer <= 0) {
+            this.button8 = (GameCanvas.keysHeld & 32770) != 0 ? this.truthValue : 0;
         }
 
-        if (this.jumpBuff == 0 || this.hitTimer <= 0) {
-            this.jumpBuff = (GameCanvas.keysHeld & 65536) != 0 ? this.truthValue : 0;
+        if (this.button9 == 0 || this.hitTimer <= 0) {
+            this.button9 = (GameCanvas.keysHeld & 65536) != 0 ? this.truthValue : 0;
         }
 
-        if (this.dashBuff == 0 || this.hitTimer <= 0) {
-            this.dashBuff = (GameCanvas.keysHeld & 16384) != 0 ? this.truthValue : 0;
+        if (this.button7 == 0 || this.hitTimer <= 0) {
+            this.button7 = (GameCanvas.keysHeld & 16384) != 0 ? this.truthValue : 0;
         }
 
-        if (this.ghostBuff == 0 || this.hitTimer <= 0) {
-            this.ghostBuff = (GameCanvas.keysHeld & 4112) != 0 ? this.truthValue : 0;
+        if (this.button5 == 0 || this.hitTimer <= 0) {
+            this.button5 = (GameCanvas.keysHeld & 4112) != 0 ? this.truthValue : 0;
         }
 
-        if (this.fireBuff == 0 || this.hitTimer <= 0) {
-            this.fireBuff = (GameCanvas.keysHeld & 131072) != 0 ? this.truthValue : 0;
+        if (this.button0 == 0 || this.hitTimer <= 0) {
+            this.button0 = (GameCanvas.keysHeld & 131072) != 0 ? this.truthValue : 0;
         }
 
-        if (this.iceBuff == 0 || this.hitTimer <= 0) {
-            this.iceBuff = (GameCanvas.keysHeld & 262144) != 0 ? this.truthValue : 0;
+        if (this.buttonStar == 0 || this.hitTimer <= 0) {
+            this.buttonStar = (GameCanvas.keysHeld & 262144) != 0 ? this.truthValue : 0;
         }
 
-        if (this.poisonBuff == 0 || this.hitTimer <= 0) {
-            this.poisonBuff = (GameCanvas.keysHeld & 524288) != 0 ? this.truthValue : 0;
+        if (this.buttonPound == 0 || this.hitTimer <= 0) {
+            this.buttonPound = (GameCanvas.keysHeld & 524288) != 0 ? this.truthValue : 0;
         }
 
     }
@@ -1983,31 +1983,31 @@ public final class Player2 implements TextResources {
      * Records the last frame buttons 6 and 4 were on before clearing everything; query 15 measures
      * from it.
      */
-    public final void resetEquipment() {
-        if (this.flashOn1 > 0) {
+    public final void clearButtons() {
+        if (this.button6 > 0) {
             this.lastUseTick[0] = GameCanvas.frameCounter;
         }
 
-        if (this.flashOn2 > 0) {
+        if (this.button4 > 0) {
             this.lastUseTick[1] = GameCanvas.frameCounter;
         }
 
-        this.flashOn1 = 0;
-        this.flashOn2 = 0;
-        this.shieldBuff = 0;
-        this.rageBuff = 0;
-        this.speedBuff = 0;
-        this.stunBuff = 0;
-        this.jumpBuff = 0;
-        this.dashBuff = 0;
-        this.ghostBuff = 0;
-        this.fireBuff = 0;
-        this.iceBuff = 0;
-        this.poisonBuff = 0;
+        this.button6 = 0;
+        this.button4 = 0;
+        this.button2 = 0;
+        this.button3 = 0;
+        this.button1 = 0;
+        this.button8 = 0;
+        this.button9 = 0;
+        this.button7 = 0;
+        this.button5 = 0;
+        this.button0 = 0;
+        this.buttonStar = 0;
+        this.buttonPound = 0;
     }
 
     // Query 0 ignores held buttons, query 15 checks for a repeated press within 2-4 frames.
-    public final int getEquipmentValue(int button, int query) {
+    public final int getButton(int button, int query) {
         // Query 0 returns 0 on frames where the whole button state equals the previous frame's,
         // unless hitTimer keeps input latched.
         if (query == 0 && GameCanvas.keysPrevious == GameCanvas.keysHeld && this.hitTimer <= 0) {
@@ -2015,13 +2015,13 @@ public final class Player2 implements TextResources {
         }
 
         if (query == 15) {
-            // lastUseTick is written only by resetEquipment, and only while that button was on.
-            if (button == 6 && this.flashOn1 > 0 && GameCanvas.frameCounter - this.lastUseTick[0] >= 2
+            // lastUseTick is written only by clearButtons, and only while that button was on.
+            if (button == 6 && this.button6 > 0 && GameCanvas.frameCounter - this.lastUseTick[0] >= 2
                     && GameCanvas.frameCounter - this.lastUseTick[0] <= 4) {
                 return this.truthValue;
             }
 
-            if (button == 4 && this.flashOn2 > 0 && GameCanvas.frameCounter - this.lastUseTick[1] >= 2
+            if (button == 4 && this.button4 > 0 && GameCanvas.frameCounter - this.lastUseTick[1] >= 2
                     && GameCanvas.frameCounter - this.lastUseTick[1] <= 4) {
                 return this.truthValue;
             }
@@ -2031,29 +2031,29 @@ public final class Player2 implements TextResources {
 
         switch (button) {
             case 0:
-                return this.fireBuff;
+                return this.button0;
             case 1:
-                return this.speedBuff;
+                return this.button1;
             case 2:
-                return this.shieldBuff;
+                return this.button2;
             case 3:
-                return this.rageBuff;
+                return this.button3;
             case 4:
-                return this.flashOn2;
+                return this.button4;
             case 5:
-                return this.ghostBuff;
+                return this.button5;
             case 6:
-                return this.flashOn1;
+                return this.button6;
             case 7:
-                return this.dashBuff;
+                return this.button7;
             case 8:
-                return this.stunBuff;
+                return this.button8;
             case 9:
-                return this.jumpBuff;
+                return this.button9;
             case 10:
-                return this.iceBuff;
+                return this.buttonStar;
             case 11:
-                return this.poisonBuff;
+                return this.buttonPound;
             default:
                 return 0;
         }
@@ -2421,7 +2421,7 @@ public final class Player2 implements TextResources {
                     this.flagB = 1;
                     // recoverLeft and hitTimer end one and two frames after hitstunLeft:
                     // hitData[15] of 10 gives 10, 11 and 12. While hitTimer is positive,
-                    // applyEquipment keeps buttons latched.
+                    // readButtons keeps buttons latched.
                     this.hitstunLeft = hitData[15];
                     this.recoverLeft = this.hitstunLeft + 1;
                     this.hitTimer = this.hitstunLeft + 2;
@@ -3112,18 +3112,18 @@ public final class Player2 implements TextResources {
      */
     int[] scratch = new int[114];
     boolean hasCollisionFlag = false;
-    int flashOn1;
-    int flashOn2;
-    int shieldBuff;
-    int rageBuff;
-    int speedBuff;
-    int stunBuff;
-    int jumpBuff;
-    int dashBuff;
-    int ghostBuff;
-    int fireBuff;
-    int iceBuff;
-    int poisonBuff;
+    int button6;
+    int button4;
+    int button2;
+    int button3;
+    int button1;
+    int button8;
+    int button9;
+    int button7;
+    int button5;
+    int button0;
+    int buttonStar;
+    int buttonPound;
     int jumpForceX;
     int jumpForceY;
     boolean canMove = true;

@@ -65,7 +65,7 @@ public class MovesTest {
         int life = Emulator.p1("life");
         Emulator.down(Emulator.LEFT);
         try {
-            Emulator.set(Emulator.p2(), "ghostBuff", 4);
+            Emulator.set(Emulator.p2(), "button5", 4);
             Emulator.waitFor(() -> Emulator.p1("stateId") == 150, 3000);
         } finally {
             Emulator.up(Emulator.LEFT);
