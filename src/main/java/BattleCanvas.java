@@ -1813,14 +1813,14 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
         }
 
         ++frameCount;
-        // Hit-stop lasts while either timerA is above 0. Both count down together, and hitPaused
+        // Hit-stop lasts while either damageScaleTimer is above 0. Both count down together, and hitPaused
         // and flashing clear only once both have run out.
-        if (player1.timerA <= 0 && player2.timerA <= 0) {
+        if (player1.damageScaleTimer <= 0 && player2.damageScaleTimer <= 0) {
             hitPaused = false;
             flashing = false;
         } else {
-            --player1.timerA;
-            --player2.timerA;
+            --player1.damageScaleTimer;
+            --player2.damageScaleTimer;
         }
 
         this.drawBattle();
@@ -3205,7 +3205,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
         }
 
         this.drawSprite(fighter.hitBoxSprites[slot], fighter.hitBoxRect[slot * 2] + offsetX, fighter.hitBoxRect[slot * 2 + 1] + offsetY, fighter.hitBoxDone[slot]);
-        if (fighter.timerA <= 0) {
+        if (fighter.damageScaleTimer <= 0) {
             // hitBoxKind -1 is repositioned by computePosition every frame. Kind 0 moves under
             // constant acceleration: hitBoxPos is added to hitBoxSize, which is added to the rect,
             // with x mirrored by facing. A positive kind does both updates and counts down,
@@ -3316,7 +3316,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
                         fighter.accel[i * 2] = 0;
                         fighter.accel[i * 2 + 1] = 0;
                         --fighter.slotKind[i];
-                    } else if (fighter.slotKind[i] > 0 && fighter.timerA <= 0) {
+                    } else if (fighter.slotKind[i] > 0 && fighter.damageScaleTimer <= 0) {
                         --fighter.slotKind[i];
                     }
 
@@ -3325,9 +3325,9 @@ public final class BattleCanvas extends Canvas implements Runnable, TextResource
                     ++fighter.projectileCount;
                     ++fighter.slotCoolDown[i];
                     this.drawSprite(fighter.itemSprites[i], fighter.anchorX[i * 2] + offsetX, fighter.anchorX[i * 2 + 1] + offsetY, fighter.slotFrames[i]);
-                    // Projectiles freeze during hit-stop (timerA above 0) or while hitCooldown is
+                    // Projectiles freeze during hit-stop (damageScaleTimer above 0) or while hitCooldown is
                     // above 0. Otherwise velocity gains acceleration and then moves the anchor.
-                    if (fighter.hitCooldown[i] <= 0 && fighter.timerA <= 0) {
+                    if (fighter.hitCooldown[i] <= 0 && fighter.damageScaleTimer <= 0) {
                         fighter.velX[i * 2] += fighter.accel[i * 2];
                         fighter.velX[i * 2 + 1] += fighter.accel[i * 2 + 1];
                         fighter.anchorX[i * 2] += fighter.velX[i * 2];

@@ -145,9 +145,9 @@ public final class Player2 implements TextResources {
 
         if (this.stateChanged) {
             this.stateChanged = false;
-            this.flagHit = 0;
-            this.flagB = 0;
-            this.flagC = 0;
+            this.moveContact = 0;
+            this.moveGuarded = 0;
+            this.moveHit = 0;
         }
 
         // Mode 20 drops hitstun and recovery at the start of every update.
@@ -184,12 +184,12 @@ public final class Player2 implements TextResources {
                 --this.freezeTimer;
             }
 
-            if (this.timerA > 0) {
-                --this.timerA;
+            if (this.damageScaleTimer > 0) {
+                --this.damageScaleTimer;
             }
 
-            if (this.timerB > 0) {
-                --this.timerB;
+            if (this.knockbackScaleTimer > 0) {
+                --this.knockbackScaleTimer;
             }
 
             if (this.moveLocked > 0) {
@@ -385,11 +385,11 @@ public final class Player2 implements TextResources {
                 this.grabFlags = null;
             }
 
-            if (this.timerA <= 0) {
+            if (this.damageScaleTimer <= 0) {
                 this.damageScale = 100;
             }
 
-            if (this.timerB <= 0) {
+            if (this.knockbackScaleTimer <= 0) {
                 this.knockbackScale = 100;
             }
 
@@ -630,8 +630,8 @@ public final class Player2 implements TextResources {
 
     // Translates a script expression into tagged values (8 = operand, 4 = operator) and evaluates it.
     public final int runScript(int[] script, boolean skipHeader) {
-        // stackA receives a tag (8 operand, 4 operator) before each value.
-        this.stackA.init(script.length + 1);
+        // codeStack receives a tag (8 operand, 4 operator) before each value.
+        this.codeStack.init(script.length + 1);
         if (skipHeader) {
             // Trigger rows, and parameter scripts headed by 10, carry a leading value that is not
             // part of the expression.
@@ -646,51 +646,51 @@ public final class Player2 implements TextResources {
             // themselves.
             switch (script[this.scriptPos++]) {
                 case 0:
-                    this.stackA.push(8);
-                    this.stackA.push(script[this.scriptPos++]);
+                    this.codeStack.push(8);
+                    this.codeStack.push(script[this.scriptPos++]);
                     break;
                 case 1:
-                    this.stackA.push(8);
-                    this.stackA
+                    this.codeStack.push(8);
+                    this.codeStack
                             .push(this.readProperty(script[this.scriptPos++], this));
                     break;
                 case 2:
-                    this.stackA.push(8);
-                    this.stackA.push(this.readOperand(script,
+                    this.codeStack.push(8);
+                    this.codeStack.push(this.readOperand(script,
                             script[this.scriptPos++], this));
                     break;
                 case 3:
                 default:
                     break;
                 case 4:
-                    this.stackA.push(4);
-                    this.stackA.push(script[this.scriptPos++]);
+                    this.codeStack.push(4);
+                    this.codeStack.push(script[this.scriptPos++]);
                     break;
                 case 5:
-                    this.stackA.push(8);
-                    this.stackA.push(script[this.scriptPos++]);
+                    this.codeStack.push(8);
+                    this.codeStack.push(script[this.scriptPos++]);
                     break;
                 case 6:
-                    this.stackA.push(8);
-                    this.stackA.push(this.readOperand(script, script[this.scriptPos++], this.opponent));
+                    this.codeStack.push(8);
+                    this.codeStack.push(this.readOperand(script, script[this.scriptPos++], this.opponent));
                     break;
                 case 7:
-                    this.stackA.push(8);
-                    this.stackA.push(this.readProperty(script[this.scriptPos++], this.opponent));
+                    this.codeStack.push(8);
+                    this.codeStack.push(this.readProperty(script[this.scriptPos++], this.opponent));
                     break;
                 case 8:
-                    this.stackA.push(8);
-                    this.stackA.push(script[this.scriptPos++]);
+                    this.codeStack.push(8);
+                    this.codeStack.push(script[this.scriptPos++]);
                     break;
                 case 9:
                     // Pushes raw 1, not truthValue. Raw 1 is the marker that applyParams and
                     // several commands read as "leave unchanged"; a fixed-point 1 would be 4.
-                    this.stackA.push(8);
-                    this.stackA.push(1);
+                    this.codeStack.push(8);
+                    this.codeStack.push(1);
             }
         }
 
-        return this.runBytecode(this.stackA);
+        return this.runBytecode(this.codeStack);
     }
 
     /**
@@ -746,11 +746,11 @@ public final class Player2 implements TextResources {
             case 19:
                 return target.guard << this.fixedShift;
             case 20:
-                return target.flagHit << this.fixedShift;
+                return target.moveContact << this.fixedShift;
             case 21:
-                return target.flagB << this.fixedShift;
+                return target.moveGuarded << this.fixedShift;
             case 22:
-                return target.flagC << this.fixedShift;
+                return target.moveHit << this.fixedShift;
             case 23:
                 return target.moveType;
             case 24:
@@ -1043,7 +1043,7 @@ public final class Player2 implements TextResources {
                     }
 
                     this.knockbackScale = this.scratch[2] >> fixedShift;
-                    this.timerB = 1;
+                    this.knockbackScaleTimer = 1;
                     break;
                 case 2:
                     this.scratch = this.evaluateAll(this.frameScripts[scriptIndex], this.scratch);
@@ -1124,7 +1124,7 @@ public final class Player2 implements TextResources {
                     }
 
                     this.damageScale = this.scratch[2] >> this.fixedShift;
-                    this.timerA = 1;
+                    this.damageScaleTimer = 1;
                     break;
                 case 7:
                     this.scratch = this.evaluateAll(this.frameScripts[scriptIndex], this.scratch);
@@ -1349,9 +1349,9 @@ public final class Player2 implements TextResources {
                         break;
                     }
 
-                    this.flagHit = 0;
-                    this.flagB = 0;
-                    this.flagC = 0;
+                    this.moveContact = 0;
+                    this.moveGuarded = 0;
+                    this.moveHit = 0;
                     break;
                 case 25:
                     this.scratch = this.evaluateAll(this.frameScripts[scriptIndex], this.scratch);
@@ -1828,19 +1828,19 @@ public final class Player2 implements TextResources {
         // two values with one. The tagged stack holds two slots per item, so length / 2 bounds the
         // depth. The expression must leave at least one value, and the last one pushed is the
         // result.
-        this.stackB.init(length / 2);
+        this.valueStack.init(length / 2);
 
         for (int index = 0; index < length / 2; index++) {
             switch (code.readNext()) {
                 case 4:
-                    this.stackB.push(this.applyBinaryOp(code.readNext(), this.stackB));
+                    this.valueStack.push(this.applyBinaryOp(code.readNext(), this.valueStack));
                     break;
                 case 8:
-                    this.stackB.push(code.readNext());
+                    this.valueStack.push(code.readNext());
             }
         }
 
-        return this.stackB.pop();
+        return this.valueStack.pop();
     }
 
     /**
@@ -2359,10 +2359,10 @@ public final class Player2 implements TextResources {
                 && this.matchesStance(hitData)
                 && (this.superMeter + this.attackPower <= 15 || this.grabbed
                 || this.opponent.lockedFlag == 0)) {
-            // Melee hits set flagHit. Projectile hits use up one count of the slot and stop it at
+            // Melee hits set moveContact. Projectile hits use up one count of the slot and stop it at
             // 0.
             if (!fromProjectile) {
-                this.flagHit = 1;
+                this.moveContact = 1;
                 ++this.stateVersion;
             } else {
                 this.slotHitTick[slot] = GameCanvas.frameCounter;
@@ -2418,7 +2418,7 @@ public final class Player2 implements TextResources {
                 if (fromProjectile) {
                     this.hitCooldown[slot] = hitData[15];
                 } else {
-                    this.flagB = 1;
+                    this.moveGuarded = 1;
                     // recoverLeft and hitTimer end one and two frames after hitstunLeft:
                     // hitData[15] of 10 gives 10, 11 and 12. While hitTimer is positive,
                     // readButtons keeps buttons latched.
@@ -2458,7 +2458,7 @@ public final class Player2 implements TextResources {
                     this.slotMark[slot] = 1;
                     this.vars[35] += 4;
                 } else {
-                    this.flagC = 1;
+                    this.moveHit = 1;
                     this.vars[35] += 4;
                     this.hitstunLeft = hitData[13];
                     this.recoverLeft = this.hitstunLeft + 1;
@@ -2595,7 +2595,7 @@ public final class Player2 implements TextResources {
                 this.opponent.kickForceY = hitData[33];
             }
 
-            if (hitData[51] == 1 && this.flagC == 1 && !fromProjectile) {
+            if (hitData[51] == 1 && this.moveHit == 1 && !fromProjectile) {
                 this.opponent.stateChanged = true;
                 this.opponent.prevState = this.opponent.stateId;
                 this.opponent.stateId = 5000;
@@ -2607,9 +2607,9 @@ public final class Player2 implements TextResources {
             }
 
             // hitData[48] and [49] give new states for this attacker and the opponent; negative
-            // values leave the state alone. The switch happens only when flagC is set or the hit
+            // values leave the state alone. The switch happens only when moveHit is set or the hit
             // came from a projectile.
-            if (this.flagC == 1 || fromProjectile) {
+            if (this.moveHit == 1 || fromProjectile) {
                 if (hitData[48] >= 0) {
                     this.prevState = this.stateId;
                     this.stateId = hitData[48];
@@ -3032,8 +3032,8 @@ public final class Player2 implements TextResources {
     int[][][] frameScripts;
     int[][][] frameTriggers;
     IntStack[] ctrlBits = new IntStack[6];
-    IntStack stackA = new IntStack();
-    IntStack stackB = new IntStack();
+    IntStack codeStack = new IntStack();
+    IntStack valueStack = new IntStack();
     boolean inScript = false;
     int nesting = 0;
     int[] scriptState;
@@ -3057,9 +3057,9 @@ public final class Player2 implements TextResources {
     int kickForceY = 0;
     int energy = 0;
     int guard = 0;
-    int flagHit = 0;
-    int flagB = 0;
-    int flagC = 0;
+    int moveContact = 0;
+    int moveGuarded = 0;
+    int moveHit = 0;
     int moveType = 16;
     int projectileCount = 0;
     int distance = 0;
@@ -3097,8 +3097,8 @@ public final class Player2 implements TextResources {
     int leftX;
     int hurtY;
     int hurtX;
-    int timerA = 0;
-    int timerB = 0;
+    int damageScaleTimer = 0;
+    int knockbackScaleTimer = 0;
     int altY;
     int damageScale;
     int knockbackScale;
