@@ -97,23 +97,23 @@ public final class ResourceReader
      */
     public static final int[][][] readIntGridBuffered(String resourceName)
     {
-        int[][][] paletteCache = null;
+        int[][][] content = null;
         try
         {
             DataInputStream dis = new DataInputStream(new String().getClass().getResourceAsStream(resourceName));
             // Same layout as readIntGrid: short outer count, byte middle count, short inner count,
             // then big-endian ints.
-            paletteCache = new int[(short) ((dis.readByte() & 0xff) << 8 | dis.readByte() & 0xff)][][];
-            for (int i = 0; i < paletteCache.length; i++)
+            content = new int[(short) ((dis.readByte() & 0xff) << 8 | dis.readByte() & 0xff)][][];
+            for (int i = 0; i < content.length; i++)
             {
-                paletteCache[i] = new int[(byte) (dis.readByte() & 0xff)][];
-                for (int j = 0; j < paletteCache[i].length; j++)
+                content[i] = new int[(byte) (dis.readByte() & 0xff)][];
+                for (int j = 0; j < content[i].length; j++)
                 {
-                    paletteCache[i][j] = new int[(short) ((dis.readByte() & 0xff) << 8 | dis.readByte() & 0xff)];
+                    content[i][j] = new int[(short) ((dis.readByte() & 0xff) << 8 | dis.readByte() & 0xff)];
 
-                    for (int k = 0; k < paletteCache[i][j].length; k++)
+                    for (int k = 0; k < content[i][j].length; k++)
                     {
-                        paletteCache[i][j][k] = (dis.readByte() & 0xff) << 24 | (dis.readByte() & 0xff) << 16 | (dis.readByte() & 0xff) << 8 | dis.readByte() & 0xff;
+                        content[i][j][k] = (dis.readByte() & 0xff) << 24 | (dis.readByte() & 0xff) << 16 | (dis.readByte() & 0xff) << 8 | dis.readByte() & 0xff;
                     }
                 }
             }
@@ -124,7 +124,7 @@ public final class ResourceReader
             e.printStackTrace();
             return null;
         }
-        return paletteCache;
+        return content;
     }
 
 
