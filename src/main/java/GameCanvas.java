@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas
 		// intro.
 		if(frameCounter > 10)
 		{
-			fightActive = false;
+			inputLocked = false;
 			timerRunning = true;
 			waitingFinish = false;
 		}
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas
 		scrollX = 0;
 		playerTwo.stateTicks = 0;
 		playerOne.stateTicks = 0;
-		fightActive = true;
+		inputLocked = true;
 		// Stages 4 and 5 have scrolling scenery whose offsets restart each round.
 		if(stageId == 4)
 		{
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas
 			if(playerOne.phase == 3)
 			{
 				playerTwo.vars[9] = 0;
-				fightActive = true;
+				inputLocked = true;
 				if(playerOne.wonRound == 1 && textSprites[0].animation == 3)
 					textSprites[0].setAnimation(4);
 				else
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends Canvas
 				if(textSprites[0].animation == 3 && textSprites[0].finished)
 				{
 					timerRunning = true;
-					fightActive = false;
+					inputLocked = false;
 					waitingFinish = false;
 					playerTwo.phase = 2;
 					playerOne.phase = 2;
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends Canvas
 	int slideX = 0;
 	boolean endFlag = false;
 	int storyIndex = 0;
-	static boolean fightActive = false;
+	static boolean inputLocked = false;
 	boolean storyAdvance = false;
 	int storyTimer = 0;
 	int bgOffA = 0;

@@ -105,7 +105,7 @@ public final class Player2 implements TextResources {
                 ++this.roundsWon;
                 this.wonRound = 1;
                 this.phase = 3;
-                GameCanvas.fightActive = true;
+                GameCanvas.inputLocked = true;
                 this.stunTimer = 20;
                 this.vars[18] = 0;
                 GameCanvas.flashing = true;
@@ -120,7 +120,7 @@ public final class Player2 implements TextResources {
                 ++this.roundsPlayed;
                 this.lostRound = 1;
                 this.phase = 3;
-                GameCanvas.fightActive = true;
+                GameCanvas.inputLocked = true;
                 this.stunTimer = 20;
                 this.vars[18] = 0;
                 GameCanvas.flashing = true;
@@ -216,9 +216,9 @@ public final class Player2 implements TextResources {
                 --this.jumpTimer;
             }
 
-            // Input source: a pending reset clears all buttons, player1 reads GameCanvas.keysHeld, and
+            // Input source: locked input clears all buttons, player1 reads GameCanvas.keysHeld, and
             // any other fighter with nonzero vars[9] picks buttons itself.
-            if (GameCanvas.fightActive) {
+            if (GameCanvas.inputLocked) {
                 this.clearButtons();
             } else if (this == GameCanvas.playerOne) {
                 this.readButtons();
@@ -541,10 +541,10 @@ public final class Player2 implements TextResources {
         }
 
         // When both fighters are in state 190, the initial state, and their animations have ended,
-        // both move to state 0 together and a reset is requested.
+        // both move to state 0 together and input stays locked for the round-start banner.
         if (this.standing == 0 && this.opponent.standing == 0 && this.stateId == 190) {
             GameCanvas.waitingFinish = true;
-            GameCanvas.fightActive = true;
+            GameCanvas.inputLocked = true;
             this.stateId = 0;
             this.nextState = 0;
             this.opponent.stateId = 0;
