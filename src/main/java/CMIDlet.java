@@ -46,7 +46,7 @@ implements GM
         gameView.hideNotify();
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         if(!M.onDestroyApp())
             return;
@@ -54,7 +54,7 @@ implements GM
         {
             notifyDestroyed();
         }
-        catch(Exception _ex)
+        catch(Exception exception)
         {
             return;
         }

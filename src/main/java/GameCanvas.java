@@ -722,8 +722,8 @@ public final class GameCanvas extends Canvas
 				// numbers, which insertScore stores as selection + 77.
 				menuSprites[0].drawFrame(screen, 120, 160 + (i - 1) * 32, 77 + i - 1);
 				// Row y is 80 + i*32, the same as (i*320)/10. For example, i=1 gives 112.
-				drawOutlinedText((new StringBuffer()).append("").append(playCounts[i - 1]).toString(), 0xffffff, 2829099, 120, 80 + (i * 320) / 10, Graphics.BASELINE | Graphics.HCENTER);
-				drawOutlinedText((new StringBuffer()).append("").append(bestScores[i - 1]).toString(), 0xffffff, 2829099, 192, 80 + (i * 320) / 10, Graphics.BASELINE | Graphics.HCENTER);
+				drawOutlinedText("" + playCounts[i - 1], 0xffffff, 2829099, 120, 80 + (i * 320) / 10, Graphics.BASELINE | Graphics.HCENTER);
+				drawOutlinedText("" + bestScores[i - 1], 0xffffff, 2829099, 192, 80 + (i * 320) / 10, Graphics.BASELINE | Graphics.HCENTER);
 			}
 
 		} else
@@ -736,8 +736,8 @@ public final class GameCanvas extends Canvas
 			{
 				menuSprites[0].drawFrame(screen, 120, 160 + (i - 1) * 32, rankIds[i - 1]);
 				screen.setClip(0, 0, 240, 320);
-				drawOutlinedText((new StringBuffer()).append("").append(rankLevels[i - 1]).toString(), 0xffffff, 2829099, 120, 80 + (i * 320) / 10, Graphics.BASELINE | Graphics.HCENTER);
-				drawOutlinedText((new StringBuffer()).append("").append(rankScores[i - 1]).toString(), 0xffffff, 2829099, 192, 80 + (i * 320) / 10, Graphics.BASELINE | Graphics.HCENTER);
+				drawOutlinedText("" + rankLevels[i - 1], 0xffffff, 2829099, 120, 80 + (i * 320) / 10, Graphics.BASELINE | Graphics.HCENTER);
+				drawOutlinedText("" + rankScores[i - 1], 0xffffff, 2829099, 192, 80 + (i * 320) / 10, Graphics.BASELINE | Graphics.HCENTER);
 			}
 
 		}
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas
 		for(int i = 0; i < GameText.statNames.length; i++)
 		{
 			drawOutlinedText(GameText.statNames[i], 0xffffff, 255, 30, 80 + i * 35, Graphics.BOTTOM | Graphics.LEFT);
-			drawOutlinedText((new StringBuffer()).append("").append(statValues[i]).toString(), 0xffffff, 255, 210, 80 + i * 35, Graphics.BOTTOM | Graphics.RIGHT);
+			drawOutlinedText("" + statValues[i], 0xffffff, 255, 210, 80 + i * 35, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		// Each step adds 5..19 and is clamped to the target.
@@ -1720,7 +1720,7 @@ public final class GameCanvas extends Canvas
 			textSprites[0].setAnimation(3);
 		else
 		if(playerOne.roundsPlayed < 3)
-			textSprites[0].setAnimation(0 + playerOne.roundsPlayed);
+			textSprites[0].setAnimation(playerOne.roundsPlayed);
 		screenState = 15;
 	}
 
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas
 					endingFrames2.prepare(0, 0);
 				} else
 				{
-					endingFrames.loadFromResource((new StringBuffer()).append("/ending").append(selection[0]).toString());
+					endingFrames.loadFromResource("/ending" + selection[0]);
 				}
 				endingFrames.prepare(0, 0);
 				switch(selection[0])
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas
 		{
 			background = Image.createImage(data, 0, headLen + paletteLen + tailLen);
 		}
-		catch(Exception exception1)
+		catch(Exception exception)
 		{
 			return -1;
 		}
